@@ -36,6 +36,9 @@ public class CassandraInitializeTables {
         groupDetailsTableCreation(connector);
         groupChatPendingNotificationTableCreation(connector);
         imMessageHistoryTableCreation(connector);
+        OrgMessageHistoryTableCreation(connector);
+        terMessageHistoryTableCreation(connector);
+        OrgTerMessageHistoryTableCreation(connector);
         e2EMessageNotificationTable(connector);
         groupConferenceTablesCreation(connector);
         buddyInfoTableCreation(connector);
@@ -337,6 +340,68 @@ public class CassandraInitializeTables {
      * Those columns are never null in the base table. The real filter is imheditcount: rows with a
      * null edit count never appear in the first three views.
      */
+    public static void OrgTerMessageHistoryTableCreation(CqlSession connector) {
+        // The partition is (group, originator, terminator) and rows are newest first. Two rows
+        // with the same imothSrcTimestamp in one partition overwrite each other.
+        StringBuilder sb = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append("vbIMOrgTerMessageHistory")
+                .append("( ")
+                .append("imothGroupID").append(" text, ")
+                .append("imothOrgAccountID").append(" varchar, ")
+                .append("imothTerAccountID").append(" varchar, ")
+                .append("imothSrcTimestamp").append(" bigint, ")
+                .append("imothMessageID").append(" text, ")
+                .append("PRIMARY KEY((")
+                .append("imothGroupID").append(",")
+                .append("imothOrgAccountID").append(",")
+                .append("imothTerAccountID").append("), ")
+                .append("imothSrcTimestamp").append(")")
+                .append(") with clustering order by (")
+                .append("imothSrcTimestamp").append(" desc)");
+        String query = sb.toString();
+        execute(connector, query);
+    }
+
+    private static void terMessageHistoryTableCreation(CqlSession connector) {
+        // The partition is (group, terminator), newest first. Rows sharing imthSrcTimestamp in one
+        // partition collapse into one.
+        StringBuilder sb = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append("vbIMTerMessageHistory")
+                .append("( ")
+                .append("imthGroupID").append(" text, ")
+                .append("imthTerAccountID").append(" text, ")
+                .append("imthSrcTimestamp").append(" bigint, ")
+                .append("imthMessageID").append(" text, ")
+                .append("imthOrgAccountID").append(" text, ")
+                .append("PRIMARY KEY((")
+                .append("imthGroupID").append(",").append("imthTerAccountID")
+                .append("), ")
+                .append("imthSrcTimestamp").append(")")
+                .append(") with clustering order by (")
+                .append("imthSrcTimestamp").append(" desc)");
+        String query = sb.toString();
+        execute(connector, query);
+    }
+
+    public static void OrgMessageHistoryTableCreation(CqlSession connector) {
+        // The partition is (group, originator), newest first. Rows sharing imohSrcTimestamp in one
+        // partition collapse into one.
+        StringBuilder sb = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append("vbIMOrgMessageHistory")
+                .append("( ")
+                .append("imohGroupID").append(" text, ")
+                .append("imohOrgAccountID").append(" varchar, ")
+                .append("imohSrcTimestamp").append(" bigint, ")
+                .append("imohMessageID").append(" text, ")
+                .append("imohTerAccountID").append(" text, ")
+                .append("PRIMARY KEY((")
+                .append("imohGroupID").append(",")
+                .append("imohOrgAccountID")
+                .append("), ")
+                .append("imohSrcTimestamp").append(")")
+                .append(") with clustering order by (")
+                .append("imohSrcTimestamp").append(" desc)");
+        String query = sb.toString();
+        execute(connector, query);
+    }
+
     private static void historyMaterializedViews(CqlSession connector){
 
         String query;

@@ -47,6 +47,7 @@ public class MessageInfoDTO implements BaseDTO {
     public byte type = 1;
 
     public long imBroadcastInfoID = -1;
+    public int actionType = 1;
     public String deviceToken;
 
     public long messageEditCount;

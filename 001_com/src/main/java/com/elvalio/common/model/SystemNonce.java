@@ -1,6 +1,6 @@
 package com.elvalio.common.model;
 
-import com.solnetro.srk.connector.redis.RedisConnector;
+import com.elvalio.common.redis.RedisConnector;
 import com.elvalio.common.error.InvalidSerializedValueException;
 import com.elvalio.common.util.TextUtils;
 import com.elvalio.common.util.TimeUtil;

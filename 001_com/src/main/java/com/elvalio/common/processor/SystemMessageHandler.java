@@ -1,7 +1,7 @@
 package com.elvalio.common.processor;
 
-import com.solnetro.srk.connector.broker.KafkaTopic;
-import com.solnetro.srk.connector.broker.MessageBroker;
+import com.elvalio.common.broker.KafkaTopic;
+import com.elvalio.common.broker.MessageBroker;
 import com.solnetro.srk.connector.config.Kafka;
 import com.elvalio.common.dto.SystemEventDTO;
 import com.elvalio.common.repository.UserRepository;

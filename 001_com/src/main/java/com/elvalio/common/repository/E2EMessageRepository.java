@@ -7,8 +7,8 @@ import com.datastax.oss.driver.api.core.cql.ResultSet;
 import com.datastax.oss.driver.api.core.cql.Row;
 import com.github.benmanes.caffeine.cache.Cache;
 import com.github.benmanes.caffeine.cache.Caffeine;
-import com.solnetro.srk.connector.cassandra.CassandraConnector;
-import com.solnetro.srk.connector.redis.RedisConnector;
+import com.elvalio.common.cassandra.CassandraConnector;
+import com.elvalio.common.redis.RedisConnector;
 import com.elvalio.common.dto.E2EMessageDTO;
 
 import java.util.ArrayList;

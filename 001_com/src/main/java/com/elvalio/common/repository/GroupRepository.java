@@ -2,8 +2,8 @@ package com.elvalio.common.repository;
 
 import com.github.benmanes.caffeine.cache.Cache;
 import com.github.benmanes.caffeine.cache.Caffeine;
-import com.solnetro.srk.connector.cassandra.CassandraConnector;
-import com.solnetro.srk.connector.redis.RedisConnector;
+import com.elvalio.common.cassandra.CassandraConnector;
+import com.elvalio.common.redis.RedisConnector;
 import com.elvalio.common.dto.GroupDTO;
 
 import java.util.ArrayList;

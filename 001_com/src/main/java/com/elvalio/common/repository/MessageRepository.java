@@ -17,8 +17,8 @@ import com.datastax.oss.driver.api.querybuilder.select.Select;
 import com.datastax.oss.driver.api.querybuilder.update.Update;
 import com.github.benmanes.caffeine.cache.Cache;
 import com.github.benmanes.caffeine.cache.Caffeine;
-import com.solnetro.srk.connector.cassandra.CassandraConnector;
-import com.solnetro.srk.connector.redis.RedisConnector;
+import com.elvalio.common.cassandra.CassandraConnector;
+import com.elvalio.common.redis.RedisConnector;
 import com.elvalio.common.dto.MessageInfoDTO;
 import com.elvalio.common.error.InvalidSerializedValueException;
 import com.elvalio.common.util.NormalIMEncryptionUtil;
@@ -401,6 +401,27 @@ public class MessageRepository {
                     statement = updateQuery.build();
                     cassandraConnection.executeAsync(statement);
                 }
+
+                // The three side tables get the same five values in the same order; only the column
+                // prefixes differ.
+                String insertQuery = "INSERT INTO vbimorgmessagehistory (imohgroupid,imohOrgAccountID,imohsrctimestamp,imohmessageid,imohTerAccountID) VALUES(?,?,?,?,?)";
+                statement = SimpleStatement.builder(insertQuery)
+                        .addPositionalValues(messageInfo.getGroupID(), orgAccountID, messageInfo.getSrcTimeStamp(), messageInfo.getMessageID(), terAccountID)
+                        .build();
+                cassandraConnection.execute(statement);
+
+                insertQuery = "INSERT INTO vbimtermessagehistory (imthgroupid,imthOrgAccountID,imthsrctimestamp,imthmessageid,imthTerAccountID) VALUES(?,?,?,?,?)";
+                statement = SimpleStatement.builder(insertQuery)
+                        .addPositionalValues(messageInfo.getGroupID(), orgAccountID, messageInfo.getSrcTimeStamp(), messageInfo.getMessageID(), terAccountID)
+                        .build();
+                cassandraConnection.execute(statement);
+
+                insertQuery = "INSERT INTO vbimorgtermessagehistory (imothgroupid,imothOrgAccountID,imothsrctimestamp,imothmessageid,imothTerAccountID) VALUES(?,?,?,?,?)";
+                statement = SimpleStatement.builder(insertQuery)
+                        .addPositionalValues(messageInfo.getGroupID(), orgAccountID, messageInfo.getSrcTimeStamp(), messageInfo.getMessageID(), terAccountID)
+                        .build();
+
+                cassandraConnection.execute(statement);
 
                 // startTime was taken before the task was queued, so this figure includes time
                 // spent waiting on the executor.

@@ -10,8 +10,8 @@ import com.datastax.oss.driver.api.querybuilder.insert.Insert;
 import com.datastax.oss.driver.api.querybuilder.update.Update;
 import com.github.benmanes.caffeine.cache.Cache;
 import com.github.benmanes.caffeine.cache.Caffeine;
-import com.solnetro.srk.connector.cassandra.CassandraConnector;
-import com.solnetro.srk.connector.redis.RedisConnector;
+import com.elvalio.common.cassandra.CassandraConnector;
+import com.elvalio.common.redis.RedisConnector;
 import com.elvalio.common.constants.redis.RedisKeySuffix;
 import com.elvalio.common.util.TextUtils;
 

@@ -8,8 +8,8 @@ import com.datastax.oss.driver.api.core.cql.Row;
 import com.datastax.oss.driver.api.core.cql.SimpleStatement;
 import com.github.benmanes.caffeine.cache.Cache;
 import com.github.benmanes.caffeine.cache.Caffeine;
-import com.solnetro.srk.connector.cassandra.CassandraConnector;
-import com.solnetro.srk.connector.redis.RedisConnector;
+import com.elvalio.common.cassandra.CassandraConnector;
+import com.elvalio.common.redis.RedisConnector;
 import com.elvalio.common.constants.redis.RedisKeySuffix;
 import com.elvalio.common.constants.websocket.MessageConstants.BASIC_STATUS;
 import com.elvalio.common.dto.UserDTO;
@@ -574,5 +574,12 @@ public abstract class UserRepository {
         }
 
         return Short.parseShort(status);
+    }
+
+    /**
+     * Group membership is kept by GroupRepository, so the lookup goes through it.
+     */
+    public Set<String> getGroupIDListOfUser(String username) throws Exception {
+        return GroupRepository.getInstance(redisConnector, scyllaDBConnector, this).getGroupIDListOfUser(username);
     }
 }

@@ -1,8 +1,8 @@
 package com.elvalio.common.repository;
 
 import com.solnetro.db.manager.DatabaseManager;
-import com.solnetro.srk.connector.cassandra.CassandraConnector;
-import com.solnetro.srk.connector.redis.RedisConnector;
+import com.elvalio.common.cassandra.CassandraConnector;
+import com.elvalio.common.redis.RedisConnector;
 import com.elvalio.common.constants.redis.RedisKeySuffix;
 import com.elvalio.common.dto.UserDTO;
 import com.elvalio.common.util.TextUtils;

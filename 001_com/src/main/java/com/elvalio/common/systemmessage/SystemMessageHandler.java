@@ -1,10 +1,10 @@
 package com.elvalio.common.systemmessage;
 
-import com.solnetro.srk.connector.broker.ConsumerTopic;
-import com.solnetro.srk.connector.broker.MessageBroker;
-import com.solnetro.srk.connector.cassandra.CassandraConnector;
-import com.solnetro.srk.connector.config.MessageBrokerConfig;
-import com.solnetro.srk.connector.redis.RedisConnector;
+import com.elvalio.common.broker.KafkaTopic;
+import com.elvalio.common.broker.MessageBroker;
+import com.elvalio.common.cassandra.CassandraConnector;
+import com.solnetro.srk.connector.config.Kafka;
+import com.elvalio.common.redis.RedisConnector;
 import com.elvalio.common.dto.SystemMessageDTO;
 import com.elvalio.common.repository.BuddyRepository;
 import com.elvalio.common.repository.UserRepository;
@@ -24,13 +24,13 @@ public class SystemMessageHandler {
 	 * that every instance's stop() acts on.
 	 */
 	static MessageBroker systemBroker = null;
-	private static ConsumerTopic SystemTopic ;
+	private static KafkaTopic SystemTopic ;
 	private static SystemMessageProcessor systemMessageProcessor;
 	private String groupName;
 
-	public SystemMessageHandler(RedisConnector redisConnector, CassandraConnector scyllaDBConnector, MessageBrokerConfig messageBroker, String appIdentifier) throws Exception {
+	public SystemMessageHandler(RedisConnector redisConnector, CassandraConnector scyllaDBConnector, Kafka messageBroker, String appIdentifier) throws Exception {
 		groupName = "System_"+appIdentifier;
-		SystemTopic = new ConsumerTopic("itelim_system_message", groupName   ,  messageBroker.getPartitionCount(), (short) messageBroker.getReplicationFactor() );
+		SystemTopic = new KafkaTopic("itelim_system_message", groupName   ,  messageBroker.getPartitionCount(), (short) messageBroker.getReplicationFactor() );
 			
 		systemBroker = new MessageBroker(messageBroker, groupName, SystemTopic);
 		

@@ -1,7 +1,7 @@
 package com.elvalio.common.systemmessage;
 
 import com.google.gson.JsonObject;
-import com.solnetro.srk.connector.broker.MessageBroker;
+import com.elvalio.common.broker.MessageBroker;
 import com.elvalio.common.dto.SystemMessageDTO;
 import com.elvalio.common.util.TextUtils;
 

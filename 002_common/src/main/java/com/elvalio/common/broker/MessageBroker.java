@@ -1,7 +1,7 @@
 package com.elvalio.common.broker;
 
 import com.google.gson.JsonObject;
-import com.elvalio.common.util.config.Kafka;
+import com.solnetro.srk.connector.config.Kafka;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -67,6 +67,10 @@ public class MessageBroker {
 			instance = new MessageBroker(kafka, appIdentifier, consumerTopic, null, null);
 		}
 		return instance;
+	}
+
+	public MessageBroker(Kafka kafka, String appIdentifier, KafkaTopic consumerTopic) {
+		this(kafka, appIdentifier, consumerTopic, null, null);
 	}
 
 	/**
@@ -314,6 +318,10 @@ public class MessageBroker {
 			// Failures are only logged; the caller is never told.
 			logger.error("Exception at sending message : {}", message, e);
 		}
+	}
+
+	public void sendSystemMessage(String key, String data) {
+		produceData("itelim_system_message", key, data);
 	}
 
 	public void sendDataToPresenceModule(String key, String data) {

@@ -1,11 +1,16 @@
 package com.elvalio.common.cassandra;
 
 import com.datastax.oss.driver.api.core.CqlSession;
-import com.elvalio.common.config.Cassandra;
+import com.datastax.oss.driver.api.core.cql.AsyncResultSet;
+import com.datastax.oss.driver.api.core.cql.ResultSet;
+import com.datastax.oss.driver.api.core.cql.SimpleStatement;
+import com.datastax.oss.driver.api.querybuilder.BuildableQuery;
+import com.elvalio.common.util.config.Cassandra;
 
 import java.io.Closeable;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -37,6 +42,11 @@ public class CassandraConnector implements Closeable {
      * tasks wait in the queue instead of being rejected.
      */
     private final ThreadPoolExecutor connectionService = new ThreadPoolExecutor(FREE_CONNECTION_QUEUE_SIZE, FREE_CONNECTION_QUEUE_SIZE, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
+
+    /**
+     * Runs the repositories' background writes, sized like the connection service.
+     */
+    public final ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(FREE_CONNECTION_QUEUE_SIZE, FREE_CONNECTION_QUEUE_SIZE, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
 
     /**
      * Only the first call's config is used. Later calls get the existing instance whatever config
@@ -176,6 +186,36 @@ public class CassandraConnector implements Closeable {
         } catch (Exception e) {
             LOGGER.error("[CassandraConnector] Closing", e);
         }
+    }
+
+    public ResultSet executeSimpleStatement(SimpleStatement statement) {
+        CqlSession session = getConnection();
+        try {
+            return session.execute(statement);
+        } finally {
+            freeConnection(session);
+        }
+    }
+
+    /**
+     * The session goes back to the pool when the statement completes.
+     */
+    public CompletionStage<AsyncResultSet> executeSimpleStatementAsync(SimpleStatement statement) {
+        CqlSession session = getConnection();
+        return session.executeAsync(statement).whenComplete((resultSet, error) -> {
+            if (error != null) {
+                LOGGER.error("[CassandraConnector] Exception executing: " + statement.getQuery(), error);
+            }
+            freeConnection(session);
+        });
+    }
+
+    public ResultSet executeBuildableQuery(BuildableQuery query) {
+        return executeSimpleStatement(query.build());
+    }
+
+    public CompletionStage<AsyncResultSet> executeBuildableQueryAsync(BuildableQuery query) {
+        return executeSimpleStatementAsync(query.build());
     }
 
     public String getDatabase() {

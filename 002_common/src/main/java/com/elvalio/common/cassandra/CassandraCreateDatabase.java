@@ -3,7 +3,7 @@ package com.elvalio.common.cassandra;
 import com.datastax.oss.driver.api.core.CqlSession;
 import com.datastax.oss.driver.api.core.cql.SimpleStatement;
 import com.datastax.oss.driver.api.querybuilder.SchemaBuilder;
-import com.elvalio.common.config.Cassandra;
+import com.elvalio.common.util.config.Cassandra;
 
 import java.net.InetSocketAddress;
 

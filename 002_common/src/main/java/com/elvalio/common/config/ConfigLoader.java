@@ -1,5 +1,6 @@
 package com.elvalio.common.config;
 
+import com.elvalio.common.util.config.YamlConfig;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
 

@@ -84,12 +84,12 @@ public class IMUtilDBActionHAndler  extends Thread {
 						break;
 					}
 					case 7 : {
-						messageRepository.deleteChatThread(messageInfo);
+						messageRepository.deleteChatThread(messageInfo.getFromUser(), messageInfo.getToUser());
 					    
 					    break;
 					}
 					case 9 : {
-						messageRepository.clearAllChatThread(messageInfo);
+						messageRepository.clearAllChatThread();
 						break;
 					}
 					default:

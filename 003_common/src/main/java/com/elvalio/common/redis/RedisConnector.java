@@ -2,6 +2,7 @@ package com.elvalio.common.redis;
 
 import com.solnetro.websocket.ssl.SSLConfiguration;
 import com.solnetro.websocket.ssl.SSLContextFactory;
+import com.elvalio.common.util.VirtualExecutor;
 import com.elvalio.common.util.config.Redis;
 
 import java.net.InetAddress;
@@ -342,6 +343,106 @@ public class RedisConnector {
         try {
             jedisCluster = getJedisCluster();
             return jedisCluster.hgetAll(key);
+        } catch (Exception e) {
+            logger.error("", e);
+        }
+        return null;
+    }
+
+    public void setAsync(String key, String value) {
+        VirtualExecutor.ex(() -> set(key, value));
+    }
+
+    public void setWithExpirationTimeAsync(String key, String value, long millisTime) {
+        VirtualExecutor.ex(() -> setWithExpirationTime(key, value, millisTime));
+    }
+
+    public void addExpirationTimeToKeyAsync(String key, long millisTime) {
+        VirtualExecutor.ex(() -> addExpirationTimeToKey(key, millisTime));
+    }
+
+    public void delAsync(String... key) {
+        VirtualExecutor.ex(() -> del(key));
+    }
+
+    public void hsetAsync(String key, String field, String value) {
+        VirtualExecutor.ex(() -> hset(key, field, value));
+    }
+
+    public void hsetAsync(String key, Map<String, String> map) {
+        VirtualExecutor.ex(() -> hset(key, map));
+    }
+
+    public void hmsetAsync(String key, Map<String, String> map) {
+        VirtualExecutor.ex(() -> {
+            try {
+                getJedisCluster().hmset(key, map);
+            } catch (Exception e) {
+                logger.error("", e);
+            }
+        });
+    }
+
+    public void hdelAsync(String key, String field) {
+        VirtualExecutor.ex(() -> hdel(key, field));
+    }
+
+    public void saddAsync(String key, String value) {
+        VirtualExecutor.ex(() -> sadd(key, value));
+    }
+
+    public void saddAsync(String key, String[] valueArray) {
+        VirtualExecutor.ex(() -> sadd(key, Set.of(valueArray)));
+    }
+
+    public void saddAsync(String key, Set<String> valueSet) {
+        VirtualExecutor.ex(() -> sadd(key, valueSet));
+    }
+
+    /**
+     * The set and its expiry are written one after the other, not atomically.
+     */
+    public void saddWithExpiry(String key, Set<String> valueSet, long millisTime) {
+        sadd(key, valueSet);
+        addExpirationTimeToKey(key, millisTime);
+    }
+
+    public void sremAsync(String key, String value) {
+        VirtualExecutor.ex(() -> srem(key, value));
+    }
+
+    public void sremAsync(String key, String[] valueArray) {
+        VirtualExecutor.ex(() -> srem(key, valueArray));
+    }
+
+    /**
+     * Returns the list length after the push, or 0 when the call fails.
+     */
+    public long lpush(String key, String... values) {
+        try {
+            return getJedisCluster().lpush(key, values);
+        } catch (Exception e) {
+            logger.error("", e);
+        }
+        return 0;
+    }
+
+    public void lpushAsync(String key, String... values) {
+        VirtualExecutor.ex(() -> lpush(key, values));
+    }
+
+    public long llen(String key) {
+        try {
+            return getJedisCluster().llen(key);
+        } catch (Exception e) {
+            logger.error("", e);
+        }
+        return 0;
+    }
+
+    public String lpop(String key) {
+        try {
+            return getJedisCluster().lpop(key);
         } catch (Exception e) {
             logger.error("", e);
         }

@@ -1,5 +1,6 @@
 package com.solnetro.srk.connector.config;
 
+import com.elvalio.common.util.config.ConfigLoader;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 

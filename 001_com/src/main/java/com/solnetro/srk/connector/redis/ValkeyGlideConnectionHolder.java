@@ -1,6 +1,6 @@
 package com.solnetro.srk.connector.redis;
 
-import com.solnetro.srk.connector.config.Redis;
+import com.elvalio.common.util.config.Redis;
 
 import glide.api.GlideClusterClient;
 import glide.api.models.configuration.AdvancedGlideClusterClientConfiguration;
@@ -73,7 +73,7 @@ public class ValkeyGlideConnectionHolder {
         this.addresses = new ArrayList<>();
         // Each configured server string is split into host and port. A non-numeric port makes
         // Integer.valueOf throw, which aborts construction.
-        for(String host : config.getServers()) this.addresses.add(NodeAddress.builder().host(Redis.getServerIP(host)).port(Integer.valueOf(Redis.getServerPort(host))).build());
+        for(String host : config.getServers()) this.addresses.add(NodeAddress.builder().host(config.getServerIP(host)).port(Integer.valueOf(config.getServerPort(host))).build());
         this.clientPool = new CopyOnWriteArrayList<>();
         this.roundRobinIndex = new AtomicInteger(0);
         // The pool must be filled before the health check is scheduled, because the check reads

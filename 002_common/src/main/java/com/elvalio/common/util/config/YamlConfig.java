@@ -1,6 +1,7 @@
 package com.elvalio.common.util.config;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.solnetro.srk.connector.config.Kafka;
 
 /**
  * Root of the YAML file. Any section missing from the file leaves its getter returning null.

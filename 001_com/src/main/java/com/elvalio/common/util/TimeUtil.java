@@ -1,0 +1,10 @@
+package com.elvalio.common.util;
+
+/**
+ * Durations in milliseconds.
+ */
+public interface TimeUtil {
+    long MINUTE = 60 * 1000L;
+    long HOUR = 60 * MINUTE;
+    long WEEK = 7 * 24 * HOUR;
+}

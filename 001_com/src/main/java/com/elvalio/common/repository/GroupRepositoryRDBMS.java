@@ -976,7 +976,7 @@ public class GroupRepositoryRDBMS extends GroupRepository {
 
             try {
                 // Mark notification as deleted
-                String updateQuery = "UPDATE vbGroupChatPendingNotification SET gcpnIsDeleted = ? WHERE gcpnGroupID = ? AND gcpnMemberID = ? AND gcpnTimestamp = ?";
+                String updateQuery = "UPDATE vbGroupChatPendingNotification SET gcpnIsDeleted = ? WHERE gcpnGroupID = ? AND gcpnMember = ? AND gcpnTimestamp = ?";
                 stmt = conn.prepareStatement(updateQuery);
                 stmt.setInt(1, 1);
                 stmt.setLong(2, Long.parseLong(groupID));

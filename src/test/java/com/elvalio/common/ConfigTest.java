@@ -1,0 +1,50 @@
+package com.elvalio.common;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.elvalio.common.util.config.ConfigLoader;
+import com.elvalio.common.util.config.YamlConfig;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+
+import org.junit.jupiter.api.Test;
+
+class ConfigTest {
+    static final File CONFIG = new File("001_com/src/main/resources/config.yaml");
+
+    @Test
+    void loadsEverySectionAndPicksServers() throws Exception {
+        YamlConfig config = ConfigLoader.readYaml(CONFIG, YamlConfig.class);
+        assertNotNull(config.getDebugConfig());
+        assertNotNull(config.getPresenceConfig());
+        assertEquals("127.0.0.1:9092", config.getKafka().getAllServers());
+        assertEquals(50, config.getKafka().getPartitionCount());
+        assertEquals("elvalio", config.getCassandra().getDatabase());
+        assertEquals("DC1", config.getCassandra().getDatacenter());
+        InetSocketAddress cassandra = config.getCassandra().getRandomServerAddress();
+        assertEquals(9042, cassandra.getPort());
+        for (int i = 0; i < 50; i++) {
+            String server = config.getRedis().getOneServer();
+            assertTrue(config.getRedis().getServers().contains(server));
+            assertEquals("127.0.0.1", config.getRedis().getServerIP(server));
+        }
+        // The older loader reads the same file into the same root.
+        YamlConfig same = com.elvalio.common.config.ConfigLoader.readYaml(CONFIG);
+        assertEquals(config.getRedis().getServers(), same.getRedis().getServers());
+    }
+
+    @Test
+    void randomRangeIncludesBothEnds() {
+        boolean low = false, high = false;
+        for (int i = 0; i < 500; i++) {
+            int value = ConfigLoader.random(5, 3);
+            assertTrue(value >= 3 && value <= 5);
+            low |= value == 3;
+            high |= value == 5;
+        }
+        assertTrue(low && high);
+    }
+}

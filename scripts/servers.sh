@@ -37,15 +37,15 @@ classpath() { # name: resolves the server's jars through Maven once
 start_redis() {
     for port in 7001 7002 7003; do
         mkdir -p "$STATE/redis/$port"
-        redis-server --port "$port" --bind 127.0.0.1 --cluster-enabled yes --cluster-config-file nodes.conf \
+        redis-server --port "$port" --bind 127.0.0.1 --cluster-enabled yes --cluster-config-file nodes.conf --requirepass changeme --masterauth changeme \
             --dir "$STATE/redis/$port" --daemonize yes --save "" --appendonly no \
             --logfile "$STATE/redis/$port/redis.log" --pidfile "$STATE/redis/$port/redis.pid"
     done
-    wait_for "redis" 15 redis-cli -p 7003 ping
-    if ! redis-cli -p 7001 cluster info | grep -q cluster_state:ok; then
-        redis-cli --cluster create 127.0.0.1:7001 127.0.0.1:7002 127.0.0.1:7003 --cluster-replicas 0 --cluster-yes >/dev/null
+    wait_for "redis" 15 redis-cli -a changeme --no-auth-warning -p 7003 ping
+    if ! redis-cli -a changeme --no-auth-warning -p 7001 cluster info | grep -q cluster_state:ok; then
+        redis-cli -a changeme --no-auth-warning --cluster create 127.0.0.1:7001 127.0.0.1:7002 127.0.0.1:7003 --cluster-replicas 0 --cluster-yes >/dev/null
     fi
-    wait_for "redis cluster" 30 bash -c "redis-cli -p 7001 cluster info | grep -q cluster_state:ok"
+    wait_for "redis cluster" 30 bash -c "redis-cli -a changeme --no-auth-warning -p 7001 cluster info | grep -q cluster_state:ok"
 }
 
 start_mariadb() {
@@ -109,7 +109,7 @@ start_kafka() {
 }
 
 stop_all() {
-    for port in 7001 7002 7003; do redis-cli -p "$port" shutdown nosave >/dev/null 2>&1 || true; done
+    for port in 7001 7002 7003; do redis-cli -a changeme --no-auth-warning -p "$port" shutdown nosave >/dev/null 2>&1 || true; done
     for name in kafka cassandra; do
         if [ -f "$STATE/$name.pid" ]; then kill "$(cat "$STATE/$name.pid")" 2>/dev/null || true; rm -f "$STATE/$name.pid"; fi
     done

@@ -415,7 +415,7 @@ public class CassandraInitializeTables {
                 " and  imhteraccountid is not null\n" +
                 " and  imheditcount is not null\n" +
                 " PRIMARY KEY ( (imhgroupid, imhorgaccountid),imhsrctimestamp, imheditcount, imhMessageID,imhteraccountid)" +
-                " with clustering order by (imhsrctimestamp desc)";
+                " with clustering order by (imhsrctimestamp desc, imheditcount asc, imhMessageID asc, imhteraccountid asc)";
 
         // If the cluster has materialized views disabled, each CREATE here fails, and execute only
         // logs the failure.
@@ -431,7 +431,7 @@ public class CassandraInitializeTables {
                 "    and  imhteraccountid is not null\n" +
                 "    and  imheditcount is not null\n" +
                 "    PRIMARY KEY ( (imhgroupid, imhteraccountid),imhsrctimestamp, imheditcount, imhMessageID,imhorgaccountid)" +
-                " with clustering order by (imhsrctimestamp desc )";
+                " with clustering order by (imhsrctimestamp desc, imheditcount asc, imhMessageID asc, imhorgaccountid asc)";
 
         execute(connector, query);
 
@@ -445,7 +445,7 @@ public class CassandraInitializeTables {
                 "    and  imhteraccountid is not null\n" +
                 "    and  imheditcount is not null\n" +
                 "    PRIMARY KEY ( (imhgroupid, imhorgaccountid, imhteraccountid),imhsrctimestamp, imheditcount, imhMessageID)" +
-                " with clustering order by (imhsrctimestamp desc );";
+                " with clustering order by (imhsrctimestamp desc, imheditcount asc, imhMessageID asc);";
 
         execute(connector, query);
 
@@ -460,7 +460,7 @@ public class CassandraInitializeTables {
                 "and  imhsrctimestamp is not null\n" +
                 "and  imhMessageID is not null\n" +
                 "PRIMARY KEY ( (imhorgaccountid), imhgroupid, imhteraccountid ,imhsrctimestamp, imhMessageID)" +
-                " with clustering order by (imhsrctimestamp desc);";
+                " with clustering order by (imhgroupid asc, imhteraccountid asc, imhsrctimestamp desc, imhMessageID asc);";
 
         execute(connector, query);
 
@@ -472,7 +472,7 @@ public class CassandraInitializeTables {
                 "and  imhsrctimestamp is not null\n" +
                 "and  imhMessageID is not null\n" +
                 "PRIMARY KEY ( (imhteraccountid), imhgroupid,imhorgaccountid ,imhsrctimestamp, imhMessageID)" +
-                " with clustering order by (imhsrctimestamp desc);";
+                " with clustering order by (imhgroupid asc, imhorgaccountid asc, imhsrctimestamp desc, imhMessageID asc);";
 
         execute(connector, query);
 

@@ -210,6 +210,17 @@ public class MessageBroker {
 
 		public void shutdownConsumerThread() {
 			consumerRunning.set(false);
+			// KafkaConsumer is single-threaded: another thread only wakes the poll and waits for
+			// run() to close the consumer.
+			if (Thread.currentThread() != this) {
+				kafkaConsumer.wakeup();
+				try {
+					join();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return;
+			}
 			kafkaConsumer.close();
 		}
 

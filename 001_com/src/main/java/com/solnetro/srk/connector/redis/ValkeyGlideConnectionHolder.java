@@ -327,7 +327,8 @@ public class ValkeyGlideConnectionHolder {
     /**
      * Main method for testing purposes. Demonstrates initialization, client usage (getConnection,
      * SET, GET), and shutdown of the {@code ValkeyGlideConnectionHolder}.
-     * Requires a running Valkey/Redis cluster with nodes at 203.0.113.10:9000, 9001, 9002.
+     * Requires a running Valkey/Redis cluster with nodes at 203.0.113.10:9000, 9001, 9002, or at
+     * the nodes the valkey.nodes system property lists.
      */
     public static void main(String[] args) {
 
@@ -339,9 +340,10 @@ public class ValkeyGlideConnectionHolder {
         } catch (Exception e) {
         }
 
-        Redis config = new Redis(List.of("203.0.113.10:9000",
-                "203.0.113.10:9001",
-                "203.0.113.10:9002"), "changeme");
+        // -Dvalkey.nodes=host:port,... points the run at other nodes; the given list is the default.
+        Redis config = new Redis(List.of(System.getProperty("valkey.nodes", "203.0.113.10:9000,"
+                + "203.0.113.10:9001,"
+                + "203.0.113.10:9002").split(",")), "changeme");
 
         // A pool of 3 over three addresses gives exactly one client per node.
         ValkeyGlideConnectionHolder connectionHolder = new ValkeyGlideConnectionHolder(config, 3);

@@ -1,0 +1,63 @@
+package com.elvalio.common;
+
+import com.elvalio.common.cassandra.CassandraConnector;
+import com.elvalio.common.cassandra.CassandraCreateDatabase;
+import com.elvalio.common.cassandra.CassandraInitializeTables;
+import com.elvalio.common.redis.RedisConnector;
+import com.elvalio.common.util.config.ConfigLoader;
+import com.elvalio.common.util.config.YamlConfig;
+import com.datastax.oss.driver.api.core.CqlSession;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The example config and the connectors over the servers that scripts/servers.sh starts.
+ */
+public final class TestServers {
+    private static YamlConfig config;
+    private static boolean tablesCreated;
+
+    public static synchronized YamlConfig config() throws Exception {
+        if (config == null) {
+            config = ConfigLoader.readYaml(new File("001_com/src/main/resources/config.yaml"), YamlConfig.class);
+        }
+        return config;
+    }
+
+    public static RedisConnector redis() throws Exception {
+        return RedisConnector.getConnector(config().getRedis());
+    }
+
+    /**
+     * The keyspace and every table exist before the pool hands out a session.
+     */
+    public static synchronized CassandraConnector cassandra() throws Exception {
+        if (!tablesCreated) {
+            CassandraCreateDatabase.createDatabase(config().getCassandra());
+            CassandraConnector connector = CassandraConnector.getConnector(config().getCassandra());
+            CqlSession session = connector.getConnection();
+            CassandraInitializeTables.createTables(session);
+            connector.freeConnection(session);
+            tablesCreated = true;
+        }
+        return CassandraConnector.getConnector(config().getCassandra());
+    }
+
+    /**
+     * Waits up to 30 s for a background write or message to show.
+     */
+    public static boolean eventually(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
+    public static String unique(String prefix) {
+        return prefix + System.nanoTime();
+    }
+}

@@ -31,18 +31,6 @@ import org.junit.jupiter.api.Test;
 
 class DatabaseTest {
 
-    static void sql(String... statements) throws Exception {
-        DatabaseManager manager = DatabaseManager.getInstance();
-        Connection connection = manager.getConnection();
-        try (Statement statement = connection.createStatement()) {
-            for (String sql : statements) {
-                statement.execute(sql);
-            }
-        } finally {
-            manager.freeConnection(connection);
-        }
-    }
-
     @Test
     void managersPoolConnectionsHandOutSequenceIdsAndRunFiles() throws Exception {
         DatabaseManager manager = DatabaseManager.getInstance();
@@ -87,11 +75,11 @@ class DatabaseTest {
 
     @Test
     void radiusConfigurationReadsAndReloads() throws Exception {
-        sql("REPLACE INTO vbRadiusConfiguration VALUES (901, 'first')");
+        TestServers.sql("REPLACE INTO vbRadiusConfiguration VALUES (901, 'first')");
         RadiusConfiguration configuration = RadiusConfiguration.getInstance();
         configuration.forceReload();
         assertEquals("first", configuration.getConfigurationValue(901));
-        sql("UPDATE vbRadiusConfiguration SET configurationValue = 'second' WHERE configurationID = 901");
+        TestServers.sql("UPDATE vbRadiusConfiguration SET configurationValue = 'second' WHERE configurationID = 901");
         // Within the refresh interval the cached value stays; a forced reload sees the change.
         assertEquals("first", configuration.getConfigurationValue(901));
         configuration.forceReload();
@@ -106,7 +94,7 @@ class DatabaseTest {
             closedPort = socket.getLocalPort();
         }
         try (SignalingServerStandIn server = new SignalingServerStandIn()) {
-            sql("DELETE FROM vbRegistrar",
+            TestServers.sql("DELETE FROM vbRegistrar",
                     "INSERT INTO vbRegistrar VALUES (' 127.0.0.1 ', " + closedPort + ")",
                     "INSERT INTO vbRegistrar VALUES ('127.0.0.1', " + server.getPort() + ")");
             SignalingIPRepository.getInstance().forceReload();
@@ -124,7 +112,7 @@ class DatabaseTest {
             request.addProperty("type", "unknown");
             assertNull(SignalingCommunicator.sendMessageToSignaling(request));
         } finally {
-            sql("DELETE FROM vbRegistrar");
+            TestServers.sql("DELETE FROM vbRegistrar");
         }
     }
 }

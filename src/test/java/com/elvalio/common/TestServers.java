@@ -7,8 +7,11 @@ import com.elvalio.common.redis.RedisConnector;
 import com.elvalio.common.util.config.ConfigLoader;
 import com.elvalio.common.util.config.YamlConfig;
 import com.datastax.oss.driver.api.core.CqlSession;
+import com.solnetro.db.manager.DatabaseManager;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -42,6 +45,36 @@ public final class TestServers {
             tablesCreated = true;
         }
         return CassandraConnector.getConnector(config().getCassandra());
+    }
+
+    public static void sql(String... statements) throws Exception {
+        DatabaseManager manager = DatabaseManager.getInstance();
+        Connection connection = manager.getConnection();
+        try (Statement statement = connection.createStatement()) {
+            for (String sql : statements) {
+                statement.execute(sql);
+            }
+        } finally {
+            manager.freeConnection(connection);
+        }
+    }
+
+    /**
+     * The first column of the first row, or null.
+     */
+    public static String queryString(String sql) {
+        DatabaseManager manager = DatabaseManager.getInstance();
+        Connection connection = null;
+        try {
+            connection = manager.getConnection();
+            try (Statement statement = connection.createStatement(); java.sql.ResultSet rs = statement.executeQuery(sql)) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        } finally {
+            manager.freeConnection(connection);
+        }
     }
 
     /**

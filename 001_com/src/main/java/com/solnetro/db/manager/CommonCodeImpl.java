@@ -134,6 +134,9 @@ public class CommonCodeImpl extends CommonCode {
         return DriverManager.getConnection(settings.getDatabaseURL(), settings.getUserInfo());
     }
 
+    /**
+     * The connection freed last is handed out first.
+     */
     @Override
     public void freeConnection(Connection conn) {
         if (conn == null) {
@@ -155,7 +158,7 @@ public class CommonCodeImpl extends CommonCode {
             if (closed) {
                 close(conn);
             } else {
-                freeConnections.addLast(conn);
+                freeConnections.addFirst(conn);
             }
         }
     }

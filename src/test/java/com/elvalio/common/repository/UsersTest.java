@@ -1,0 +1,98 @@
+package com.elvalio.common.repository;
+
+import static com.elvalio.common.TestServers.eventually;
+import static com.elvalio.common.TestServers.unique;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.elvalio.common.constants.websocket.MessageConstants.BASIC_STATUS;
+import com.elvalio.common.dto.UserDTO;
+import com.elvalio.common.TestServers;
+
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.junit.jupiter.api.Test;
+
+class UsersTest {
+    private static final AtomicLong nextAccount = new AtomicLong(System.currentTimeMillis() % 1_000_000_000L * 100);
+
+    /**
+     * A user row in vbPin, its client row and one allowed IMEI; returns the account ID.
+     */
+    static long addUser(String username, String... imeis) throws Exception {
+        long accountID = nextAccount.incrementAndGet();
+        TestServers.sql("INSERT INTO vbClient VALUES (" + accountID + ", 'pw" + accountID + "')",
+                "INSERT INTO vbPin (pinNO, pinAccountID, onlineStatus, note) VALUES ('" + username + "', " + accountID + ", 'available', 'hi')");
+        for (String imei : imeis) {
+            TestServers.sql("INSERT INTO vbPinIMEI (piIMEI, piMSISDN) VALUES ('" + imei + "', '" + username + "')");
+        }
+        return accountID;
+    }
+
+    static UserRepository users() throws Exception {
+        return UserRepository.getInstance(TestServers.redis(), TestServers.cassandra());
+    }
+
+    @Test
+    void usersAreFoundMappedAndTracked() throws Exception {
+        UserRepository users = users();
+        String alice = unique("alice"), bob = unique("bob");
+        long aliceID = addUser(alice, "imei-a1", "imei-a2");
+        long bobID = addUser(bob);
+
+        UserDTO dto = users.getUserDTOByUsername(alice);
+        assertEquals(aliceID, dto.getAccountID());
+        assertEquals("pw" + aliceID, dto.getPassword());
+        assertEquals("hi", dto.getNote());
+        assertEquals(bob, users.getUserDTOByAccountID(bobID).getUsername());
+        assertEquals(2, users.getUserDTOsByUsernames(new String[]{alice, bob, unique("nobody")}).size());
+        assertEquals(String.valueOf(bobID), users.getAccountIDByUsername(bob));
+        assertEquals(alice, users.getUsernameByAccountID(String.valueOf(aliceID)));
+        assertEquals(List.of(String.valueOf(aliceID), String.valueOf(bobID)), users.getAccountIDByUsername(new String[]{alice, bob}));
+        assertEquals(List.of(alice), users.getUsernameByAccountID(new String[]{String.valueOf(aliceID)}));
+        assertTrue(users.isValidUser(alice));
+
+        users.setOnlineStatus(alice, BASIC_STATUS.BASIC_STATUS_ONLINE, 60_000, "dev1");
+        assertTrue(users.isUserOnline(alice));
+        assertTrue(eventually(() -> users.getUserPublishedDevices(alice).contains("dev1")));
+        assertTrue(users.isUserDevicePublished(alice, "dev1"));
+        users.setOnlineStatus(alice, BASIC_STATUS.BASIC_STATUS_OFFLINE, 60_000, "dev1");
+        assertFalse(users.isUserOnline(alice));
+        assertTrue(eventually(() -> !users.getUserPublishedDevices(alice).contains("dev1")));
+
+        assertEquals(Set.of("imei-a1", "imei-a2"), users.getAllowedIMEIs(alice, true));
+        assertTrue(users.isIMEIAllowed(alice, "imei-a2", false));
+        assertFalse(users.isIMEIAllowed(alice, "imei-x", false));
+
+        users.updateUserPresenceInfo(alice, "busy", "dev1", 1234L);
+        ((UserRepositoryRDBMS) users).flushPendingUpdates();
+        assertTrue(eventually(() -> "busy".equals(TestServers.queryString("SELECT onlineStatus FROM vbPin WHERE pinNO = '" + alice + "'"))));
+        TestServers.sql("UPDATE vbPin SET note = 'changed' WHERE pinNO = '" + alice + "'");
+        users.reloadUserInfoFromDB(alice);
+        UserDTO reloaded = users.getUserDTOByUsername(alice);
+        assertEquals("changed", reloaded.getNote());
+        assertEquals("busy", reloaded.getAvailabilityStatus());
+        assertEquals(1234L, reloaded.getLastPublishTime());
+
+        users.updateUserJoinPushNotificationStatus(aliceID, (short) 1);
+        assertEquals(1, users.getUserJoinPushNotificationStatus(aliceID));
+        users.updateUserJoinWelcomeEmailStatus(aliceID, 2);
+        assertEquals(2, users.getUserJoinWelcomeEmailStatus(aliceID));
+    }
+
+    @Test
+    void unknownUsersResolveToNothing() throws Exception {
+        UserRepository users = users();
+        String nobody = unique("nobody");
+        assertNull(users.getUserDTOByUsername(nobody));
+        assertNull(users.getAccountIDByUsername(nobody));
+        assertEquals(-1, users.getAccountIDByUsernameLong(nobody));
+        assertFalse(users.isValidUser(nobody));
+        assertFalse(users.isUserOnline(nobody));
+        assertTrue(users.getAllowedIMEIs(nobody, true).isEmpty());
+    }
+}

@@ -263,13 +263,13 @@ public class BuddyRepository {
                     // Reverse index keyed by the pending contact's number: each unregistered
                     // number's row gains this username, so it can be matched once that number
                     // signs up.
-                    preparedStatement = scyllaDBConnector.getConnection().prepare("UPDATE vbPendingSubscriberInfo SET psipendingsubscriberlist = psipendingsubscriberlist + {?} WHERE psiusernumber = ?");
+                    preparedStatement = scyllaDBConnector.getConnection().prepare("UPDATE vbPendingSubscriberInfo SET psipendingsubscriberlist = psipendingsubscriberlist + ? WHERE psiusernumber = ?");
                     batchStatementBuilder = BatchStatement.builder(DefaultBatchType.UNLOGGED);
                     count = 0;
                     for (Iterator<String> iterator = numbersSet.iterator(); iterator.hasNext(); ) {
                         count++;
                         String buddy = iterator.next();
-                        BoundStatement boundStatement = preparedStatement.bind(username, buddy);
+                        BoundStatement boundStatement = preparedStatement.bind(Set.of(username), buddy);
                         batchStatementBuilder = batchStatementBuilder.addStatement(boundStatement);
                         logger.info("Query for batch execution: '{}' with Values:({}, {})", boundStatement.getPreparedStatement().getQuery(), username, buddy);
 
@@ -338,7 +338,7 @@ public class BuddyRepository {
                 } catch (Exception err) {
                     logger.error("Exception on removing pending buddy list from scyllaDB: ", err);
                 }
-                String queryString = "DELETE FROM vbBuddyInfo WHERE biUserAccountID=? and biBuddyAccountID=?";
+                String queryString = "DELETE FROM vbBuddyInfo WHERE biUserAccountID=? and biBuddyUserAccountID=?";
                 PreparedStatement preparedStatement = scyllaDBConnector.getConnection().prepare(queryString);
                 BatchStatementBuilder batchStatementBuilder = BatchStatement.builder(DefaultBatchType.UNLOGGED);
                 int count = 0;
@@ -376,8 +376,8 @@ public class BuddyRepository {
                 }
             });
 
-            redisConnector.sremAsync(RedisKeySuffix.getKey(username, ":subscribe:buddy_set"), buddyAccountIDSet.toArray(new String[0]));
-            redisConnector.sremAsync(RedisKeySuffix.getKey(username, ":subscribe:pending_buddy_set"), numbers);
+            redisConnector.sremAsync(RedisKeySuffix.getKey(userAccountID, ":subscribe:buddy_set"), buddyAccountIDSet.toArray(new String[0]));
+            redisConnector.sremAsync(RedisKeySuffix.getKey(userAccountID, ":subscribe:pending_buddy_set"), numbers);
 
             return removedBuddyDTOs;
         } catch (Exception error) {
@@ -552,10 +552,10 @@ public class BuddyRepository {
             // With no row the map stays empty. The empty result is returned and also written to
             // Redis.
             if (row != null) {
-                privacySettings.put(BuddyPrivacy.ALL_PRIVACY_BLOCKED_FIELD.fieldName, row.getString(BuddyPrivacy.ALL_PRIVACY_BLOCKED_FIELD.fieldName));
-                privacySettings.put(BuddyPrivacy.PROFILE_PICTURE_BLOCKED_FIELD.fieldName, row.getString(BuddyPrivacy.PROFILE_PICTURE_BLOCKED_FIELD.fieldName));
-                privacySettings.put(BuddyPrivacy.STATUS_BLOCKED_FIELD.fieldName, row.getString(BuddyPrivacy.STATUS_BLOCKED_FIELD.fieldName));
-                privacySettings.put(BuddyPrivacy.SEEN_BLOCKED_FIELD.fieldName, row.getString(BuddyPrivacy.SEEN_BLOCKED_FIELD.fieldName));
+                privacySettings.put(BuddyPrivacy.ALL_PRIVACY_BLOCKED_FIELD.fieldName, String.valueOf(row.getInt(BuddyPrivacy.ALL_PRIVACY_BLOCKED_FIELD.fieldName)));
+                privacySettings.put(BuddyPrivacy.PROFILE_PICTURE_BLOCKED_FIELD.fieldName, String.valueOf(row.getInt(BuddyPrivacy.PROFILE_PICTURE_BLOCKED_FIELD.fieldName)));
+                privacySettings.put(BuddyPrivacy.STATUS_BLOCKED_FIELD.fieldName, String.valueOf(row.getInt(BuddyPrivacy.STATUS_BLOCKED_FIELD.fieldName)));
+                privacySettings.put(BuddyPrivacy.SEEN_BLOCKED_FIELD.fieldName, String.valueOf(row.getInt(BuddyPrivacy.SEEN_BLOCKED_FIELD.fieldName)));
             }
             for(Map.Entry<String, String> entry: privacySettings.entrySet())
             {

@@ -1,0 +1,69 @@
+package com.elvalio.common.repository;
+
+import static com.elvalio.common.TestServers.eventually;
+import static com.elvalio.common.TestServers.unique;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.elvalio.common.TestServers;
+import com.elvalio.common.dto.UserDTO;
+import com.elvalio.common.repository.BuddyRepository.BuddyPrivacy;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+class BuddiesTest {
+
+    static BuddyRepository buddies() throws Exception {
+        return BuddyRepository.getInstance(UsersTest.users(), TestServers.redis(), TestServers.cassandra());
+    }
+
+    static Set<String> safe(java.util.concurrent.Callable<Set<String>> call) {
+        try {
+            Set<String> result = call.call();
+            return result == null ? Set.of() : result;
+        } catch (Exception e) {
+            return Set.of();
+        }
+    }
+
+    @Test
+    void contactsBecomeBuddiesWithPrivacy() throws Exception {
+        BuddyRepository buddies = buddies();
+        String alice = unique("alice"), bob = unique("bob"), carol = unique("carol"), stranger = unique("555");
+        UsersTest.addUser(alice);
+        UsersTest.addUser(bob);
+        UsersTest.addUser(carol);
+
+        HashMap<String, String> names = new HashMap<>(Map.of(bob, "Bob", carol, "Carol"));
+        Set<UserDTO> found = buddies.processContactsAndAddBuddyList(alice, new String[]{bob, carol, stranger}, names);
+        assertEquals(Set.of(bob, carol), found.stream().map(UserDTO::getUsername).collect(Collectors.toSet()));
+        assertTrue(eventually(() -> Set.of(bob, carol).equals(safe(() -> buddies.getUserBuddyList(alice)))));
+        assertTrue(eventually(() -> safe(() -> buddies.getUserPendingBuddyList(alice)).contains(stranger)));
+        assertTrue(eventually(() -> safe(() -> buddies.getPendingBuddyList(alice)).contains(stranger)));
+
+        assertTrue(BuddyRepository.isPrivacyAllowed(buddies.getBuddyPrivacyInfoMap(alice, bob, false), BuddyPrivacy.STATUS_BLOCKED_FIELD));
+        // The rows are written in the background; wait for them before blocking.
+        assertTrue(eventually(() -> "0".equals(buddies.getBuddyPrivacyInfoMap(alice, bob, true).get(BuddyPrivacy.ALL_PRIVACY_BLOCKED_FIELD.fieldName))));
+        buddies.updateBuddyPrivacyStatus(alice, Set.of(bob), BuddyRepository.BLOCK, BuddyPrivacy.ALL_PRIVACY_BLOCKED_FIELD);
+        assertEquals(1, buddies.isBuddyPrivacyBlocked(alice, bob, BuddyPrivacy.ALL_PRIVACY_BLOCKED_FIELD));
+        assertEquals(0, buddies.isBuddyPrivacyBlocked(alice, carol, BuddyPrivacy.ALL_PRIVACY_BLOCKED_FIELD));
+        assertTrue(eventually(() -> safe(() -> buddies.getAllPrivacyBlockedBuddySet(alice)).equals(Set.of(bob))));
+        buddies.invalidatePrivacyInfoInCache(alice, bob);
+        assertEquals("1", buddies.getBuddyPrivacyInfoMap(alice, bob, true).get(BuddyPrivacy.ALL_PRIVACY_BLOCKED_FIELD.fieldName));
+
+        Set<UserDTO> removed = buddies.processAndRemoveBuddyList(alice, new String[]{carol});
+        assertEquals(Set.of(carol), removed.stream().map(UserDTO::getUsername).collect(Collectors.toSet()));
+        assertTrue(eventually(() -> Set.of(bob).equals(safe(() -> buddies.getUserBuddyList(alice)))));
+    }
+
+    @Test
+    void unknownUserHasNoBuddies() throws Exception {
+        assertNull(buddies().processContactsAndAddBuddyList(unique("nobody"), new String[]{"1"}, new HashMap<>()));
+    }
+}

@@ -4,6 +4,7 @@ import com.elvalio.common.cassandra.CassandraConnector;
 import com.elvalio.common.cassandra.CassandraCreateDatabase;
 import com.elvalio.common.cassandra.CassandraInitializeTables;
 import com.elvalio.common.redis.RedisConnector;
+import com.elvalio.common.repository.UserRepository;
 import com.elvalio.common.util.config.ConfigLoader;
 import com.elvalio.common.util.config.YamlConfig;
 import com.datastax.oss.driver.api.core.CqlSession;
@@ -12,6 +13,7 @@ import com.solnetro.db.manager.DatabaseManager;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -57,6 +59,25 @@ public final class TestServers {
         } finally {
             manager.freeConnection(connection);
         }
+    }
+
+    private static final AtomicLong nextAccount = new AtomicLong(System.currentTimeMillis() % 1_000_000_000L * 100);
+
+    /**
+     * A user row in vbPin, its client row and one allowed IMEI; returns the account ID.
+     */
+    public static long addUser(String username, String... imeis) throws Exception {
+        long accountID = nextAccount.incrementAndGet();
+        sql("INSERT INTO vbClient VALUES (" + accountID + ", 'pw" + accountID + "')",
+                "INSERT INTO vbPin (pinNO, pinAccountID, onlineStatus, note) VALUES ('" + username + "', " + accountID + ", 'available', 'hi')");
+        for (String imei : imeis) {
+            sql("INSERT INTO vbPinIMEI (piIMEI, piMSISDN) VALUES ('" + imei + "', '" + username + "')");
+        }
+        return accountID;
+    }
+
+    public static UserRepository users() throws Exception {
+        return UserRepository.getInstance(TestServers.redis(), TestServers.cassandra());
     }
 
     /**

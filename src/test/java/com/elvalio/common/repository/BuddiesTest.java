@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 class BuddiesTest {
 
     static BuddyRepository buddies() throws Exception {
-        return BuddyRepository.getInstance(UsersTest.users(), TestServers.redis(), TestServers.cassandra());
+        return BuddyRepository.getInstance(TestServers.users(), TestServers.redis(), TestServers.cassandra());
     }
 
     static Set<String> safe(java.util.concurrent.Callable<Set<String>> call) {
@@ -36,9 +36,9 @@ class BuddiesTest {
     void contactsBecomeBuddiesWithPrivacy() throws Exception {
         BuddyRepository buddies = buddies();
         String alice = unique("alice"), bob = unique("bob"), carol = unique("carol"), stranger = unique("555");
-        UsersTest.addUser(alice);
-        UsersTest.addUser(bob);
-        UsersTest.addUser(carol);
+        TestServers.addUser(alice);
+        TestServers.addUser(bob);
+        TestServers.addUser(carol);
 
         HashMap<String, String> names = new HashMap<>(Map.of(bob, "Bob", carol, "Carol"));
         Set<UserDTO> found = buddies.processContactsAndAddBuddyList(alice, new String[]{bob, carol, stranger}, names);

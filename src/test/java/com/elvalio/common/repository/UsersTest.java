@@ -13,36 +13,16 @@ import com.elvalio.common.TestServers;
 
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.jupiter.api.Test;
 
 class UsersTest {
-    private static final AtomicLong nextAccount = new AtomicLong(System.currentTimeMillis() % 1_000_000_000L * 100);
-
-    /**
-     * A user row in vbPin, its client row and one allowed IMEI; returns the account ID.
-     */
-    static long addUser(String username, String... imeis) throws Exception {
-        long accountID = nextAccount.incrementAndGet();
-        TestServers.sql("INSERT INTO vbClient VALUES (" + accountID + ", 'pw" + accountID + "')",
-                "INSERT INTO vbPin (pinNO, pinAccountID, onlineStatus, note) VALUES ('" + username + "', " + accountID + ", 'available', 'hi')");
-        for (String imei : imeis) {
-            TestServers.sql("INSERT INTO vbPinIMEI (piIMEI, piMSISDN) VALUES ('" + imei + "', '" + username + "')");
-        }
-        return accountID;
-    }
-
-    static UserRepository users() throws Exception {
-        return UserRepository.getInstance(TestServers.redis(), TestServers.cassandra());
-    }
-
     @Test
     void usersAreFoundMappedAndTracked() throws Exception {
-        UserRepository users = users();
+        UserRepository users = TestServers.users();
         String alice = unique("alice"), bob = unique("bob");
-        long aliceID = addUser(alice, "imei-a1", "imei-a2");
-        long bobID = addUser(bob);
+        long aliceID = TestServers.addUser(alice, "imei-a1", "imei-a2");
+        long bobID = TestServers.addUser(bob);
 
         UserDTO dto = users.getUserDTOByUsername(alice);
         assertEquals(aliceID, dto.getAccountID());
@@ -86,7 +66,7 @@ class UsersTest {
 
     @Test
     void unknownUsersResolveToNothing() throws Exception {
-        UserRepository users = users();
+        UserRepository users = TestServers.users();
         String nobody = unique("nobody");
         assertNull(users.getUserDTOByUsername(nobody));
         assertNull(users.getAccountIDByUsername(nobody));

@@ -61,7 +61,7 @@ public final class TestServers {
         }
     }
 
-    private static final AtomicLong nextAccount = new AtomicLong(System.currentTimeMillis() % 1_000_000_000L * 100);
+    private static final AtomicLong nextAccount = new AtomicLong(System.currentTimeMillis() % 1_000_000L * 1000);
 
     /**
      * A user row in vbPin, its client row and one allowed IMEI; returns the account ID.

@@ -47,7 +47,20 @@ public class MessageInfoDTO implements BaseDTO {
     public byte type = 1;
 
     public long imBroadcastInfoID = -1;
+    /**
+     * One of the action constants below; IMUtilDBActionHAndler applies it to the message store.
+     */
     public int actionType = 1;
+    public static final int INSERT_NEW_MESSAGE_TO_DB = 1;
+    public static final int UPDATE_STATUS_IN_DB = 2;
+    public static final int UPDATE_BROADCAST_STATE = 3;
+    public static final int GET_MESSAGE_INFO_FROM_DB = 4;
+    public static final int UPDATE_MESSAGE = 5;
+    public static final int DELETE_FUTURE_MESSAGE = 6;
+    public static final int DELETE_CHAT_THREAD = 7;
+    public static final int DELETE_MESSAGE = 8;
+    public static final int DELETE_ALL_CHAT_THREAD = 9;
+    public static final int FETCH_NON_DELIVERED_MESSAGE = 10;
     public String deviceToken;
 
     public long messageEditCount;

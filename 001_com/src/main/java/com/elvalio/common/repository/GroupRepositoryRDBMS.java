@@ -578,6 +578,8 @@ public class GroupRepositoryRDBMS extends GroupRepository {
                     addToGroupChatPendingNotification(conn, groupDTO.getGroupID(), member,
                             groupDTO.getGroupCreationTime(), (short)3, groupMembers,
                             groupDTO.getGroupName(), fromUser, true);
+                }
+                for (String member : groupMembers) {
                     removeGroupIDFromUserDTO(member, groupID);
                 }
 

@@ -451,7 +451,7 @@ public class MessageRepository {
                     // under terAccountID, which is a different key form.
                     MessageInfoDTO messageInfoDTO = getMessageInfoDTO(messageID, deserializedSessionID.get("toUser").toString());
                     messageInfoDTO.setMessageStatus(newStatus);
-                    cacheMessageInfoDTO(messageID, terAccountID, messageInfoDTO);
+                    cacheMessageInfoDTO(messageID, deserializedSessionID.get("toUser").toString(), messageInfoDTO);
                     String query = "UPDATE imMessageHistory SET imhStatus = ?, imhOrgWithStatus=?, imhTerWithStatus=?";
                     // Status 1 also records the delivery time and status 4 the seen time. Any
                     // other status updates only the status columns.
@@ -530,7 +530,7 @@ public class MessageRepository {
         MessageInfoDTO messageInfoDTO = getMessageInfoDTO(messageID, infoDTO.getToUser());
         messageInfoDTO.setMessageStatus(newStatus);
         cacheMessageInfoDTO(messageID, null, messageInfoDTO);
-        cacheMessageInfoDTO(messageID, terAccountID, messageInfoDTO);
+        cacheMessageInfoDTO(messageID, infoDTO.getToUser(), messageInfoDTO);
         scyllaDBConnector.threadPoolExecutor.execute(() -> {
             try {
                 String query = "UPDATE imMessageHistory SET imhStatus = ?, imhOrgWithStatus=?, imhTerWithStatus=?";

@@ -141,13 +141,16 @@ public class CassandraConnector implements Closeable {
                 LOGGER.error("[CassandraConnector] Exception while getting free connection", e);
             }
         }
-        inUseConnections.add(session);
+        // A CqlSession is shared safely between threads, and the repositories never hand theirs
+        // back, so the session stays in the pool for the next caller instead of a new one being
+        // opened for every call.
+        freeConnections.offer(session);
         return session;
     }
 
     public void freeConnection(CqlSession session) {
         LOGGER.info("[CassandraConnector] Freeing a connection for reuse or closing if there are too many: " + freeConnections.size());
-        if (session != null) {
+        if (session != null && !freeConnections.contains(session)) {
             inUseConnections.remove(session);
             if (!session.isClosed()) {
                 // Returned sessions are kept up to twice the target size (2 * 2 = 4); beyond that

@@ -7,6 +7,7 @@ import com.elvalio.common.cassandra.CassandraConnector;
 import com.elvalio.common.dto.MessageShortInfoDTO;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -234,8 +235,8 @@ public class MessageHistoryRepository {
     }
 
     /**
-     * Returns at most one entry per conversation key, holding its newest message, in no defined
-     * order. Group rows are queried only when the user has at least one group.
+     * Returns at most one entry per conversation key, holding its newest message, newest
+     * conversation first. Group rows are queried only when the user has at least one group.
      */
     public List<MessageShortInfoDTO> getChatListOfUser(String username, long srcTimestamp) throws Exception {
         logger.info("Chat list history fetching for {} where timestamp: {}", username, srcTimestamp);
@@ -271,7 +272,9 @@ public class MessageHistoryRepository {
             ++factor;
         } while (messageHistory.size() < RECORD_LIMIT && prevNumOfMessages != messageHistory.size());
         
-        return new ArrayList<>(messageHistory.values());
+        List<MessageShortInfoDTO> chatList = new ArrayList<>(messageHistory.values());
+        Collections.sort(chatList);
+        return chatList;
     }
 
     /**

@@ -7,6 +7,7 @@ import com.elvalio.common.util.config.Redis;
 
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -342,7 +343,8 @@ public class RedisConnector {
         JedisCluster jedisCluster = null;
         try {
             jedisCluster = getJedisCluster();
-            return jedisCluster.hgetAll(key);
+            // Jedis answers a missing key with an immutable empty map; callers add to the result.
+            return new HashMap<>(jedisCluster.hgetAll(key));
         } catch (Exception e) {
             logger.error("", e);
         }

@@ -402,9 +402,13 @@ public class RedisConnector {
     }
 
     /**
-     * The set and its expiry are written one after the other, not atomically.
+     * The set and its expiry are written one after the other, not atomically. An empty set has
+     * nothing to store.
      */
     public void saddWithExpiry(String key, Set<String> valueSet, long millisTime) {
+        if (valueSet.isEmpty()) {
+            return;
+        }
         sadd(key, valueSet);
         addExpirationTimeToKey(key, millisTime);
     }

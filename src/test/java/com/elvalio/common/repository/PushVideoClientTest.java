@@ -25,8 +25,9 @@ class PushVideoClientTest {
         push.updateOrInsertPushToken(user, "d1", "token-1b");
         assertEquals("token-1b", push.getPushToken(user, "d1"));
         assertEquals(Map.of("d1", "token-1b", "d2", "token-2"), push.getPushTokens(user));
+        // The delete reaches Redis and the table in the background.
         push.deletePushToken(user, "d2");
-        assertNull(push.getPushToken(user, "d2"));
+        assertTrue(eventually(() -> push.getPushToken(user, "d2") == null));
         assertEquals(Map.of("d1", "token-1b"), push.getPushTokens(user));
     }
 

@@ -42,7 +42,8 @@ start_redis() {
             --logfile "$STATE/redis/$port/redis.log" --pidfile "$STATE/redis/$port/redis.pid"
     done
     wait_for "redis" 15 redis-cli -a changeme --no-auth-warning -p 7003 ping
-    if ! redis-cli -a changeme --no-auth-warning -p 7001 cluster info | grep -q cluster_state:ok; then
+    # A node that knows only itself is new; nodes that ran before rejoin their cluster on their own.
+    if redis-cli -a changeme --no-auth-warning -p 7001 cluster info | grep -q cluster_known_nodes:1; then
         redis-cli -a changeme --no-auth-warning --cluster create 127.0.0.1:7001 127.0.0.1:7002 127.0.0.1:7003 --cluster-replicas 0 --cluster-yes >/dev/null
     fi
     wait_for "redis cluster" 30 bash -c "redis-cli -a changeme --no-auth-warning -p 7001 cluster info | grep -q cluster_state:ok"

@@ -4,9 +4,15 @@ import static com.elvalio.common.TestServers.eventually;
 import static com.elvalio.common.TestServers.unique;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.datastax.oss.driver.api.core.cql.Row;
+import com.datastax.oss.driver.api.core.cql.SimpleStatement;
 import com.elvalio.common.TestServers;
+import com.elvalio.common.dto.ClientBalanceDTO;
+import com.elvalio.common.dto.ClientDTO;
+import com.elvalio.common.dto.ClientDetailsDTO;
 import com.elvalio.common.dto.VideoConfDTO;
 import com.elvalio.common.dto.VideoConfMemberDTO;
 
@@ -81,5 +87,91 @@ class PushVideoClientTest {
         VideoConfRepository conferences = VideoConfRepository.getInstance(TestServers.redis(), TestServers.cassandra(), TestServers.users());
         assertNull(conferences.getConferenceInfo(conferences.getNewConfID().toString()));
         assertNull(conferences.getConferenceInfoByGroupID(unique("g")));
+    }
+
+    static String pinDeleted(String pinNO) throws Exception {
+        Row row = TestServers.cassandra().executeSimpleStatement(SimpleStatement.newInstance(
+                "SELECT pinIsDeleted FROM vbPin WHERE pinNO = ?", pinNO)).one();
+        return row == null ? null : String.valueOf(row.getShort(0));
+    }
+
+    @Test
+    void clientsAreAddedChangedDroppedAndCharged() throws Exception {
+        ClientRepository clients = ClientRepository.getInstance(TestServers.redis(), TestServers.cassandra(), TestServers.users());
+        String username = unique("client");
+        long accountID = TestServers.addUser(username);
+        ClientDTO client = new ClientDTO();
+        client.setAccountID(accountID);
+        client.setCustomerID(unique("customer"));
+        client.setBillingPassword("secret");
+        client.setStatus(1);
+        client.setRatePlanID(7);
+        client.setProxyMedia(true);
+        ClientDetailsDTO details = new ClientDetailsDTO();
+        details.setClientAccountID(accountID);
+        details.setCustomerName("Customer");
+        details.setClientCommission(2.5);
+        ClientBalanceDTO balance = new ClientBalanceDTO();
+        balance.setAccountID(accountID);
+        balance.setBalance(100);
+        balance.setCreditLimit(10);
+        assertTrue(clients.addClient(client, details, balance));
+        assertThrows(IllegalArgumentException.class, () -> clients.addClient(client, details, balance));
+
+        assertEquals(client.getCustomerID(), clients.getClientDTO(accountID).getCustomerID());
+        assertTrue(clients.getClientDTO(accountID).isProxyMedia());
+        assertEquals(2.5, clients.getClientDetailsDTO(accountID).getClientCommission());
+        assertEquals(100, clients.getClientBalanceDTO(accountID).getBalance());
+
+        client.setMaxCalls(3);
+        details.setPasswordChangeOption(1);
+        balance.setThresholdAmount(5);
+        assertTrue(clients.updateClient(client, details, balance));
+        assertEquals(3, clients.getClientDTO(accountID).getMaxCalls());
+        assertEquals(1, clients.getClientDetailsDTO(accountID).getPasswordChangeOption());
+        assertEquals(5, clients.getClientBalanceDTO(accountID).getThresholdAmount());
+        clients.updateClientStatus(0, accountID);
+        assertEquals(0, clients.getClientDTO(accountID).getStatus());
+
+        ClientBalanceDTO amount = new ClientBalanceDTO();
+        amount.setAccountID(accountID);
+        amount.setBalance(20);
+        amount.setCreditLimit(5);
+        assertTrue(clients.recharge(amount));
+        assertEquals(120, clients.getClientBalanceDTO(accountID).getBalance());
+        assertEquals(15, clients.getClientBalanceDTO(accountID).getCreditLimit());
+        amount.setBalance(150);
+        assertTrue(clients.deduct(amount));
+        // Nothing keeps a deduction from going below zero.
+        assertEquals(-30, clients.getClientBalanceDTO(accountID).getBalance());
+
+        assertTrue(clients.dropClient(accountID, false));
+        assertEquals("1", pinDeleted(username));
+        assertTrue(clients.recoverClient(accountID));
+        assertEquals("0", pinDeleted(username));
+        assertTrue(clients.dropClient(accountID, true));
+        String renamed = clients.getClientDTO(accountID).getCustomerID();
+        assertTrue(renamed.startsWith(username + "_"));
+        assertNull(pinDeleted(username));
+        assertEquals("1", pinDeleted(renamed));
+        assertNull(clients.getClientDTO(accountID + 100_000));
+    }
+
+    @Test
+    void recoveringAClientNeverDroppedKeepsIt() throws Exception {
+        ClientRepository clients = ClientRepository.getInstance(TestServers.redis(), TestServers.cassandra(), TestServers.users());
+        String username = unique("client");
+        long accountID = TestServers.addUser(username);
+        ClientDTO client = new ClientDTO();
+        client.setAccountID(accountID);
+        client.setCustomerID(unique("customer"));
+        ClientDetailsDTO details = new ClientDetailsDTO();
+        details.setClientAccountID(accountID);
+        ClientBalanceDTO balance = new ClientBalanceDTO();
+        balance.setAccountID(accountID);
+        clients.addClient(client, details, balance);
+        assertTrue(clients.recoverClient(accountID));
+        assertEquals("0", pinDeleted(username));
+        assertEquals(client.getCustomerID(), clients.getClientDTO(accountID).getCustomerID());
     }
 }

@@ -738,23 +738,23 @@ public class CassandraInitializeTables {
                 .append("( ")
                 .append("clAccountID bigint, ")
                 .append("clCustomerID varchar, ")
-                .append("clCustomerType smallint, ")
+                .append("clCustomerType bigint, ")
                 .append("clParentAccountID bigint, ")
-                .append("clRatePlanID int, ")
+                .append("clRatePlanID bigint, ")
                 .append("clBillingPassword varchar, ")
-                .append("clStatus smallint, ")
-                .append("clMaxCalls smallint, ")
-                .append("clTerRatePlan int, ")
-                .append("clIVRCurrencyAndLanguage int, ")
-                .append("clAuthenticationType smallint, ")
-                .append("clVideoStatus smallint, ")
-                .append("clDisableChildIVR smallint, ")
+                .append("clStatus int, ")
+                .append("clMaxCalls int, ")
+                .append("clTerRatePlan bigint, ")
+                .append("clIVRCurrencyAndLanguage varchar, ")
+                .append("clAuthenticationType varchar, ")
+                .append("clVideoStatus int, ")
+                .append("clDisableChildIVR int, ")
                 .append("clTopUpRatePlan int, ")
                 .append("clLastModificationTime timestamp, ")
-                .append("clProxyMedia smallint, ")
+                .append("clProxyMedia boolean, ")
                 .append("clANIAsCallBackCallerID smallint, ")
                 .append("clResPartitionID int, ")
-                .append("clResellerType smallint, ")
+                .append("clResellerType varchar, ")
                 .append("clPackageID int, ")
                 .append("clMTRatePlanID int, ")
                 .append("clMinAndBalanceIVR int, ")
@@ -778,20 +778,20 @@ public class CassandraInitializeTables {
                 "                                   cdClientAccountID BIGINT,\n" +
                 "                                   cdCustomerName TEXT,\n" +
                 "                                   cdDesignation TEXT,\n" +
-                "                                   cdRoleID TINYINT,\n" +
+                "                                   cdRoleID INT,\n" +
                 "                                   cdCompanyName TEXT,\n" +
                 "                                   cdPhone TEXT,\n" +
                 "                                   cdFax TEXT,\n" +
                 "                                   cdEmail TEXT,\n" +
                 "                                   cdZip TEXT,\n" +
                 "                                   cdState TEXT,\n" +
-                "                                   cdCountryID SMALLINT,\n" +
+                "                                   cdCountryID INT,\n" +
                 "                                   cdBillingName TEXT,\n" +
                 "                                   cdBillingDesignation TEXT,\n" +
                 "                                   cdBillingEmail TEXT,\n" +
                 "                                   cdBillingPhone TEXT,\n" +
                 "                                   cdBillingFax TEXT,\n" +
-                "                                   cdPaymentType TINYINT,\n" +
+                "                                   cdPaymentType INT,\n" +
                 "                                   cdAddress TEXT,\n" +
                 "                                   cdBillingAddress TEXT,\n" +
                 "                                   cdReference TEXT,\n" +
@@ -799,22 +799,22 @@ public class CassandraInitializeTables {
                 "                                   cdVatRegNo TEXT,\n" +
                 "                                   cdIsDeleted TINYINT,\n" +
                 "                                   cdMobileNo TEXT,\n" +
-                "                                   cdMaxClientLimit SMALLINT,\n" +
-                "                                   cdMaxAllowedBalanceLimit DECIMAL,\n" +
-                "                                   cdPasswordChangeOption TINYINT,\n" +
-                "                                   cdDisableRatePlanCreation TINYINT,\n" +
+                "                                   cdMaxClientLimit INT,\n" +
+                "                                   cdMaxAllowedBalanceLimit DOUBLE,\n" +
+                "                                   cdPasswordChangeOption INT,\n" +
+                "                                   cdDisableRatePlanCreation INT,\n" +
                 "                                   cdLastModificationTime BIGINT,\n" +
                 "                                   cdOTPGenerationType INT,\n" +
                 "                                   cdOTPSerial TEXT,\n" +
-                "                                   cdCallShopStatus TINYINT,\n" +
-                "                                   cdAlertAtBalance DECIMAL,\n" +
+                "                                   cdCallShopStatus INT,\n" +
+                "                                   cdAlertAtBalance DOUBLE,\n" +
                 "                                   cdClientTypePermission INT,\n" +
-                "                                   cdInvoiceDueDate TINYINT,\n" +
-                "                                   cdClientCommission DECIMAL,\n" +
+                "                                   cdInvoiceDueDate INT,\n" +
+                "                                   cdClientCommission DOUBLE,\n" +
                 "                                   cdReveSecureUserID TEXT,\n" +
-                "                                   cdVerificationStatus TINYINT,\n" +
+                "                                   cdVerificationStatus INT,\n" +
                 "                                   cdRejectionCount TINYINT,\n" +
-                "                                   cdMrc DECIMAL,\n" +
+                "                                   cdMrc DOUBLE,\n" +
                 "                                   PRIMARY KEY(cdClientAccountID)\n" +
                 "  );";
         execute(connector, query);
@@ -823,10 +823,10 @@ public class CassandraInitializeTables {
     public static void createClientBalanceTable(CqlSession connector){
         // cbAccountID is INT here, while the client tables above key account IDs as bigint.
         String query = "CREATE TABLE IF NOT EXISTS vbClientBalance (\n" +
-                "                                     cbAccountID INT,\n" +
+                "                                     cbAccountID BIGINT,\n" +
                 "                                     cbCreditLimit DOUBLE,\n" +
                 "                                     cbBalance DOUBLE,\n" +
-                "                                     cbTotalCredit DECIMAL,\n" +
+                "                                     cbTotalCredit DOUBLE,\n" +
                 "                                     cbLastModificationTime BIGINT,\n" +
                 "                                     cbPackageBalance DOUBLE,\n" +
                 "                                     cbBillAfterLastRecharge DECIMAL,\n" +

@@ -119,7 +119,7 @@ public class ClientRepository {
                             clientDTO.getIvrCurrencyAndLanguage(),
                             clientDTO.getAuthenticationType(),
                             clientDTO.getVideoStatus(),
-                            clientDTO.getLastModificationTime(),
+                            System.currentTimeMillis(),
                             clientDTO.getDisableChildIVR(),
                             clientDTO.getTopUpRatePlan(),
                             clientDTO.isProxyMedia(),
@@ -185,7 +185,7 @@ public class ClientRepository {
                             clientBalanceDTO.getAccountID(),
                             clientBalanceDTO.getCreditLimit(),
                             clientBalanceDTO.getBalance(),
-                            clientBalanceDTO.getLastModificationTime(),
+                            System.currentTimeMillis(),
                             clientBalanceDTO.getTotalCredit()
                     ).build();
 
@@ -213,21 +213,42 @@ public class ClientRepository {
         // Validate the client data before updating
         validateClientUpdate(clientDTO, clientDetailsDTO);
 
-        // Collect the updates in a batch statement (the batch is not executed)
+        // Collect the updates in one logged batch
         BatchStatementBuilder batchStatementBuilder = BatchStatement.builder(DefaultBatchType.LOGGED);
-        // This is the modification time written to the vbClientBalance row.
+        // This is the modification time written to the vbClient and vbClientBalance rows.
         long currentTime = System.currentTimeMillis();
 
         String cql = "update vbClient set clCustomerID=?, clCustomerType=?, clParentAccountID=?, clRatePlanID=?, clTerRatePlan=?," +
                 " clBillingPassword=?, clStatus=?, clMaxCalls=?, clIVRCurrencyAndLanguage = ?," +
                 "clAuthenticationType=?, clLastModificationTime = ?," +
                 "clDisableChildIVR = ? ,clTopUpRatePlan= ?, clProxyMedia= ?," +
-                "clANIAsCallBackCallerID=?,clParentAccountID=?, clResPartitionID=?,clResellerType=?," +
+                "clANIAsCallBackCallerID=?, clResPartitionID=?,clResellerType=?," +
                 "clMTRatePlanID=?,clVideoStatus=? ,clMinAndBalanceIVR=? " +
                 "where clAccountID = ? ";
+        // ClientDTO carries no ANI call-back or minute-and-balance IVR setting, so those are cleared.
         SimpleStatement simpleStatement = SimpleStatement.builder(cql)
                 .addPositionalValues(
-
+                        clientDTO.getCustomerID(),
+                        clientDTO.getCustomerType(),
+                        clientDTO.getParentAccountID(),
+                        clientDTO.getRatePlanID(),
+                        clientDTO.getTerRatePlan(),
+                        clientDTO.getBillingPassword(),
+                        clientDTO.getStatus(),
+                        clientDTO.getMaxCalls(),
+                        clientDTO.getIvrCurrencyAndLanguage(),
+                        clientDTO.getAuthenticationType(),
+                        currentTime,
+                        clientDTO.getDisableChildIVR(),
+                        clientDTO.getTopUpRatePlan(),
+                        clientDTO.isProxyMedia(),
+                        null,
+                        clientDTO.getResPartitionID(),
+                        clientDTO.getResellerType(),
+                        clientDTO.getMtRatePlanID(),
+                        clientDTO.getVideoStatus(),
+                        null,
+                        clientDTO.getAccountID()
                 )
                 .build();
         batchStatementBuilder.addStatement(simpleStatement);
@@ -255,7 +276,8 @@ public class ClientRepository {
                 .build();
         batchStatementBuilder.addStatement(simpleStatement);
 
-        return false;
+        scyllaDBConnector.getConnection().execute(batchStatementBuilder.build());
+        return true;
     }
 
     public boolean updateClientStatus(int status, long accountID) {
@@ -314,15 +336,18 @@ public class ClientRepository {
             // the batch runs, so the rename is based on the stored value. A null lookup would
             // produce "null_<millis>" through string concatenation.
             String pinNO = userRepository.getUsernameByAccountID(String.valueOf(accountID));
-            cql = "UPDATE vbPin SET pinNO = ?, pinIsDeleted = 1, pinLastModificationTime = ? WHERE pinAccountID = ?";
+            // vbPin is keyed by pinNO, which CQL cannot change in place, so the row moves to the
+            // new key.
+            cql = "INSERT INTO vbPin (pinNO, pinAccountID, pinIsDeleted, pinLastModificationTime) VALUES (?, ?, 1, ?)";
             batchStatementBuilder.addStatement(
                     SimpleStatement.builder(cql)
                             .addPositionalValues(
                                     pinNO + "_" + currentTime,
-                                    currentTime,
-                                    accountID
+                                    accountID,
+                                    currentTime
                             ).build()
             );
+            batchStatementBuilder.addStatement(SimpleStatement.newInstance("DELETE FROM vbPin WHERE pinNO = ?", pinNO));
 
             // This gives vbClient the same suffixed ID as vbPin in the same batch, so both tables
             // keep matching identifiers. It repeats clIsDeleted and the timestamp from the first
@@ -340,12 +365,12 @@ public class ClientRepository {
         } else {
             // A soft deletion keeps pinNO unchanged, so the customer ID stays taken and
             // recoverClient can bring the client back under the same username.
-            String vbPinSoftDeleteSql = "UPDATE vbPin SET pinIsDeleted = 1, pinLastModificationTime = ? WHERE pinAccountID = ?";
+            String vbPinSoftDeleteSql = "UPDATE vbPin SET pinIsDeleted = 1, pinLastModificationTime = ? WHERE pinNO = ?";
             batchStatementBuilder.addStatement(
                     SimpleStatement.builder(vbPinSoftDeleteSql)
                             .addPositionalValues(
                                     currentTime,
-                                    accountID
+                                    userRepository.getUsernameByAccountID(String.valueOf(accountID))
                             ).build()
             );
         }
@@ -384,12 +409,12 @@ public class ClientRepository {
                         ).build()
         );
 
-        String vbPinSoftDeleteSql = "UPDATE vbPin SET pinIsDeleted = 0, pinLastModificationTime = ? WHERE pinAccountID = ?";
+        String vbPinSoftDeleteSql = "UPDATE vbPin SET pinIsDeleted = 0, pinLastModificationTime = ? WHERE pinNO = ?";
         batchStatementBuilder.addStatement(
                 SimpleStatement.builder(vbPinSoftDeleteSql)
                         .addPositionalValues(
                                 currentTime,
-                                accountID
+                                userRepository.getUsernameByAccountID(String.valueOf(accountID))
                         ).build()
         );
 
@@ -399,6 +424,14 @@ public class ClientRepository {
 
         return true;
 
+    }
+
+    /**
+     * CQL can add only to counter columns, so recharge and deduct read the stored amounts and write
+     * the new ones. Two changes to one account at the same moment can overwrite each other.
+     */
+    private Row getStoredBalance(long accountID) {
+        return scyllaDBConnector.getConnection().execute("select cbBalance, cbCreditLimit, cbTotalCredit from vbClientBalance where cbAccountID = ?", accountID).one();
     }
 
     /*
@@ -411,13 +444,14 @@ public class ClientRepository {
         // totals. For example, a stored balance of 50 with a DTO balance of 20 becomes 70. A
         // recharge also resets the billed amount and billed duration counted since the last
         // recharge.
-        String cql = "update vbClientBalance set cbBalance = cbBalance + ?, cbBillAfterLastRecharge = 0, cbBilledDurationAfterLastRecharge = 0, cbLastModificationTime = ?, cbTotalCredit=cbTotalCredit + ? where cbAccountID = ?";
+        Row stored = getStoredBalance(clientBalanceDTO.getAccountID());
+        String cql = "update vbClientBalance set cbBalance = ?, cbBillAfterLastRecharge = 0, cbBilledDurationAfterLastRecharge = 0, cbLastModificationTime = ?, cbTotalCredit = ? where cbAccountID = ?";
         batchStatementBuilder.addStatement(
                 SimpleStatement.builder(cql)
                         .addPositionalValues(
-                                clientBalanceDTO.getBalance(),
+                                stored.getDouble("cbBalance") + clientBalanceDTO.getBalance(),
                                 currentTime,
-                                clientBalanceDTO.getTotalCredit(),
+                                stored.getDouble("cbTotalCredit") + clientBalanceDTO.getTotalCredit(),
                                 clientBalanceDTO.getAccountID()
                         ).build()
         );
@@ -425,14 +459,14 @@ public class ClientRepository {
         // The credit limit is also applied as an increment, in a second statement of the same
         // batch with the same timestamp. Both statements reset the since-last-recharge counters,
         // so those counters read zero whichever statement is applied.
-        cql = "update vbClientBalance set cbCreditLimit = cbCreditLimit + ?," +
+        cql = "update vbClientBalance set cbCreditLimit = ?," +
                 "cbBillAfterLastRecharge = 0, cbBilledDurationAfterLastRecharge = 0," +
                 "cbLastModificationTime = ? where cbAccountID = ?";
 
         batchStatementBuilder.addStatement(
                 SimpleStatement.builder(cql)
                         .addPositionalValues(
-                                clientBalanceDTO.getCreditLimit(),
+                                stored.getDouble("cbCreditLimit") + clientBalanceDTO.getCreditLimit(),
                                 currentTime,
                                 clientBalanceDTO.getAccountID()
                         ).build()
@@ -454,27 +488,28 @@ public class ClientRepository {
         // Mirrors recharge with subtraction. Amounts are subtracted as given, so a negative amount
         // raises the balance. Nothing here keeps the balance, total credit or credit limit from
         // going below zero.
-        String cql = "update vbClientBalance set cbBalance = cbBalance - ?, cbBillAfterLastRecharge = 0, cbBilledDurationAfterLastRecharge = 0, cbLastModificationTime = ?, cbTotalCredit=cbTotalCredit - ? where cbAccountID = ?";
+        Row stored = getStoredBalance(clientBalanceDTO.getAccountID());
+        String cql = "update vbClientBalance set cbBalance = ?, cbBillAfterLastRecharge = 0, cbBilledDurationAfterLastRecharge = 0, cbLastModificationTime = ?, cbTotalCredit = ? where cbAccountID = ?";
         batchStatementBuilder.addStatement(
                 SimpleStatement.builder(cql)
                         .addPositionalValues(
-                                clientBalanceDTO.getBalance(),
+                                stored.getDouble("cbBalance") - clientBalanceDTO.getBalance(),
                                 currentTime,
-                                clientBalanceDTO.getTotalCredit(),
+                                stored.getDouble("cbTotalCredit") - clientBalanceDTO.getTotalCredit(),
                                 clientBalanceDTO.getAccountID()
                         ).build()
         );
 
         // The credit limit goes down by the DTO's credit limit, in the same logged batch as the
         // balance change.
-        cql = "update vbClientBalance set cbCreditLimit = cbCreditLimit - ?," +
+        cql = "update vbClientBalance set cbCreditLimit = ?," +
                 "cbBillAfterLastRecharge = 0, cbBilledDurationAfterLastRecharge = 0," +
                 "cbLastModificationTime = ? where cbAccountID = ?";
 
         batchStatementBuilder.addStatement(
                 SimpleStatement.builder(cql)
                         .addPositionalValues(
-                                clientBalanceDTO.getCreditLimit(),
+                                stored.getDouble("cbCreditLimit") - clientBalanceDTO.getCreditLimit(),
                                 currentTime,
                                 clientBalanceDTO.getAccountID()
                         ).build()
@@ -535,7 +570,7 @@ public class ClientRepository {
                 "cdBillingFax, cdPaymentType, cdLastModificationTime, cdAddress, cdBillingAddress, cdReference,\n" +
                 "cdReferenceFormNo, cdVatRegNo, cdMobileNo, cdMaxClientLimit, cdPasswordChangeOption,\n" +
                 "cdMaxAllowedBalanceLimit, cdDisableRatePlanCreation, cdOTPGenerationType, cdOTPSerial, cdCallShopStatus,\n" +
-                "cdClientTypePermission, cdAlertAtBalance, cdInvoiceDueDate, cdClientCommision, cdReveSecureUserID,\n" +
+                "cdClientTypePermission, cdAlertAtBalance, cdInvoiceDueDate, cdClientCommission, cdReveSecureUserID,\n" +
                 "cdVerificationStatus, cdMrc\n" +
                 "FROM vbClientDetails\n" +
                 "WHERE cdClientAccountID = ?";
@@ -577,7 +612,7 @@ public class ClientRepository {
             clientDetailsDTO.setClientTypePermission(row.getInt("cdClientTypePermission"));
             clientDetailsDTO.setAlertAtBalance(row.getDouble("cdAlertAtBalance"));
             clientDetailsDTO.setInvoiceDueDate(row.getInt("cdInvoiceDueDate"));
-            clientDetailsDTO.setClientCommission(row.getDouble("cdClientCommision"));
+            clientDetailsDTO.setClientCommission(row.getDouble("cdClientCommission"));
             clientDetailsDTO.setReveSecureUserID(row.getString("cdReveSecureUserID"));
             clientDetailsDTO.setVerificationStatus(row.getInt("cdVerificationStatus"));
             clientDetailsDTO.setMrc(row.getDouble("cdMrc"));

@@ -2,7 +2,6 @@ package com.elvalio.common.redis;
 
 import com.solnetro.websocket.ssl.SSLConfiguration;
 import com.solnetro.websocket.ssl.SSLContextFactory;
-import com.elvalio.common.util.VirtualExecutor;
 import com.elvalio.common.util.config.Redis;
 
 import java.net.InetAddress;
@@ -11,6 +10,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
 import org.slf4j.Logger;
@@ -31,6 +32,11 @@ public class RedisConnector {
     private static volatile RedisConnector connector = null;
     private SSLConfiguration sslConfiguration;
     JedisCluster jedisCluster = null;
+    /**
+     * The *Async methods return at once; one virtual thread sends their commands in call order,
+     * so a later write to a key is never overtaken by an earlier one.
+     */
+    private final ExecutorService asyncWriter = Executors.newSingleThreadExecutor(Thread.ofVirtual().factory());
 
 
     /**
@@ -352,31 +358,31 @@ public class RedisConnector {
     }
 
     public void setAsync(String key, String value) {
-        VirtualExecutor.ex(() -> set(key, value));
+        asyncWriter.execute(() -> set(key, value));
     }
 
     public void setWithExpirationTimeAsync(String key, String value, long millisTime) {
-        VirtualExecutor.ex(() -> setWithExpirationTime(key, value, millisTime));
+        asyncWriter.execute(() -> setWithExpirationTime(key, value, millisTime));
     }
 
     public void addExpirationTimeToKeyAsync(String key, long millisTime) {
-        VirtualExecutor.ex(() -> addExpirationTimeToKey(key, millisTime));
+        asyncWriter.execute(() -> addExpirationTimeToKey(key, millisTime));
     }
 
     public void delAsync(String... key) {
-        VirtualExecutor.ex(() -> del(key));
+        asyncWriter.execute(() -> del(key));
     }
 
     public void hsetAsync(String key, String field, String value) {
-        VirtualExecutor.ex(() -> hset(key, field, value));
+        asyncWriter.execute(() -> hset(key, field, value));
     }
 
     public void hsetAsync(String key, Map<String, String> map) {
-        VirtualExecutor.ex(() -> hset(key, map));
+        asyncWriter.execute(() -> hset(key, map));
     }
 
     public void hmsetAsync(String key, Map<String, String> map) {
-        VirtualExecutor.ex(() -> {
+        asyncWriter.execute(() -> {
             try {
                 getJedisCluster().hmset(key, map);
             } catch (Exception e) {
@@ -386,19 +392,19 @@ public class RedisConnector {
     }
 
     public void hdelAsync(String key, String field) {
-        VirtualExecutor.ex(() -> hdel(key, field));
+        asyncWriter.execute(() -> hdel(key, field));
     }
 
     public void saddAsync(String key, String value) {
-        VirtualExecutor.ex(() -> sadd(key, value));
+        asyncWriter.execute(() -> sadd(key, value));
     }
 
     public void saddAsync(String key, String[] valueArray) {
-        VirtualExecutor.ex(() -> sadd(key, Set.of(valueArray)));
+        asyncWriter.execute(() -> sadd(key, Set.of(valueArray)));
     }
 
     public void saddAsync(String key, Set<String> valueSet) {
-        VirtualExecutor.ex(() -> sadd(key, valueSet));
+        asyncWriter.execute(() -> sadd(key, valueSet));
     }
 
     /**
@@ -414,11 +420,11 @@ public class RedisConnector {
     }
 
     public void sremAsync(String key, String value) {
-        VirtualExecutor.ex(() -> srem(key, value));
+        asyncWriter.execute(() -> srem(key, value));
     }
 
     public void sremAsync(String key, String[] valueArray) {
-        VirtualExecutor.ex(() -> srem(key, valueArray));
+        asyncWriter.execute(() -> srem(key, valueArray));
     }
 
     /**
@@ -434,7 +440,7 @@ public class RedisConnector {
     }
 
     public void lpushAsync(String key, String... values) {
-        VirtualExecutor.ex(() -> lpush(key, values));
+        asyncWriter.execute(() -> lpush(key, values));
     }
 
     public long llen(String key) {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elvalio.common.TestServers;
+import com.elvalio.common.redis.RedisConnector;
 import com.elvalio.common.dto.GroupDTO;
 
 import java.util.HashSet;
@@ -66,6 +67,7 @@ class GroupsTest {
 
     @Test
     void groupsAreCreatedChangedAndTracked() throws Exception {
+        RedisConnector redis = TestServers.redis();
         GroupRepository groups = groups();
         String owner = numberUser(), bob = numberUser(), carol = numberUser();
         long first = Long.parseLong(groups.getNewUniqueGroupID());
@@ -99,7 +101,9 @@ class GroupsTest {
 
         groups.removeMemberFromGroup(new HashSet<>(Set.of(carol)), owner, groupID, now + 5);
         assertEquals(Set.of(owner, bob), fromDB(groups, groupID).getGroupMembers());
-        assertTrue(eventually(() -> !memberOf(groups, carol, groupID)));
+        // A read before Redis has the removal would cache the old set again, so wait for Redis first.
+        assertTrue(eventually(() -> !redis.smembers(carol + ":groups:user").contains(groupID)));
+        assertTrue(!memberOf(groups, carol, groupID));
 
         // Bob was told of each change he did not make; answering an event clears it.
         List<GroupDTO> pending = groups.getPendingGroupChatNotification(bob);
@@ -110,7 +114,8 @@ class GroupsTest {
                 && g.getActionType() == event.getActionType()));
 
         groups.removeGroupIDFromUserDTO(bob, groupID);
-        assertTrue(eventually(() -> !memberOf(groups, bob, groupID)));
+        assertTrue(eventually(() -> !redis.smembers(bob + ":groups:user").contains(groupID)));
+        assertTrue(!memberOf(groups, bob, groupID));
         groups.addGroupIDToUserDTO(bob, groupID);
         assertTrue(groups.getGroupIDListOfUser(bob).contains(groupID));
         assertEquals(groups.getGroupIDListOfUser(bob), TestServers.users().getGroupIDListOfUser(bob));

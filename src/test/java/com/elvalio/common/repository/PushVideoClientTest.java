@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.datastax.oss.driver.api.core.cql.Row;
 import com.datastax.oss.driver.api.core.cql.SimpleStatement;
 import com.elvalio.common.TestServers;
+import com.elvalio.common.redis.RedisConnector;
 import com.elvalio.common.dto.ClientBalanceDTO;
 import com.elvalio.common.dto.ClientDTO;
 import com.elvalio.common.dto.ClientDetailsDTO;
@@ -24,6 +25,7 @@ class PushVideoClientTest {
 
     @Test
     void pushTokensAreStoredReadAndDeleted() throws Exception {
+        RedisConnector redis = TestServers.redis();
         PushSenderRepository push = PushSenderRepository.getInstance(TestServers.redis(), TestServers.cassandra());
         String user = unique("u");
         push.updateOrInsertPushToken(user, "d1", "token-1");
@@ -31,9 +33,12 @@ class PushVideoClientTest {
         push.updateOrInsertPushToken(user, "d1", "token-1b");
         assertEquals("token-1b", push.getPushToken(user, "d1"));
         assertEquals(Map.of("d1", "token-1b", "d2", "token-2"), push.getPushTokens(user));
-        // The delete reaches Redis and the table in the background.
+        // The delete reaches Redis and the table in the background; a read before both have it
+        // would put the token back into Redis.
         push.deletePushToken(user, "d2");
-        assertTrue(eventually(() -> push.getPushToken(user, "d2") == null));
+        assertTrue(eventually(() -> redis.hget(user + ":pushurl:user", "d2") == null && !rowExists(
+                "SELECT pnPushURL FROM vbPushNotificationURL WHERE pnUserName = ? AND pnDeviceID = ?", user, "d2")));
+        assertNull(push.getPushToken(user, "d2"));
         assertEquals(Map.of("d1", "token-1b"), push.getPushTokens(user));
     }
 
@@ -46,6 +51,7 @@ class PushVideoClientTest {
 
     @Test
     void conferencesRunAndEnd() throws Exception {
+        RedisConnector redis = TestServers.redis();
         VideoConfRepository conferences = VideoConfRepository.getInstance(TestServers.redis(), TestServers.cassandra(), TestServers.users());
         String alice = unique("alice"), bob = unique("bob");
         long aliceID = TestServers.addUser(alice), bobID = TestServers.addUser(bob);
@@ -70,6 +76,8 @@ class PushVideoClientTest {
         conferences.updateConfStatus(conference, joined);
         conference.setEndTime(System.currentTimeMillis());
         conferences.updateConfStatus(conference, null);
+        String running = bob + ":user:running_v_conference_set";
+        assertTrue(eventually(() -> !redis.smembers(running).contains(groupID)));
         assertTrue(!conferences.getRunningConferencesByUser(bob).contains(groupID));
         conferences.getRunningConfDetails();
 
@@ -87,6 +95,14 @@ class PushVideoClientTest {
         VideoConfRepository conferences = VideoConfRepository.getInstance(TestServers.redis(), TestServers.cassandra(), TestServers.users());
         assertNull(conferences.getConferenceInfo(conferences.getNewConfID().toString()));
         assertNull(conferences.getConferenceInfoByGroupID(unique("g")));
+    }
+
+    static boolean rowExists(String cql, Object... values) {
+        try {
+            return TestServers.cassandra().executeSimpleStatement(SimpleStatement.newInstance(cql, values)).one() != null;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     static String pinDeleted(String pinNO) throws Exception {

@@ -138,6 +138,10 @@ class PushVideoClientTest {
         assertTrue(clients.getClientDTO(accountID).isProxyMedia());
         assertEquals(2.5, clients.getClientDetailsDTO(accountID).getClientCommission());
         assertEquals(100, clients.getClientBalanceDTO(accountID).getBalance());
+        // Recovering a client that was never dropped only sets the flags it already has.
+        assertTrue(clients.recoverClient(accountID));
+        assertEquals("0", pinDeleted(username));
+        assertEquals(client.getCustomerID(), clients.getClientDTO(accountID).getCustomerID());
 
         client.setMaxCalls(3);
         details.setPasswordChangeOption(1);
@@ -171,23 +175,5 @@ class PushVideoClientTest {
         assertNull(pinDeleted(username));
         assertEquals("1", pinDeleted(renamed));
         assertNull(clients.getClientDTO(accountID + 100_000));
-    }
-
-    @Test
-    void recoveringAClientNeverDroppedKeepsIt() throws Exception {
-        ClientRepository clients = ClientRepository.getInstance(TestServers.redis(), TestServers.cassandra(), TestServers.users());
-        String username = unique("client");
-        long accountID = TestServers.addUser(username);
-        ClientDTO client = new ClientDTO();
-        client.setAccountID(accountID);
-        client.setCustomerID(unique("customer"));
-        ClientDetailsDTO details = new ClientDetailsDTO();
-        details.setClientAccountID(accountID);
-        ClientBalanceDTO balance = new ClientBalanceDTO();
-        balance.setAccountID(accountID);
-        clients.addClient(client, details, balance);
-        assertTrue(clients.recoverClient(accountID));
-        assertEquals("0", pinDeleted(username));
-        assertEquals(client.getCustomerID(), clients.getClientDTO(accountID).getCustomerID());
     }
 }

@@ -23,10 +23,6 @@ public class SSLConfiguration {
         return keyStorePassword;
     }
 
-    public boolean isTrustAllCerts() {
-        return trustAllCerts;
-    }
-
     public void setTrustAllCerts(boolean trustAllCerts) {
         this.trustAllCerts = trustAllCerts;
     }

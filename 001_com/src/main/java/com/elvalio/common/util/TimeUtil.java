@@ -5,6 +5,5 @@ package com.elvalio.common.util;
  */
 public interface TimeUtil {
     long MINUTE = 60 * 1000L;
-    long HOUR = 60 * MINUTE;
-    long WEEK = 7 * 24 * HOUR;
+    long WEEK = 7 * 24 * 60 * MINUTE;
 }

@@ -144,7 +144,9 @@ public class CassandraConnector implements Closeable {
         // A CqlSession is shared safely between threads, and the repositories never hand theirs
         // back, so the session stays in the pool for the next caller instead of a new one being
         // opened for every call.
-        freeConnections.offer(session);
+        if (session != null) {
+            freeConnections.offer(session);
+        }
         return session;
     }
 
@@ -192,24 +194,17 @@ public class CassandraConnector implements Closeable {
     }
 
     public ResultSet executeSimpleStatement(SimpleStatement statement) {
-        CqlSession session = getConnection();
-        try {
-            return session.execute(statement);
-        } finally {
-            freeConnection(session);
-        }
+        return getConnection().execute(statement);
     }
 
     /**
-     * The session goes back to the pool when the statement completes.
+     * Callers run this in the background without waiting, so a failure is logged here.
      */
     public CompletionStage<AsyncResultSet> executeSimpleStatementAsync(SimpleStatement statement) {
-        CqlSession session = getConnection();
-        return session.executeAsync(statement).whenComplete((resultSet, error) -> {
+        return getConnection().executeAsync(statement).whenComplete((resultSet, error) -> {
             if (error != null) {
                 LOGGER.error("[CassandraConnector] Exception executing: " + statement.getQuery(), error);
             }
-            freeConnection(session);
         });
     }
 

@@ -6,6 +6,7 @@ import com.elvalio.common.util.config.Redis;
 
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -381,14 +382,11 @@ public class RedisConnector {
         asyncWriter.execute(() -> hset(key, map));
     }
 
+    /**
+     * HSET takes several fields at once, so this is the same write as hsetAsync(key, map).
+     */
     public void hmsetAsync(String key, Map<String, String> map) {
-        asyncWriter.execute(() -> {
-            try {
-                getJedisCluster().hmset(key, map);
-            } catch (Exception e) {
-                logger.error("", e);
-            }
-        });
+        hsetAsync(key, map);
     }
 
     public void hdelAsync(String key, String field) {
@@ -400,7 +398,8 @@ public class RedisConnector {
     }
 
     public void saddAsync(String key, String[] valueArray) {
-        asyncWriter.execute(() -> sadd(key, Set.of(valueArray)));
+        // Set.of would throw on a repeated member; SADD simply keeps one.
+        asyncWriter.execute(() -> sadd(key, new HashSet<>(Arrays.asList(valueArray))));
     }
 
     public void saddAsync(String key, Set<String> valueSet) {

@@ -75,11 +75,11 @@ class DatabaseTest {
 
     @Test
     void radiusConfigurationReadsAndReloads() throws Exception {
-        TestServers.sql("REPLACE INTO vbRadiusConfiguration VALUES (901, 'first')");
+        TestServers.sql("REPLACE INTO vbRadiusConfiguration VALUES (?, ?)", 901, "first");
         RadiusConfiguration configuration = RadiusConfiguration.getInstance();
         configuration.forceReload();
         assertEquals("first", configuration.getConfigurationValue(901));
-        TestServers.sql("UPDATE vbRadiusConfiguration SET configurationValue = 'second' WHERE configurationID = 901");
+        TestServers.sql("UPDATE vbRadiusConfiguration SET configurationValue = ? WHERE configurationID = ?", "second", 901);
         // Within the refresh interval the cached value stays; a forced reload sees the change.
         assertEquals("first", configuration.getConfigurationValue(901));
         configuration.forceReload();
@@ -94,9 +94,9 @@ class DatabaseTest {
             closedPort = socket.getLocalPort();
         }
         try (SignalingServerStandIn server = new SignalingServerStandIn()) {
-            TestServers.sql("DELETE FROM vbRegistrar",
-                    "INSERT INTO vbRegistrar VALUES (' 127.0.0.1 ', " + closedPort + ")",
-                    "INSERT INTO vbRegistrar VALUES ('127.0.0.1', " + server.getPort() + ")");
+            TestServers.sql("DELETE FROM vbRegistrar");
+            TestServers.sql("INSERT INTO vbRegistrar VALUES (?, ?)", " 127.0.0.1 ", closedPort);
+            TestServers.sql("INSERT INTO vbRegistrar VALUES (?, ?)", "127.0.0.1", server.getPort());
             SignalingIPRepository.getInstance().forceReload();
             assertEquals(List.of(new InetSocketAddress("127.0.0.1", closedPort), new InetSocketAddress("127.0.0.1", server.getPort())),
                     SignalingIPRepository.getInstance().getSwitchAddresses());

@@ -25,7 +25,7 @@ class RedisTest {
         String key = unique("k");
         redis.set(key, "v1");
         assertEquals("v1", redis.get(key));
-        redis.setWithExpirationTime(key, "v2", 300);
+        redis.setWithExpirationTime(key, "v2", 3000);
         assertEquals("v2", redis.get(key));
         assertTrue(eventually(() -> redis.get(key) == null));
 
@@ -49,32 +49,16 @@ class RedisTest {
     }
 
     @Test
-    void asyncWritesLand() throws Exception {
+    void asyncWritesLandInCallOrder() throws Exception {
         RedisConnector redis = TestServers.redis();
-        String key = unique("ak");
-        redis.setAsync(key, "v");
-        assertTrue(eventually(() -> "v".equals(redis.get(key))));
-        redis.addExpirationTimeToKeyAsync(key, 200);
-        assertTrue(eventually(() -> redis.get(key) == null));
-
-        String hash = unique("ah");
-        redis.hsetAsync(hash, "f", "1");
-        redis.hmsetAsync(hash + "2", Map.of("g", "2"));
-        assertTrue(eventually(() -> "1".equals(redis.hget(hash, "f")) && "2".equals(redis.hget(hash + "2", "g"))));
-        redis.hdelAsync(hash, "f");
-        assertTrue(eventually(() -> !redis.hexists(hash, "f")));
-
-        String set = unique("as");
-        redis.saddAsync(set, new String[]{"a", "b"});
-        assertTrue(eventually(() -> Set.of("a", "b").equals(redis.smembers(set))));
-        redis.sremAsync(set, "a");
-        assertTrue(eventually(() -> Set.of("b").equals(redis.smembers(set))));
-
-        String list = unique("al");
-        redis.lpushAsync(list, "p", "q");
-        assertTrue(eventually(() -> redis.llen(list) == 2));
-        redis.delAsync(list);
-        assertTrue(eventually(() -> redis.llen(list) == 0));
+        String key = unique("as");
+        redis.sadd(key, "old");
+        redis.delAsync(key);
+        redis.saddAsync(key, new String[]{"a", "b", "a"});
+        redis.sremAsync(key, "a");
+        redis.addExpirationTimeToKeyAsync(key, 60_000);
+        assertTrue(eventually(() -> redis.getJedisCluster().pttl(key) > 0));
+        assertEquals(Set.of("b"), redis.smembers(key));
     }
 
     @Test

@@ -48,7 +48,7 @@ class SystemMessagesTest {
         try {
             // A malformed message is dropped by the handler; the ones after it still arrive.
             broker.sendSystemMessage("bad", "not json");
-            TestServers.sql("UPDATE vbPin SET note = 'from-db' WHERE pinNO = '" + alice + "'");
+            TestServers.sql("UPDATE vbPin SET note = ? WHERE pinNO = ?", "from-db", alice);
             assertTrue(eventually(() -> {
                 SystemMessageSender.sendUserUpdatedMessage(broker, alice);
                 return "from-db".equals(note(users, alice));
@@ -78,7 +78,7 @@ class SystemMessagesTest {
         String carol = unique("carol");
         TestServers.addUser(carol);
         users.getUserDTOByUsername(carol);
-        TestServers.sql("UPDATE vbPin SET note = 'event' WHERE pinNO = '" + carol + "'");
+        TestServers.sql("UPDATE vbPin SET note = ? WHERE pinNO = ?", "event", carol);
 
         MessageBroker broker = sender();
         com.elvalio.common.processor.SystemMessageHandler handler =

@@ -8,11 +8,12 @@ import com.elvalio.common.repository.UserRepository;
 import com.elvalio.common.util.config.ConfigLoader;
 import com.elvalio.common.util.config.YamlConfig;
 import com.datastax.oss.driver.api.core.CqlSession;
+import com.datastax.oss.driver.api.core.cql.SimpleStatement;
 import com.solnetro.db.manager.DatabaseManager;
 
 import java.io.File;
 import java.sql.Connection;
-import java.sql.Statement;
+import java.sql.PreparedStatement;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
@@ -49,13 +50,11 @@ public final class TestServers {
         return CassandraConnector.getConnector(config().getCassandra());
     }
 
-    public static void sql(String... statements) throws Exception {
+    public static void sql(String sql, Object... values) throws Exception {
         DatabaseManager manager = DatabaseManager.getInstance();
         Connection connection = manager.getConnection();
-        try (Statement statement = connection.createStatement()) {
-            for (String sql : statements) {
-                statement.execute(sql);
-            }
+        try (PreparedStatement statement = prepare(connection, sql, values)) {
+            statement.execute();
         } finally {
             manager.freeConnection(connection);
         }
@@ -68,10 +67,10 @@ public final class TestServers {
      */
     public static long addUser(String username, String... imeis) throws Exception {
         long accountID = nextAccount.incrementAndGet();
-        sql("INSERT INTO vbClient VALUES (" + accountID + ", 'pw" + accountID + "')",
-                "INSERT INTO vbPin (pinNO, pinAccountID, onlineStatus, note) VALUES ('" + username + "', " + accountID + ", 'available', 'hi')");
+        sql("INSERT INTO vbClient VALUES (?, ?)", accountID, "pw" + accountID);
+        sql("INSERT INTO vbPin (pinNO, pinAccountID, onlineStatus, note) VALUES (?, ?, 'available', 'hi')", username, accountID);
         for (String imei : imeis) {
-            sql("INSERT INTO vbPinIMEI (piIMEI, piMSISDN) VALUES ('" + imei + "', '" + username + "')");
+            sql("INSERT INTO vbPinIMEI (piIMEI, piMSISDN) VALUES (?, ?)", imei, username);
         }
         return accountID;
     }
@@ -83,12 +82,12 @@ public final class TestServers {
     /**
      * The first column of the first row, or null.
      */
-    public static String queryString(String sql) {
+    public static String queryString(String sql, Object... values) {
         DatabaseManager manager = DatabaseManager.getInstance();
         Connection connection = null;
         try {
             connection = manager.getConnection();
-            try (Statement statement = connection.createStatement(); java.sql.ResultSet rs = statement.executeQuery(sql)) {
+            try (PreparedStatement statement = prepare(connection, sql, values); java.sql.ResultSet rs = statement.executeQuery()) {
                 return rs.next() ? rs.getString(1) : null;
             }
         } catch (Exception e) {
@@ -96,6 +95,14 @@ public final class TestServers {
         } finally {
             manager.freeConnection(connection);
         }
+    }
+
+    private static PreparedStatement prepare(Connection connection, String sql, Object... values) throws Exception {
+        PreparedStatement statement = connection.prepareStatement(sql);
+        for (int i = 0; i < values.length; i++) {
+            statement.setObject(i + 1, values[i]);
+        }
+        return statement;
     }
 
     /**
@@ -109,6 +116,26 @@ public final class TestServers {
             Thread.sleep(100);
         }
         return false;
+    }
+
+    /**
+     * Waits until the Redis writes queued so far have gone out: the async writer sends them in call order.
+     */
+    public static void redisWritesLanded() throws Exception {
+        RedisConnector redis = redis();
+        String marker = unique("marker");
+        redis.setWithExpirationTimeAsync(marker, "1", 60_000);
+        if (!eventually(() -> redis.get(marker) != null)) {
+            throw new IllegalStateException("queued Redis writes did not land");
+        }
+    }
+
+    public static boolean rowExists(String cql, Object... values) {
+        try {
+            return cassandra().executeSimpleStatement(SimpleStatement.newInstance(cql, values)).one() != null;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public static String unique(String prefix) {

@@ -47,9 +47,11 @@ class BuddiesTest {
         assertTrue(eventually(() -> safe(() -> buddies.getUserPendingBuddyList(alice)).contains(stranger)));
         assertTrue(eventually(() -> safe(() -> buddies.getPendingBuddyList(alice)).contains(stranger)));
 
-        assertTrue(BuddyRepository.isPrivacyAllowed(buddies.getBuddyPrivacyInfoMap(alice, bob, false), BuddyPrivacy.STATUS_BLOCKED_FIELD));
-        // The rows are written in the background; wait for them before blocking.
+        // The rows are written in the background; wait for them, then check they allow all, before blocking.
         assertTrue(eventually(() -> "0".equals(buddies.getBuddyPrivacyInfoMap(alice, bob, true).get(BuddyPrivacy.ALL_PRIVACY_BLOCKED_FIELD.fieldName))));
+        Map<String, String> privacy = buddies.getBuddyPrivacyInfoMap(alice, bob, false);
+        assertEquals("0", privacy.get(BuddyPrivacy.STATUS_BLOCKED_FIELD.fieldName));
+        assertTrue(BuddyRepository.isPrivacyAllowed(privacy, BuddyPrivacy.STATUS_BLOCKED_FIELD));
         buddies.updateBuddyPrivacyStatus(alice, Set.of(bob), BuddyRepository.BLOCK, BuddyPrivacy.ALL_PRIVACY_BLOCKED_FIELD);
         assertEquals(1, buddies.isBuddyPrivacyBlocked(alice, bob, BuddyPrivacy.ALL_PRIVACY_BLOCKED_FIELD));
         assertEquals(0, buddies.isBuddyPrivacyBlocked(alice, carol, BuddyPrivacy.ALL_PRIVACY_BLOCKED_FIELD));

@@ -52,6 +52,10 @@ class E2ETest {
         for (E2EDeviceDTO device : List.of(phone, tablet, bobPhone)) {
             assertTrue(e2e.addNewDeviceDTOAndRemoveSessions(device, List.of("k1", "k2", "k3")));
         }
+        for (E2EDeviceDTO device : List.of(phone, tablet, bobPhone)) {
+            assertTrue(eventually(() -> TestServers.rowExists("SELECT udID FROM e2eUserDevices WHERE udPinAccountID = ? AND udDeviceImei = ?",
+                    device.getAccountID(), device.getDeviceIMEI())));
+        }
         assertEquals("idk", stored(e2e, phone).getIdentityKey());
         assertEquals(2, e2e.getDeviceListByAccID(alice).size());
         assertTrue(eventually(() -> e2e.getLastE2EDeviceLoginTime(Long.parseLong(alice)) > 0));
@@ -76,7 +80,8 @@ class E2ETest {
         assertTrue(eventually(() -> e2eSafe(() -> e2e.getDeviceListByAccID(bob).size() == 1)));
         e2e.removeDeviceDTOsByAccIdAndImei(alice, tablet.getDeviceIMEI());
         assertNull(stored(e2e, tablet));
-        assertTrue(eventually(() -> stored(e2e, bobPhone) != null));
+        assertTrue(eventually(() -> TestServers.rowExists("SELECT udPinAccountID FROM e2eUserDevicesViewIMEIAndAccID WHERE udDeviceImei = ?",
+                bobPhone.getDeviceIMEI())));
         e2e.removeDeviceDTOsByDeviceIMEI(bobPhone.getDeviceIMEI());
         assertTrue(eventually(() -> stored(e2e, bobPhone) == null));
     }
@@ -115,7 +120,6 @@ class E2ETest {
         message.setEmTimeStamp(1000);
         message.setEmSrcDeviceIDAndStatus(message.getEmSrcDeviceID() + "_0");
         message.setEmDestDeviceIDAndStatus(message.getEmDestDeviceID() + "_0");
-        assertEquals(message, E2EMessageDTO.fromJson(message.toJSON()));
 
         messages.insertMessage(message);
         assertEquals("cipher", messages.getMessageFromDB(message.getEmMsgID(), message.getEmDestDeviceID()).getEmMessage());

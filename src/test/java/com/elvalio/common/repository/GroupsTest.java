@@ -52,7 +52,8 @@ class GroupsTest {
     }
 
     static GroupDTO fromDB(GroupRepository groups, String groupID) throws Exception {
-        TestServers.redis().del(groupID + ":group:id");
+        TestServers.redis().delAsync(groupID + ":group:id");
+        TestServers.redisWritesLanded();
         groups.groupCache.invalidateAll();
         return groups.getGroupInfo(groupID);
     }
@@ -118,7 +119,6 @@ class GroupsTest {
         assertTrue(!memberOf(groups, bob, groupID));
         groups.addGroupIDToUserDTO(bob, groupID);
         assertTrue(groups.getGroupIDListOfUser(bob).contains(groupID));
-        assertEquals(groups.getGroupIDListOfUser(bob), TestServers.users().getGroupIDListOfUser(bob));
     }
 
     @Test

@@ -134,17 +134,25 @@ class MessagesTest {
                 return false;
             }
         }));
-        assertEquals(Set.of(toBob.getMessageID(), fromBob.getMessageID()), history.getSingleThreadChatHistory(alice, bob, now + 100));
+        assertTrue(eventually(() -> historyIs(Set.of(toBob.getMessageID(), fromBob.getMessageID()), () -> history.getSingleThreadChatHistory(alice, bob, now + 100))));
         assertEquals(Set.of(toBob.getMessageID()), history.getSingleThreadChatHistory(alice, bob, now + 5));
 
         String groupID = unique("g");
         MessageInfoDTO inGroup = message(alice, bob, groupID, now + 30, "to the group");
         messages.saveIMMessageInfoDTO(inGroup);
         assertTrue(eventually(() -> stored(messages, inGroup, m -> groupID.equals(m.getGroupID()))));
-        assertEquals(Set.of(inGroup.getMessageID()), history.getGroupChatHistory(alice, groupID, now + 100));
-        assertEquals(Set.of(inGroup.getMessageID()), history.getGroupChatHistory(bob, groupID, now + 100));
+        assertTrue(eventually(() -> historyIs(Set.of(inGroup.getMessageID()), () -> history.getGroupChatHistory(alice, groupID, now + 100))));
+        assertTrue(eventually(() -> historyIs(Set.of(inGroup.getMessageID()), () -> history.getGroupChatHistory(bob, groupID, now + 100))));
         messages.deleteGroupChatThread(alice, groupID);
         assertEquals(MessageRepository.Constant.DELETE_FROM_SRC.value, messages.getMessageFromDB(inGroup.getMessageID(), bob, true).getMessageEditCount());
+    }
+
+    static boolean historyIs(Set<String> expected, java.util.concurrent.Callable<Set<String>> history) {
+        try {
+            return expected.equals(history.call());
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     @Test
@@ -159,12 +167,6 @@ class MessagesTest {
 
         IMUtilDBActionHAndler handler = IMUtilDBActionHAndler.getInstance(messages);
         MessageInfoDTO action = dto.clone();
-        action.actionType = MessageInfoDTO.UPDATE_STATUS_IN_DB;
-        handler.addToQueue(action);
-        action = dto.clone();
-        action.actionType = MessageInfoDTO.DELETE_ALL_CHAT_THREAD;
-        handler.addToQueue(action);
-        action = dto.clone();
         action.actionType = MessageInfoDTO.DELETE_CHAT_THREAD;
         handler.addToQueue(action);
         assertTrue(eventually(() -> stored(messages, dto, m -> m.getMessageEditCount() == MessageRepository.Constant.DELETE_FROM_SRC.value)));

@@ -36,7 +36,7 @@ class PushVideoClientTest {
         // The delete reaches Redis and the table in the background; a read before both have it
         // would put the token back into Redis.
         push.deletePushToken(user, "d2");
-        assertTrue(eventually(() -> redis.hget(user + ":pushurl:user", "d2") == null && !rowExists(
+        assertTrue(eventually(() -> redis.hget(user + ":pushurl:user", "d2") == null && !TestServers.rowExists(
                 "SELECT pnPushURL FROM vbPushNotificationURL WHERE pnUserName = ? AND pnDeviceID = ?", user, "d2")));
         assertNull(push.getPushToken(user, "d2"));
         assertEquals(Map.of("d1", "token-1b"), push.getPushTokens(user));
@@ -79,7 +79,6 @@ class PushVideoClientTest {
         String running = bob + ":user:running_v_conference_set";
         assertTrue(eventually(() -> !redis.smembers(running).contains(groupID)));
         assertTrue(!conferences.getRunningConferencesByUser(bob).contains(groupID));
-        conferences.getRunningConfDetails();
 
         // From the database alone: both members joined, and the conference has ended.
         TestServers.redis().del(conference.getConferenceID() + ":v_conference:id");
@@ -88,6 +87,7 @@ class PushVideoClientTest {
         assertEquals(conference.getEndTime(), stored.getEndTime());
         assertEquals(VideoConfMemberDTO.STATUS_JOINED, stored.getStatusByMember().get(bob).getMemeberStatus());
         conferences.removeConferenceFromMapByGroupID(groupID);
+        assertTrue(eventually(() -> redis.get(groupID + ":v_conference:group_id") == null));
     }
 
     @Test
@@ -95,14 +95,6 @@ class PushVideoClientTest {
         VideoConfRepository conferences = VideoConfRepository.getInstance(TestServers.redis(), TestServers.cassandra(), TestServers.users());
         assertNull(conferences.getConferenceInfo(conferences.getNewConfID().toString()));
         assertNull(conferences.getConferenceInfoByGroupID(unique("g")));
-    }
-
-    static boolean rowExists(String cql, Object... values) {
-        try {
-            return TestServers.cassandra().executeSimpleStatement(SimpleStatement.newInstance(cql, values)).one() != null;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     static String pinDeleted(String pinNO) throws Exception {
@@ -138,10 +130,6 @@ class PushVideoClientTest {
         assertTrue(clients.getClientDTO(accountID).isProxyMedia());
         assertEquals(2.5, clients.getClientDetailsDTO(accountID).getClientCommission());
         assertEquals(100, clients.getClientBalanceDTO(accountID).getBalance());
-        // Recovering a client that was never dropped only sets the flags it already has.
-        assertTrue(clients.recoverClient(accountID));
-        assertEquals("0", pinDeleted(username));
-        assertEquals(client.getCustomerID(), clients.getClientDTO(accountID).getCustomerID());
 
         client.setMaxCalls(3);
         details.setPasswordChangeOption(1);

@@ -50,8 +50,8 @@ class UsersTest {
 
         users.updateUserPresenceInfo(alice, "busy", "dev1", 1234L);
         ((UserRepositoryRDBMS) users).flushPendingUpdates();
-        assertTrue(eventually(() -> "busy".equals(TestServers.queryString("SELECT onlineStatus FROM vbPin WHERE pinNO = '" + alice + "'"))));
-        TestServers.sql("UPDATE vbPin SET note = 'changed' WHERE pinNO = '" + alice + "'");
+        assertTrue(eventually(() -> "busy".equals(TestServers.queryString("SELECT onlineStatus FROM vbPin WHERE pinNO = ?", alice))));
+        TestServers.sql("UPDATE vbPin SET note = ? WHERE pinNO = ?", "changed", alice);
         users.reloadUserInfoFromDB(alice);
         UserDTO reloaded = users.getUserDTOByUsername(alice);
         assertEquals("changed", reloaded.getNote());

@@ -8,12 +8,14 @@ import com.elvalio.common.repository.UserRepository;
 import com.elvalio.common.util.config.ConfigLoader;
 import com.elvalio.common.util.config.YamlConfig;
 import com.datastax.oss.driver.api.core.CqlSession;
+import com.datastax.oss.driver.api.core.cql.Row;
 import com.datastax.oss.driver.api.core.cql.SimpleStatement;
 import com.solnetro.db.manager.DatabaseManager;
 
 import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
@@ -130,9 +132,22 @@ public final class TestServers {
         }
     }
 
-    public static boolean rowExists(String cql, Object... values) {
+    /**
+     * Waits until the tasks queued on the Cassandra connector's executor have run.
+     */
+    public static void cassandraTasksDone() throws Exception {
+        ThreadPoolExecutor executor = cassandra().threadPoolExecutor;
+        if (!eventually(() -> executor.getQueue().isEmpty() && executor.getActiveCount() == 0)) {
+            throw new IllegalStateException("queued Cassandra tasks did not finish");
+        }
+    }
+
+    /**
+     * The first row a CQL query finds, or null.
+     */
+    public static Row cqlRow(String cql, Object... values) {
         try {
-            return cassandra().executeSimpleStatement(SimpleStatement.newInstance(cql, values)).one() != null;
+            return cassandra().executeSimpleStatement(SimpleStatement.newInstance(cql, values)).one();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

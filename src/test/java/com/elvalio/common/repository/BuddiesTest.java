@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.datastax.oss.driver.api.core.cql.Row;
 import com.elvalio.common.TestServers;
 import com.elvalio.common.dto.UserDTO;
 import com.elvalio.common.repository.BuddyRepository.BuddyPrivacy;
@@ -35,10 +36,10 @@ class BuddiesTest {
     @Test
     void contactsBecomeBuddiesWithPrivacy() throws Exception {
         BuddyRepository buddies = buddies();
-        String alice = unique("alice"), bob = unique("bob"), carol = unique("carol"), stranger = unique("555");
-        TestServers.addUser(alice);
-        TestServers.addUser(bob);
-        TestServers.addUser(carol);
+        String alice = unique("alice"), bob = unique("bob"), carol = unique("carol"), stranger = unique("555"), later = unique("556");
+        String aliceID = String.valueOf(TestServers.addUser(alice));
+        long bobID = TestServers.addUser(bob);
+        String carolID = String.valueOf(TestServers.addUser(carol));
 
         HashMap<String, String> names = new HashMap<>(Map.of(bob, "Bob", carol, "Carol"));
         Set<UserDTO> found = buddies.processContactsAndAddBuddyList(alice, new String[]{bob, carol, stranger}, names);
@@ -46,6 +47,11 @@ class BuddiesTest {
         assertTrue(eventually(() -> Set.of(bob, carol).equals(safe(() -> buddies.getUserBuddyList(alice)))));
         assertTrue(eventually(() -> safe(() -> buddies.getUserPendingBuddyList(alice)).contains(stranger)));
         assertTrue(eventually(() -> safe(() -> buddies.getPendingBuddyList(alice)).contains(stranger)));
+        // A later call adds to the pending buddies in the table; it does not replace them.
+        buddies.processContactsAndAddBuddyList(alice, new String[]{later}, new HashMap<>());
+        TestServers.cassandraTasksDone();
+        assertEquals(Set.of(stranger, later), TestServers.cqlRow("SELECT pbiPendingBuddyList FROM vbPendingBuddyInfo WHERE pbiUserAccountID = ?",
+                aliceID).getSet(0, String.class));
 
         // The rows are written in the background; wait for them, then check they allow all, before blocking.
         assertTrue(eventually(() -> "0".equals(buddies.getBuddyPrivacyInfoMap(alice, bob, true).get(BuddyPrivacy.ALL_PRIVACY_BLOCKED_FIELD.fieldName))));
@@ -62,6 +68,15 @@ class BuddiesTest {
         Set<UserDTO> removed = buddies.processAndRemoveBuddyList(alice, new String[]{carol});
         assertEquals(Set.of(carol), removed.stream().map(UserDTO::getUsername).collect(Collectors.toSet()));
         assertTrue(eventually(() -> Set.of(bob).equals(safe(() -> buddies.getUserBuddyList(alice)))));
+
+        // From the table alone, the list refills the Redis set of buddy account IDs.
+        assertTrue(eventually(() -> TestServers.cqlRow("SELECT biBuddyName FROM vbBuddyInfo WHERE biUserAccountID = ? AND biBuddyUserAccountID = ?",
+                aliceID, carolID) == null));
+        TestServers.redisWritesLanded();
+        TestServers.redis().del(aliceID + ":subscribe:buddy_set");
+        assertEquals(Set.of(bob), buddies.getUserBuddyList(alice));
+        TestServers.redisWritesLanded();
+        assertEquals(Set.of(String.valueOf(bobID)), TestServers.redis().smembers(aliceID + ":subscribe:buddy_set"));
     }
 
     @Test

@@ -53,8 +53,8 @@ class E2ETest {
             assertTrue(e2e.addNewDeviceDTOAndRemoveSessions(device, List.of("k1", "k2", "k3")));
         }
         for (E2EDeviceDTO device : List.of(phone, tablet, bobPhone)) {
-            assertTrue(eventually(() -> TestServers.rowExists("SELECT udID FROM e2eUserDevices WHERE udPinAccountID = ? AND udDeviceImei = ?",
-                    device.getAccountID(), device.getDeviceIMEI())));
+            assertTrue(eventually(() -> TestServers.cqlRow("SELECT udID FROM e2eUserDevices WHERE udPinAccountID = ? AND udDeviceImei = ?",
+                    device.getAccountID(), device.getDeviceIMEI()) != null));
         }
         assertEquals("idk", stored(e2e, phone).getIdentityKey());
         assertEquals(2, e2e.getDeviceListByAccID(alice).size());
@@ -80,8 +80,8 @@ class E2ETest {
         assertTrue(eventually(() -> e2eSafe(() -> e2e.getDeviceListByAccID(bob).size() == 1)));
         e2e.removeDeviceDTOsByAccIdAndImei(alice, tablet.getDeviceIMEI());
         assertNull(stored(e2e, tablet));
-        assertTrue(eventually(() -> TestServers.rowExists("SELECT udPinAccountID FROM e2eUserDevicesViewIMEIAndAccID WHERE udDeviceImei = ?",
-                bobPhone.getDeviceIMEI())));
+        assertTrue(eventually(() -> TestServers.cqlRow("SELECT udPinAccountID FROM e2eUserDevicesViewIMEIAndAccID WHERE udDeviceImei = ?",
+                bobPhone.getDeviceIMEI()) != null));
         e2e.removeDeviceDTOsByDeviceIMEI(bobPhone.getDeviceIMEI());
         assertTrue(eventually(() -> stored(e2e, bobPhone) == null));
     }

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.datastax.oss.driver.api.core.cql.Row;
-import com.datastax.oss.driver.api.core.cql.SimpleStatement;
 import com.elvalio.common.TestServers;
 import com.elvalio.common.redis.RedisConnector;
 import com.elvalio.common.dto.ClientBalanceDTO;
@@ -36,8 +35,8 @@ class PushVideoClientTest {
         // The delete reaches Redis and the table in the background; a read before both have it
         // would put the token back into Redis.
         push.deletePushToken(user, "d2");
-        assertTrue(eventually(() -> redis.hget(user + ":pushurl:user", "d2") == null && !TestServers.rowExists(
-                "SELECT pnPushURL FROM vbPushNotificationURL WHERE pnUserName = ? AND pnDeviceID = ?", user, "d2")));
+        assertTrue(eventually(() -> redis.hget(user + ":pushurl:user", "d2") == null && TestServers.cqlRow(
+                "SELECT pnPushURL FROM vbPushNotificationURL WHERE pnUserName = ? AND pnDeviceID = ?", user, "d2") == null));
         assertNull(push.getPushToken(user, "d2"));
         assertEquals(Map.of("d1", "token-1b"), push.getPushTokens(user));
     }
@@ -98,8 +97,7 @@ class PushVideoClientTest {
     }
 
     static String pinDeleted(String pinNO) throws Exception {
-        Row row = TestServers.cassandra().executeSimpleStatement(SimpleStatement.newInstance(
-                "SELECT pinIsDeleted FROM vbPin WHERE pinNO = ?", pinNO)).one();
+        Row row = TestServers.cqlRow("SELECT pinIsDeleted FROM vbPin WHERE pinNO = ?", pinNO);
         return row == null ? null : String.valueOf(row.getShort(0));
     }
 

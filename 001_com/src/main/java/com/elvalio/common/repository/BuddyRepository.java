@@ -237,19 +237,13 @@ public class BuddyRepository {
                 }
                 if (!numbersSet.isEmpty()) {
                     try {
-                        // Both statements share one try, so if the first fails the second is
-                        // skipped. Either way the pending-subscriber batch below still runs.
+                        // The additive update creates the row if it is missing. If it fails, the
+                        // pending-subscriber batch below still runs.
                         final String formattedQuery = "Update vbPendingBuddyInfo set pbiPendingBuddyList=pbiPendingBuddyList+:pendingBuddyList where pbiuseraccountid=:userAccountID";
                         SimpleStatement stmt = SimpleStatement.builder(formattedQuery)
                                 .addNamedValue("pendingBuddyList", numbersSet)
                                 .addNamedValue("userAccountID", userAccountID)
                                 .build();
-
-                        scyllaDBConnector.executeSimpleStatement(stmt);
-
-                        stmt = SimpleStatement.builder("INSERT INTO vbPendingBuddyInfo (pbiuseraccountid, pbiPendingBuddyList)  VALUES (?,?)").
-                                addPositionalValues(userAccountID, numbersSet).
-                                build();
 
                         scyllaDBConnector.executeSimpleStatement(stmt);
                         logger.info("Executed. Simple Statement: {} with values:{}",
@@ -417,11 +411,13 @@ public class BuddyRepository {
             cqlSession = scyllaDBConnector.getConnection();
             ResultSet rs = cqlSession.execute(statement);
 
+            Set<String> buddyAccountIDs = new HashSet<>();
             for (Row row : rs) {
                 if (buddies == null) {
                     buddies = new HashSet<>();
                 }
 
+                buddyAccountIDs.add(row.getString("biBuddyUserAccountID"));
                 String buddyUsername = userRepository.getUsernameByAccountID(row.getString("biBuddyUserAccountID"));
                 // Buddy account IDs with no username are skipped, not added as null.
                 if (buddyUsername != null) {
@@ -429,7 +425,7 @@ public class BuddyRepository {
                 }
             }
             if (buddies != null && !buddies.isEmpty())
-                redisConnector.saddAsync(RedisKeySuffix.getKey(username, ":subscribe:buddy_set"), buddies);
+                redisConnector.saddAsync(RedisKeySuffix.getKey(userAccountID, ":subscribe:buddy_set"), buddyAccountIDs);
             return buddies;
 
         } catch (Exception error) {

@@ -237,9 +237,9 @@ public abstract class UserRepository {
         devicesList.add(imeiAndAppID);
         onlineDevicesCache.put(userPublishedDevicesKey, devicesList);
 
-        redisConnector.addExpirationTimeToKeyAsync(userPublishedDevicesKey, onlineTime);
-
         redisConnector.saddAsync(userPublishedDevicesKey, imeiAndAppID);
+
+        redisConnector.addExpirationTimeToKeyAsync(userPublishedDevicesKey, onlineTime);
     }
 
     /**
@@ -519,7 +519,7 @@ public abstract class UserRepository {
             // If the user key is same in both the places, the value will be updated instead of adding new data.
 
             SimpleStatement boundStatement = SimpleStatement.builder(cql)
-                    .addNamedValue("status", emailwelcome)
+                    .addNamedValue("status", (short) emailwelcome)
                     .addNamedValue("pinAccountID", userAccountID)
                     .build();
 

@@ -249,8 +249,8 @@ class UserRepositoryRDBMS extends UserRepository {
             if (userDTO != null) {
                 otherCache.put("AccountIDByUsernameMap" + username, String.valueOf(userDTO.getAccountID()));
                 redisConnector.hsetAsync("AccountIDByUsernameMap", username, String.valueOf(userDTO.getAccountID()));
-                otherCache.put("UsernameByAccountIDMap" + userDTO.getAccountID(), username);
-                redisConnector.hsetAsync("UsernameByAccountIDMap", String.valueOf(userDTO.getAccountID()), username);
+                otherCache.put("UsernameByAccountIDMap" + userDTO.getAccountID(), userDTO.getUsername());
+                redisConnector.hsetAsync("UsernameByAccountIDMap", String.valueOf(userDTO.getAccountID()), userDTO.getUsername());
             }
         } catch (SQLException error) {
             logger.error("SQLException", error);

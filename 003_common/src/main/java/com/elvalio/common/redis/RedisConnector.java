@@ -407,15 +407,17 @@ public class RedisConnector {
     }
 
     /**
-     * The set and its expiry are written one after the other, not atomically. An empty set has
-     * nothing to store.
+     * Queued like the other *Async writes: the set, then its expiry, go out after the writes
+     * queued before them, one after the other, not atomically. An empty set has nothing to store.
      */
     public void saddWithExpiry(String key, Set<String> valueSet, long millisTime) {
         if (valueSet.isEmpty()) {
             return;
         }
-        sadd(key, valueSet);
-        addExpirationTimeToKey(key, millisTime);
+        asyncWriter.execute(() -> {
+            sadd(key, valueSet);
+            addExpirationTimeToKey(key, millisTime);
+        });
     }
 
     public void sremAsync(String key, String value) {

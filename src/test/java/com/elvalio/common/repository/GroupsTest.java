@@ -80,6 +80,11 @@ class GroupsTest {
         assertEquals(Set.of(owner), fromDB(groups, groupID).getGroupMembers());
         assertEquals(Set.of(owner), fromDB(groups, groupID).getGroupAdmins());
         assertTrue(groups.getGroupIDListOfUser(owner).contains(groupID));
+        // With the set missing from Redis and this node, the groups come from MariaDB.
+        redis.delAsync(owner + ":groups:user");
+        TestServers.redisWritesLanded();
+        groups.groupsByUserCache.invalidateAll();
+        assertEquals(Set.of(groupID), groups.getGroupIDListOfUser(owner));
 
         long now = System.currentTimeMillis();
         groups.addMemberToGroup(new HashSet<>(Set.of(bob, carol)), owner, groupID, now);
@@ -116,9 +121,8 @@ class GroupsTest {
 
         groups.removeGroupIDFromUserDTO(bob, groupID);
         assertTrue(eventually(() -> !redis.smembers(bob + ":groups:user").contains(groupID)));
-        assertTrue(!memberOf(groups, bob, groupID));
         groups.addGroupIDToUserDTO(bob, groupID);
-        assertTrue(groups.getGroupIDListOfUser(bob).contains(groupID));
+        assertTrue(eventually(() -> redis.smembers(bob + ":groups:user").contains(groupID)));
     }
 
     @Test

@@ -50,9 +50,10 @@ class MessagesTest {
     @Test
     void messagesAreSavedReadUpdatedAndDeleted() throws Exception {
         MessageRepository messages = messages();
-        String alice = unique("alice"), bob = unique("bob");
+        String alice = unique("alice"), bob = unique("bob"), carol = unique("carol");
         TestServers.addUser(alice);
         TestServers.addUser(bob);
+        TestServers.addUser(carol);
         long now = System.currentTimeMillis();
         MessageInfoDTO first = message(alice, bob, "", now, "hello bob");
         MessageInfoDTO second = message(bob, alice, "", now + 1, "hello alice");
@@ -70,6 +71,7 @@ class MessagesTest {
         messages.updateMessageStatus(List.of(first.getSessionID()), 1);
         assertTrue(eventually(() -> stored(messages, first, m -> m.getMessageStatus() == 1)));
         assertEquals(1, messages.getMessageInfoDTO(first.getMessageID(), bob).getMessageStatus());
+        assertEquals(1, messages.getMessageInfoDTO(first.getMessageID(), null).getMessageStatus());
         MessageInfoDTO seen = messages.getMessageInfoDTO(first.getMessageID(), bob);
         seen.setMessageStatus(4);
         seen.setMessageSeenTime(now + 9);
@@ -100,6 +102,20 @@ class MessagesTest {
         deleted.setMessageEditCount(MessageRepository.Constant.DELETE_FROM_SRC.value);
         assertTrue(messages.deleteMessage(deleted));
         assertTrue(eventually(() -> stored(messages, second, m -> m.getMessageEditCount() == MessageRepository.Constant.DELETE_FROM_SRC.value)));
+
+        // A group message is stored once for each recipient; deleting it marks every copy.
+        MessageInfoDTO toGroup = message(alice, bob, unique("g"), now + 3, "to the group");
+        MessageInfoDTO groupCopy = toGroup.clone();
+        groupCopy.setToUser(carol);
+        messages.saveIMMessageInfoDTO(toGroup);
+        messages.saveIMMessageInfoDTO(groupCopy);
+        assertTrue(eventually(() -> stored(messages, toGroup, m -> true) && stored(messages, groupCopy, m -> true)));
+        MessageInfoDTO deletedForAll = messages.getMessageInfoDTO(toGroup.getMessageID(), bob).clone();
+        deletedForAll.setMessageEditCount(MessageRepository.Constant.DELETE_FROM_EVERYONE.value);
+        assertTrue(messages.deleteMessage(deletedForAll));
+        assertEquals(MessageRepository.Constant.DELETE_FROM_EVERYONE.value, messages.getMessageInfoDTO(toGroup.getMessageID(), carol).getMessageEditCount());
+        assertTrue(eventually(() -> stored(messages, toGroup, m -> m.getMessageEditCount() == MessageRepository.Constant.DELETE_FROM_EVERYONE.value)
+                && stored(messages, groupCopy, m -> m.getMessageEditCount() == MessageRepository.Constant.DELETE_FROM_EVERYONE.value)));
 
         // Deleting the thread for alice: her sent message leaves her side, the one she received too.
         messages.deleteChatThread(alice, bob);
@@ -158,18 +174,37 @@ class MessagesTest {
     @Test
     void queuedActionsReachTheStore() throws Exception {
         MessageRepository messages = messages();
-        String alice = unique("alice"), bob = unique("bob");
-        TestServers.addUser(alice);
+        String alice = GroupsTest.numberUser(), bob = unique("bob"), carol = unique("carol");
         TestServers.addUser(bob);
-        MessageInfoDTO dto = message(alice, bob, "", System.currentTimeMillis(), "bye");
-        messages.saveIMMessageInfoDTO(dto);
-        assertTrue(eventually(() -> stored(messages, dto, m -> true)));
+        TestServers.addUser(carol);
+        String groupID = GroupsTest.createGroup(GroupsTest.groups(), "Team", alice);
+        long now = System.currentTimeMillis();
+        MessageInfoDTO toBob = message(alice, bob, "", now, "bye");
+        MessageInfoDTO toCarol = message(alice, carol, "", now + 1, "bye carol");
+        MessageInfoDTO inGroup = message(alice, bob, groupID, now + 2, "bye all");
+        for (MessageInfoDTO dto : List.of(toBob, toCarol, inGroup)) {
+            messages.saveIMMessageInfoDTO(dto);
+        }
+        assertTrue(eventually(() -> stored(messages, toBob, m -> true) && stored(messages, toCarol, m -> true) && stored(messages, inGroup, m -> true)));
 
         IMUtilDBActionHAndler handler = IMUtilDBActionHAndler.getInstance(messages);
-        MessageInfoDTO action = dto.clone();
+        MessageInfoDTO action = toBob.clone();
+        action.actionType = MessageInfoDTO.UPDATE_STATUS_IN_DB;
+        action.setMessageStatus(1);
+        action.setMessageDeliveryTime(now + 7);
+        handler.addToQueue(action);
+        assertTrue(eventually(() -> stored(messages, toBob, m -> m.getMessageStatus() == 1 && m.getMessageDeliveryTime() == now + 7)));
+
+        int deleted = MessageRepository.Constant.DELETE_FROM_SRC.value;
+        action = toCarol.clone();
         action.actionType = MessageInfoDTO.DELETE_CHAT_THREAD;
         handler.addToQueue(action);
-        assertTrue(eventually(() -> stored(messages, dto, m -> m.getMessageEditCount() == MessageRepository.Constant.DELETE_FROM_SRC.value)));
+        assertTrue(eventually(() -> stored(messages, toCarol, m -> m.getMessageEditCount() == deleted)));
+        action = toBob.clone();
+        action.actionType = MessageInfoDTO.DELETE_ALL_CHAT_THREAD;
+        handler.addToQueue(action);
+        assertTrue(eventually(() -> stored(messages, toBob, m -> m.getMessageEditCount() == deleted)
+                && stored(messages, inGroup, m -> m.getMessageEditCount() == deleted)));
     }
 
     @Test

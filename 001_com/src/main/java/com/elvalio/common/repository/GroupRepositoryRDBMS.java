@@ -1113,7 +1113,7 @@ public class GroupRepositoryRDBMS extends GroupRepository {
                 }
             }
 
-            if (groupIDList != null) {
+            if (groupIDList != null && !groupIDList.isEmpty()) {
                 return groupIDList;
             }
 

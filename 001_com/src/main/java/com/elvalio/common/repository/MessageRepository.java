@@ -447,10 +447,11 @@ public class MessageRepository {
                     String messageID = deserializedSessionID.get("messageID").toString();
                     String orgAccountID = userRepository.getAccountIDByUsername(deserializedSessionID.get("fromUser").toString());
                     String terAccountID = userRepository.getAccountIDByUsername(deserializedSessionID.get("toUser").toString());
-                    // The lookup uses the toUser username. The refreshed entry below is cached
-                    // under terAccountID, which is a different key form.
+                    // The lookup and the refreshed entries use the toUser username, and both entries
+                    // are refreshed, as updateMessageStatus(MessageInfoDTO) does.
                     MessageInfoDTO messageInfoDTO = getMessageInfoDTO(messageID, deserializedSessionID.get("toUser").toString());
                     messageInfoDTO.setMessageStatus(newStatus);
+                    cacheMessageInfoDTO(messageID, null, messageInfoDTO);
                     cacheMessageInfoDTO(messageID, deserializedSessionID.get("toUser").toString(), messageInfoDTO);
                     String query = "UPDATE imMessageHistory SET imhStatus = ?, imhOrgWithStatus=?, imhTerWithStatus=?";
                     // Status 1 also records the delivery time and status 4 the seen time. Any
@@ -618,8 +619,8 @@ public class MessageRepository {
             List<MessageInfoDTO> messageInfoDTOList;
             if (!TextUtils.isEmpty(messageInfo.getGroupID())) {
                 // For group messages, every stored row sharing this message ID is loaded (one per
-                // recipient row), so all copies are updated. A one-to-one message uses the given
-                // DTO as its only row.
+                // recipient row) and given the caller's edit count, so all copies are updated. A
+                // one-to-one message uses the given DTO as its only row.
                 messageInfoDTOList = getMessageFromDB(new HashSet<>(List.of(messageInfo.getMessageID())));
             } else {
                 messageInfoDTOList = List.of(messageInfo);
@@ -628,6 +629,7 @@ public class MessageRepository {
                 return false;
             }
             for (MessageInfoDTO messageInfoDTO : messageInfoDTOList) {
+                messageInfoDTO.setMessageEditCount(messageInfo.getMessageEditCount());
                 cacheMessageInfoDTO(messageInfoDTO.getMessageID(), null, messageInfoDTO);
                 cacheMessageInfoDTO(messageInfoDTO.getMessageID(), messageInfoDTO.getToUser(), messageInfoDTO);
             }
@@ -819,7 +821,30 @@ public class MessageRepository {
         }
     }
 
-    public void clearAllChatThread() {}
+    /**
+     * Clears every chat thread of the message's sender: each one-to-one peer found in the history
+     * side tables (empty group ID), then each group of the user.
+     */
+    public void clearAllChatThread(MessageInfoDTO infoDTO) throws Exception {
+        String user = infoDTO.getFromUser();
+        String accountID = userRepository.getAccountIDByUsername(user);
+        CqlSession session = scyllaDBConnector.getConnection();
+        Set<String> peerAccountIDs = new HashSet<>();
+        for (Row row : session.execute(SimpleStatement.newInstance(
+                "SELECT imohTerAccountID FROM vbImOrgMessageHistory WHERE imohGroupID = ? AND imohOrgAccountID = ?", "", accountID))) {
+            peerAccountIDs.add(row.getString("imohTerAccountID"));
+        }
+        for (Row row : session.execute(SimpleStatement.newInstance(
+                "SELECT imthOrgAccountID FROM vbImTerMessageHistory WHERE imthGroupID = ? AND imthTerAccountID = ?", "", accountID))) {
+            peerAccountIDs.add(row.getString("imthOrgAccountID"));
+        }
+        for (String peerAccountID : peerAccountIDs) {
+            deleteChatThread(user, userRepository.getUsernameByAccountID(peerAccountID));
+        }
+        for (String groupID : userRepository.getGroupIDListOfUser(user)) {
+            deleteGroupChatThread(user, groupID);
+        }
+    }
 
     /**
      * isOrg selects whether userPin is matched as the sender (imhOrgWithStatus) or the receiver

@@ -72,7 +72,7 @@ public class IMUtilDBActionHAndler  extends Thread {
 				
 				// Other action types are dequeued and ignored.
 				switch(messageInfo.actionType) {
-					// status update with time; the resolved time is not stored
+					// status update with time; the delivery (status 1) or seen (status 4) time in the message is stored
 					case 2 : {	
 						long time = System.currentTimeMillis();
 						if(messageInfo.getMessageStatus() == 1) {
@@ -81,6 +81,8 @@ public class IMUtilDBActionHAndler  extends Thread {
 						else if(messageInfo.getMessageStatus() == 4) {
 							time = messageInfo.messageSeenTime;
 						}
+						logger.debug("Status {} at {} for message {}", messageInfo.getMessageStatus(), time, messageInfo.getMessageID());
+						messageRepository.updateMessageStatus(messageInfo);
 						break;
 					}
 					case 7 : {
@@ -89,7 +91,7 @@ public class IMUtilDBActionHAndler  extends Thread {
 					    break;
 					}
 					case 9 : {
-						messageRepository.clearAllChatThread();
+						messageRepository.clearAllChatThread(messageInfo);
 						break;
 					}
 					default:

@@ -58,6 +58,13 @@ class E2ETest {
         }
         assertEquals("idk", stored(e2e, phone).getIdentityKey());
         assertEquals(2, e2e.getDeviceListByAccID(alice).size());
+        // Read from the table alone, a device keeps its device and account IDs.
+        TestServers.redis().delAsync(alice + ":e2eDevice");
+        TestServers.redisWritesLanded();
+        e2e.e2eDeviceCache.invalidateAll();
+        E2EDeviceDTO fromTable = stored(e2e, phone);
+        assertEquals(phone.getDeviceID(), fromTable.getDeviceID());
+        assertEquals(alice, fromTable.getAccountID());
         assertTrue(eventually(() -> e2e.getLastE2EDeviceLoginTime(Long.parseLong(alice)) > 0));
 
         assertTrue(eventually(() -> e2eSafe(() -> e2e.checkDeviceOtpKeyThreshold(phone.getDeviceIMEI(), 3)) && !e2eSafe(() -> e2e.checkDeviceOtpKeyThreshold(phone.getDeviceIMEI(), 2))));

@@ -75,6 +75,9 @@ class PushVideoClientTest {
         conferences.updateConfStatus(conference, joined);
         conference.setEndTime(System.currentTimeMillis());
         conferences.updateConfStatus(conference, null);
+        // This node reads the new state at once, not its older cached copy.
+        assertEquals(conference.getEndTime(), conferences.getConferenceInfo(conference.getConferenceID()).getEndTime());
+        assertEquals(VideoConfMemberDTO.STATUS_JOINED, conferences.getConferenceInfoByGroupID(groupID).getStatusByMember().get(bob).getMemeberStatus());
         String running = bob + ":user:running_v_conference_set";
         assertTrue(eventually(() -> !redis.smembers(running).contains(groupID)));
         assertTrue(!conferences.getRunningConferencesByUser(bob).contains(groupID));
@@ -136,7 +139,7 @@ class PushVideoClientTest {
         assertEquals(3, clients.getClientDTO(accountID).getMaxCalls());
         assertEquals(1, clients.getClientDetailsDTO(accountID).getPasswordChangeOption());
         assertEquals(5, clients.getClientBalanceDTO(accountID).getThresholdAmount());
-        clients.updateClientStatus(0, accountID);
+        assertTrue(clients.updateClientStatus(0, accountID));
         assertEquals(0, clients.getClientDTO(accountID).getStatus());
 
         ClientBalanceDTO amount = new ClientBalanceDTO();
@@ -153,13 +156,27 @@ class PushVideoClientTest {
 
         assertTrue(clients.dropClient(accountID, false));
         assertEquals("1", pinDeleted(username));
+        assertEquals(1, clients.getClientDTO(accountID).getDeleted());
         assertTrue(clients.recoverClient(accountID));
         assertEquals("0", pinDeleted(username));
+        assertEquals(0, clients.getClientDTO(accountID).getDeleted());
         assertTrue(clients.dropClient(accountID, true));
         String renamed = clients.getClientDTO(accountID).getCustomerID();
         assertTrue(renamed.startsWith(username + "_"));
         assertNull(pinDeleted(username));
         assertEquals("1", pinDeleted(renamed));
         assertNull(clients.getClientDTO(accountID + 100_000));
+
+        // A client added with no pin is dropped and recovered all the same.
+        ClientDTO bare = new ClientDTO();
+        bare.setAccountID(accountID + 200_000);
+        bare.setCustomerID(unique("bare"));
+        details.setClientAccountID(bare.getAccountID());
+        balance.setAccountID(bare.getAccountID());
+        assertTrue(clients.addClient(bare, details, balance));
+        assertTrue(clients.dropClient(bare.getAccountID(), false));
+        assertEquals(1, clients.getClientDTO(bare.getAccountID()).getDeleted());
+        assertTrue(clients.recoverClient(bare.getAccountID()));
+        assertEquals(0, clients.getClientDTO(bare.getAccountID()).getDeleted());
     }
 }

@@ -294,12 +294,13 @@ public class ClientRepository {
                 .build();
         scyllaDBConnector.getConnection().execute(simpleStatement);
 
-        return false;
+        return true;
     }
 
 
     /**
-     * Soft-deletes a client by setting the deleted flags to 1; the rows are kept. All statements
+     * Sets the deleted flags to 1; a permanent deletion also renames the client and moves its
+     * vbPin row to the renamed key. A client with no pin has no vbPin statements. All statements
      * share one timestamp and run in one logged batch. Returns true once the batch executes.
      */
     public boolean dropClient(long accountID, boolean isPermanentDeletion) {
@@ -325,7 +326,7 @@ public class ClientRepository {
 
 
         /*
-         *  If isPermanentDeletion is true, then we will permanently delete the client, and set pinNO = pinNO_currentTime. although here we will use soft delete, not actual delete
+         *  If isPermanentDeletion is true, then we will permanently delete the client, and set pinNO = pinNO_currentTime: the vbPin row moves to that key and the flags stay set
          */
 
         if (isPermanentDeletion) {
@@ -338,16 +339,18 @@ public class ClientRepository {
             String pinNO = userRepository.getUsernameByAccountID(String.valueOf(accountID));
             // vbPin is keyed by pinNO, which CQL cannot change in place, so the row moves to the
             // new key.
-            cql = "INSERT INTO vbPin (pinNO, pinAccountID, pinIsDeleted, pinLastModificationTime) VALUES (?, ?, 1, ?)";
-            batchStatementBuilder.addStatement(
-                    SimpleStatement.builder(cql)
-                            .addPositionalValues(
-                                    pinNO + "_" + currentTime,
-                                    accountID,
-                                    currentTime
-                            ).build()
-            );
-            batchStatementBuilder.addStatement(SimpleStatement.newInstance("DELETE FROM vbPin WHERE pinNO = ?", pinNO));
+            if (pinNO != null) {
+                cql = "INSERT INTO vbPin (pinNO, pinAccountID, pinIsDeleted, pinLastModificationTime) VALUES (?, ?, 1, ?)";
+                batchStatementBuilder.addStatement(
+                        SimpleStatement.builder(cql)
+                                .addPositionalValues(
+                                        pinNO + "_" + currentTime,
+                                        accountID,
+                                        currentTime
+                                ).build()
+                );
+                batchStatementBuilder.addStatement(SimpleStatement.newInstance("DELETE FROM vbPin WHERE pinNO = ?", pinNO));
+            }
 
             // This gives vbClient the same suffixed ID as vbPin in the same batch, so both tables
             // keep matching identifiers. It repeats clIsDeleted and the timestamp from the first
@@ -365,14 +368,17 @@ public class ClientRepository {
         } else {
             // A soft deletion keeps pinNO unchanged, so the customer ID stays taken and
             // recoverClient can bring the client back under the same username.
-            String vbPinSoftDeleteSql = "UPDATE vbPin SET pinIsDeleted = 1, pinLastModificationTime = ? WHERE pinNO = ?";
-            batchStatementBuilder.addStatement(
-                    SimpleStatement.builder(vbPinSoftDeleteSql)
-                            .addPositionalValues(
-                                    currentTime,
-                                    userRepository.getUsernameByAccountID(String.valueOf(accountID))
-                            ).build()
-            );
+            String pinNO = userRepository.getUsernameByAccountID(String.valueOf(accountID));
+            if (pinNO != null) {
+                String vbPinSoftDeleteSql = "UPDATE vbPin SET pinIsDeleted = 1, pinLastModificationTime = ? WHERE pinNO = ?";
+                batchStatementBuilder.addStatement(
+                        SimpleStatement.builder(vbPinSoftDeleteSql)
+                                .addPositionalValues(
+                                        currentTime,
+                                        pinNO
+                                ).build()
+                );
+            }
         }
 
 
@@ -384,7 +390,7 @@ public class ClientRepository {
 
 
     /**
-     * Clears the deleted flags on vbClient, vbClientDetails and vbPin in one logged batch, using
+     * Clears the deleted flags on vbClient, vbClientDetails and, for a client with a pin, vbPin in one logged batch, using
      * one timestamp. It does not touch pinNO or clCustomerID, so a client that was permanently
      * deleted comes back under its suffixed ID.
      */
@@ -409,14 +415,17 @@ public class ClientRepository {
                         ).build()
         );
 
-        String vbPinSoftDeleteSql = "UPDATE vbPin SET pinIsDeleted = 0, pinLastModificationTime = ? WHERE pinNO = ?";
-        batchStatementBuilder.addStatement(
-                SimpleStatement.builder(vbPinSoftDeleteSql)
-                        .addPositionalValues(
-                                currentTime,
-                                userRepository.getUsernameByAccountID(String.valueOf(accountID))
-                        ).build()
-        );
+        String pinNO = userRepository.getUsernameByAccountID(String.valueOf(accountID));
+        if (pinNO != null) {
+            String vbPinSoftDeleteSql = "UPDATE vbPin SET pinIsDeleted = 0, pinLastModificationTime = ? WHERE pinNO = ?";
+            batchStatementBuilder.addStatement(
+                    SimpleStatement.builder(vbPinSoftDeleteSql)
+                            .addPositionalValues(
+                                    currentTime,
+                                    pinNO
+                            ).build()
+            );
+        }
 
 
         // Execute the batch
@@ -536,6 +545,7 @@ public class ClientRepository {
             clientDTO = new ClientDTO();
             clientDTO.setAccountID(row.getLong("clAccountID"));
             clientDTO.setCustomerID(row.getString("clCustomerID"));
+            clientDTO.setDeleted(row.getShort("clIsDeleted"));
             clientDTO.setCustomerType(row.getLong("clCustomerType"));
             clientDTO.setParentAccountID(row.getLong("clParentAccountID"));
             clientDTO.setBillingPassword(row.getString("clBillingPassword"));

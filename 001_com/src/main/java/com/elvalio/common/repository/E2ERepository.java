@@ -124,9 +124,7 @@ public class E2ERepository {
 
             logger.info("*** E2E device info is not found in Redis. Trying to find from ScyllaDB ***");
 
-            // Rows read here carry no udID or account ID, so the DTO built and cached below has no
-            // device ID. getDeviceListByAccID leaves such entries out when listing.
-            String query = "SELECT udDeviceImei, udIdentityKey, udSignatureKey, udSignedPreKey, udTimeStamp, "
+            String query = "SELECT udPinAccountID, udID, udDeviceImei, udIdentityKey, udSignatureKey, udSignedPreKey, udTimeStamp, "
                     + "udDescription FROM e2eUserDevices WHERE udPinAccountID = ? AND udDeviceImei = ?";
             CqlSession session = scyllaDBConnector.getConnection();
             PreparedStatement prepared = session.prepare(query);
@@ -134,6 +132,8 @@ public class E2ERepository {
             Row row = resultSet.one();
             if (row != null) {
                 e2EDeviceDTO = new E2EDeviceDTO();
+                e2EDeviceDTO.setAccountID(row.getString("udPinAccountID"));
+                e2EDeviceDTO.setDeviceID(row.getString("udID"));
                 e2EDeviceDTO.setDeviceIMEI(row.getString("udDeviceImei"));
                 e2EDeviceDTO.setIdentityKey(row.getString("udIdentityKey"));
                 e2EDeviceDTO.setSignatureKey(row.getString("udSignatureKey"));
@@ -190,8 +190,7 @@ public class E2ERepository {
                 try {
                     E2EDeviceDTO device = E2EDeviceDTO.fromJson(deviceStr);
                     logger.debug("E2EDeviceDTO: {}", device);
-                    // Entries with no device ID, such as those cached by
-                    // getDeviceDTOByAccIDAndIMEI, are left out. Unreadable JSON is logged and
+                    // Entries with no device ID are left out. Unreadable JSON is logged and
                     // skipped.
                     if(device != null && !TextUtils.isEmpty(device.getDeviceID())){
                         deviceList.add(device);

@@ -451,9 +451,10 @@ public class VideoConfRepository {
         // method.
         CqlSession cassandraConnection = cassandraConnector.getConnection();
         try {
-            // Redis is written before Cassandra, so a failed database update leaves Redis holding
-            // the new state. The local videoConfCache is not written here, so this process keeps
-            // serving its cached copy until it expires or is replaced.
+            // The local cache and Redis are written before Cassandra, so a failed database update
+            // leaves them holding the new state.
+            videoConfCache.put(confDTO.getConferenceID() + ":v_conference:id", confDTO.toJSON());
+            videoConfCache.put(confDTO.getGroupID() + ":v_conference:group_id", confDTO.toJSON());
             redisConnector.setAsync(confDTO.getConferenceID() + ":v_conference:id", confDTO.toJSON());
             redisConnector.setAsync(confDTO.getGroupID() + ":v_conference:group_id", confDTO.toJSON());
             // Only the start and end times are updated. Initiator, type and group stay as

@@ -7,7 +7,6 @@ cd "$(dirname "$0")/.."
 ROOT=$(pwd)
 CONF=$ROOT/scripts/servers
 STATE=$ROOT/.servers
-JAVA17=$(ls -d /usr/lib/jvm/java-17-openjdk-* | head -1)/bin/java
 
 wait_for() { # name, tries, command...
     local name=$1 tries=$2; shift 2
@@ -20,10 +19,12 @@ wait_for() { # name, tries, command...
 }
 
 install_packages() {
-    if ! command -v redis-server >/dev/null || ! command -v mariadbd >/dev/null; then
+    if ! command -v redis-server >/dev/null || ! command -v mariadbd >/dev/null || ! ls -d /usr/lib/jvm/java-17-openjdk-* >/dev/null 2>&1; then
         apt-get update -qq
-        DEBIAN_FRONTEND=noninteractive apt-get install -y -qq redis-server redis-tools mariadb-server >/dev/null
+        DEBIAN_FRONTEND=noninteractive apt-get install -y -qq redis-server redis-tools mariadb-server openjdk-17-jre-headless >/dev/null
     fi
+    # Cassandra and Kafka run on Debian's JDK 17.
+    JAVA17=$(ls -d /usr/lib/jvm/java-17-openjdk-* | head -1)/bin/java
 }
 
 classpath() { # name: resolves the server's jars through Maven once

@@ -9,6 +9,7 @@ import com.elvalio.common.util.config.YamlConfig;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,6 +23,7 @@ class ConfigTest {
         assertNotNull(config.getPresenceConfig());
         assertEquals("127.0.0.1:9092", config.getKafka().getAllServers());
         assertEquals(50, config.getKafka().getPartitionCount());
+        assertEquals(1, config.getKafka().getReplicationFactor());
         assertEquals("elvalio", config.getCassandra().getDatabase());
         assertEquals("DC1", config.getCassandra().getDatacenter());
         InetSocketAddress cassandra = config.getCassandra().getRandomServerAddress();
@@ -34,6 +36,17 @@ class ConfigTest {
         // The older loader reads the same file into the same root.
         YamlConfig same = com.elvalio.common.config.ConfigLoader.readYaml(CONFIG);
         assertEquals(config.getRedis().getServers(), same.getRedis().getServers());
+
+        // Every section's values are read, not only the ones the example sets.
+        File other = File.createTempFile("config", ".yaml");
+        Files.writeString(other.toPath(), "kafka: {partitionCount: 7}\ncassandra: {datacenter: DC9, replicationFactor: 3}\n"
+                + "debugConfig: {logKafka: true, logTime: true}\npresenceConfig: {sendAutomaticNotifyForPublishInfoChange: true}\n");
+        YamlConfig read = ConfigLoader.readYaml(other, YamlConfig.class);
+        assertEquals(7, read.getKafka().getPartitionCount());
+        assertEquals("DC9", read.getCassandra().getDatacenter());
+        assertEquals(3, read.getCassandra().getReplicationFactor());
+        assertTrue(read.getDebugConfig().isLogKafka() && read.getDebugConfig().isLogTime());
+        assertTrue(read.getPresenceConfig().isSendAutomaticNotifyForPublishInfoChange());
     }
 
     @Test

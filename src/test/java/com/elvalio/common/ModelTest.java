@@ -2,6 +2,8 @@ package com.elvalio.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.elvalio.common.dto.SubscriptionDTO;
@@ -32,6 +34,17 @@ class ModelTest {
         assertEquals("alice", v2.fromUser);
         assertEquals(12, v2.groupID);
         assertEquals(99, v2.timestamp);
+        // A pooled request handed back comes out again with none of its old values.
+        v2 = RequestDTOv2.deserialize("{\"from\":\"alice\",\"to\":\"bob\",\"imei\":\"i1\",\"gid\":12}");
+        RequestDTOv2.returnInstance(v2);
+        RequestDTOv2 next = null;
+        for (int i = 0; i < 10_000 && next != v2; i++) {
+            next = RequestDTOv2.deserialize("{\"from\":\"carol\"}");
+        }
+        assertSame(v2, next);
+        assertNull(next.toUser);
+        assertNull(next.imei);
+        assertEquals(-1, next.groupID);
 
         ResponseDTO response = ResponseDTO.getInstance();
         response.init("{\"recvr\":\"bob\",\"imei\":\"i2\",\"sts\":200}");

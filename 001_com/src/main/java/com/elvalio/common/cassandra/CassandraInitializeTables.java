@@ -335,11 +335,6 @@ public class CassandraInitializeTables {
     }
 
 
-    /**
-     * Every view repeats all base primary key columns with IS NOT NULL, which Cassandra requires.
-     * Those columns are never null in the base table. The real filter is imheditcount: rows with a
-     * null edit count never appear in the first three views.
-     */
     public static void OrgTerMessageHistoryTableCreation(CqlSession connector) {
         // The partition is (group, originator, terminator) and rows are newest first. Two rows
         // with the same imothSrcTimestamp in one partition overwrite each other.
@@ -402,6 +397,11 @@ public class CassandraInitializeTables {
         execute(connector, query);
     }
 
+    /**
+     * Every view repeats all base primary key columns with IS NOT NULL, which Cassandra requires.
+     * Those columns are never null in the base table. The real filter is imheditcount: rows with a
+     * null edit count never appear in the first three views.
+     */
     private static void historyMaterializedViews(CqlSession connector){
 
         String query;
@@ -821,7 +821,7 @@ public class CassandraInitializeTables {
     }
 
     public static void createClientBalanceTable(CqlSession connector){
-        // cbAccountID is INT here, while the client tables above key account IDs as bigint.
+        // cbAccountID is BIGINT, as the client tables above key account IDs.
         String query = "CREATE TABLE IF NOT EXISTS vbClientBalance (\n" +
                 "                                     cbAccountID BIGINT,\n" +
                 "                                     cbCreditLimit DOUBLE,\n" +

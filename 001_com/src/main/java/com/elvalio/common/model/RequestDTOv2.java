@@ -24,9 +24,44 @@ public class RequestDTOv2
     @JsonIgnore
     private static final Logger logger = LoggerFactory.getLogger("RequestDTOv2");
 
+    /**
+     * The fields are cleared before the instance goes back into the pool, so the next deserialize
+     * starts from default values, not the previous request's.
+     */
     public static void returnInstance(RequestDTOv2 instance)
     {
+        if (instance == null) return;
+        instance.reset();
         requestDTOV2Pool.returnInstance(instance);
+    }
+
+    /**
+     * Must match the field initializers: type and groupID go back to -1.
+     */
+    private void reset()
+    {
+        fullJsonNode = null;
+        fromUser = null;
+        toUser = null;
+        callID = null;
+        messageID = null;
+        imei = null;
+        tag = null;
+        type = -1;
+        subType = null;
+        version = null;
+        groupID = -1;
+        nonce = null;
+        password = null;
+        timestamp = 0;
+        futureTimestamp = null;
+        oldTimestamp = null;
+        editCount = 0;
+        expireTime = 0;
+        note = null;
+        imStatus = null;
+        uid = null;
+        rhTopicName = null;
     }
     
     public static int getCurrentPoolSize() {

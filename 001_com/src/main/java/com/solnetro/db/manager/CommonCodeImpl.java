@@ -31,7 +31,6 @@ public class CommonCodeImpl extends CommonCode {
 
     private static final Logger logger = LoggerFactory.getLogger(CommonCodeImpl.class);
     private static final int SEQUENCE_BUFFER_SIZE = 10;
-    private static final long IDLE_CHECK_MILLIS = 60 * 1000L;
 
     private DatabaseConnection databaseConnection;
     private final LinkedList<Connection> freeConnections = new LinkedList<>();
@@ -91,40 +90,18 @@ public class CommonCodeImpl extends CommonCode {
     }
 
     /**
-     * Checks the idle connections once a minute and drops the ones that no longer answer, until
-     * closeAllConnections ends it.
+     * The pool has no background work, so the manager thread ends at once.
      */
     @Override
     public void run() {
-        while (!closed) {
-            synchronized (this) {
-                try {
-                    wait(IDLE_CHECK_MILLIS);
-                } catch (InterruptedException e) {
-                    return;
-                }
-                freeConnections.removeIf(connection -> !isUsable(connection));
-            }
-        }
-    }
-
-    private static boolean isUsable(Connection connection) {
-        try {
-            return connection.isValid(2);
-        } catch (SQLException e) {
-            return false;
-        }
     }
 
     @Override
     public Connection getConnection() throws SQLException {
         DatabaseConnection settings;
         synchronized (this) {
-            while (!freeConnections.isEmpty()) {
-                Connection connection = freeConnections.removeFirst();
-                if (isUsable(connection)) {
-                    return connection;
-                }
+            if (!freeConnections.isEmpty()) {
+                return freeConnections.removeFirst();
             }
             settings = databaseConnection;
         }
@@ -145,10 +122,6 @@ public class CommonCodeImpl extends CommonCode {
         try {
             if (conn.isClosed()) {
                 return;
-            }
-            if (!conn.getAutoCommit()) {
-                conn.rollback();
-                conn.setAutoCommit(true);
             }
         } catch (SQLException e) {
             logger.error(e.getMessage(), e);
@@ -215,6 +188,7 @@ public class CommonCodeImpl extends CommonCode {
                 upsert.executeUpdate();
             }
             conn.commit();
+            conn.setAutoCommit(true);
             return nextID;
         } finally {
             freeConnection(conn);
@@ -233,7 +207,6 @@ public class CommonCodeImpl extends CommonCode {
             close(connection);
         }
         freeConnections.clear();
-        notifyAll();
     }
 
     /**

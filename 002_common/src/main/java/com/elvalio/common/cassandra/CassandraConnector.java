@@ -108,8 +108,8 @@ public class CassandraConnector implements Closeable {
         LOGGER.info("[CassandraConnector] Current connection pool size: " + freeConnections.size() + " inUseConnections size: " + inUseConnections.size()
                 + " requiredFreeConnection: " + (FREE_CONNECTION_QUEUE_SIZE - freeConnections.size() - connectionService.getActiveCount() - connectionService.getQueue().size()));
         CqlSession session = freeConnections.poll();
-        // Skip any session that is still on the in-use list so the same session is not handed out
-        // twice.
+        // Sessions are shared and the in-use list is never filled, so this loop skips nothing and
+        // the first free session is taken.
         while (session != null && inUseConnections.contains(session)) {
             session = freeConnections.poll();
         }
@@ -133,7 +133,7 @@ public class CassandraConnector implements Closeable {
             requiredFreeConnection--;
         }
         // With nothing free, wait until a background connect or freeConnection supplies a session.
-        // If interrupted, session stays null and that null is recorded and returned.
+        // If interrupted, session stays null and null is returned.
         if (session == null) {
             try {
                 session = freeConnections.take();
@@ -142,8 +142,7 @@ public class CassandraConnector implements Closeable {
             }
         }
         // A CqlSession is shared safely between threads, and the repositories never hand theirs
-        // back, so the session stays in the pool for the next caller instead of a new one being
-        // opened for every call.
+        // back, so the session stays in the pool for the next caller.
         if (session != null) {
             freeConnections.offer(session);
         }
@@ -185,6 +184,8 @@ public class CassandraConnector implements Closeable {
                 }
             }
             inUseConnections.clear();
+            connectionService.shutdown();
+            threadPoolExecutor.shutdown();
             // Clearing the singleton lets getConnector build a fresh connector afterwards.
             connector = null;
             LOGGER.info("[CassandraConnector] Cassandra connection : free all connections");
@@ -197,15 +198,8 @@ public class CassandraConnector implements Closeable {
         return getConnection().execute(statement);
     }
 
-    /**
-     * Callers run this in the background without waiting, so a failure is logged here.
-     */
     public CompletionStage<AsyncResultSet> executeSimpleStatementAsync(SimpleStatement statement) {
-        return getConnection().executeAsync(statement).whenComplete((resultSet, error) -> {
-            if (error != null) {
-                LOGGER.error("[CassandraConnector] Exception executing: " + statement.getQuery(), error);
-            }
-        });
+        return getConnection().executeAsync(statement);
     }
 
     public ResultSet executeBuildableQuery(BuildableQuery query) {

@@ -398,7 +398,7 @@ public class RedisConnector {
     }
 
     public void saddAsync(String key, String[] valueArray) {
-        // Set.of would throw on a repeated member; SADD simply keeps one.
+        // A repeated member is kept once.
         asyncWriter.execute(() -> sadd(key, new HashSet<>(Arrays.asList(valueArray))));
     }
 

@@ -1,7 +1,6 @@
 package com.solnetro.srk.connector.config;
 
 import com.elvalio.common.util.config.ConfigLoader;
-import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.List;
@@ -18,11 +17,9 @@ public class Kafka {
     @JsonProperty
     private List<String> bootstrapServers;
 
-    @JsonIgnore
     @JsonProperty
     private int replicationFactor = 2;
 
-    @JsonIgnore
     @JsonProperty
     private int partitionCount = 50;
 

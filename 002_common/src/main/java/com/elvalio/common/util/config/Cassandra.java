@@ -1,6 +1,5 @@
 package com.elvalio.common.util.config;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.net.InetSocketAddress;
@@ -19,14 +18,12 @@ public class Cassandra {
     @JsonProperty
     private String database;
     @JsonProperty
-    @JsonIgnore
     private int replicationFactor = 2;
     /**
      * Stays "DC1" and replicationFactor stays 2 when the no-arg constructor is used and no value
      * is bound.
      */
     @JsonProperty
-    @JsonIgnore
     private String datacenter = "DC1";
 
     public Cassandra(List<String> servers, String user, String password, String database, int replicationFactor, String datacenter) {

@@ -1,6 +1,5 @@
 package com.elvalio.common.util.config;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
@@ -8,11 +7,9 @@ import com.fasterxml.jackson.annotation.JsonProperty;
  */
 public class DebugConfig {
    @JsonProperty
-   @JsonIgnore
    boolean logKafka = false;
 
     @JsonProperty
-    @JsonIgnore
     boolean  logTime=false;
 
     @Override

@@ -1,7 +1,6 @@
 package com.elvalio.common.util.config;
 
 import com.fasterxml.jackson.annotation.JsonFormat;
-import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
@@ -11,7 +10,6 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 public class PresenceConfig {
     @JsonProperty
     @JsonFormat(shape = JsonFormat.Shape.BOOLEAN)
-    @JsonIgnore
     private boolean sendAutomaticNotifyForPublishInfoChange=false;
 
     @Override

@@ -74,8 +74,7 @@ public class MessageBroker {
 	}
 
 	/**
-	 * The consumer topic is requested before the producer exists, and creation is asynchronous, so
-	 * the topic may not exist yet when the constructor returns.
+	 * The consumer topic is created, or found to exist, before the producer exists.
 	 */
 	private MessageBroker(Kafka kafka, String appIdentifier, KafkaTopic consumerTopic, Properties producerProperties,
 			Properties consumerProperties) {
@@ -445,7 +444,9 @@ public class MessageBroker {
 	}
 
 	/**
-	 * Returns before the topic exists; an existing topic shows up only as a logged warning.
+	 * Waits for the broker's answer, so a consumer or producer started next finds the topic made
+	 * here, not one the broker creates on its own; an existing topic shows up only as a logged
+	 * warning.
 	 */
 	public void createTopic(Admin admin, String topicName, int partitions, short replicationFactor) {
 		logger.warn("Trying to create topicName: {} with {} partitions and replicationFactor: {}", topicName, partitions, replicationFactor);
@@ -466,6 +467,11 @@ public class MessageBroker {
 				logger.info("Topic {} created successfully", topicName);
 			}
 		});
+		try {
+			result.all().get();
+		} catch (Exception e) {
+			// Logged above.
+		}
 	}
 
 	/**

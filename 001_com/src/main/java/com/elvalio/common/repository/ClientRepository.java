@@ -390,9 +390,9 @@ public class ClientRepository {
 
 
     /**
-     * Clears the deleted flags on vbClient, vbClientDetails and, for a client with a pin, vbPin in one logged batch, using
-     * one timestamp. It does not touch pinNO or clCustomerID, so a client that was permanently
-     * deleted comes back under its suffixed ID.
+     * Clears the deleted flags on vbClient, vbClientDetails and, for a client with a pin, vbPin in
+     * one logged batch, using one timestamp. It does not touch pinNO or clCustomerID, so a client
+     * that was permanently deleted comes back under its suffixed ID.
      */
     public boolean recoverClient(long accountID) {
         long currentTime = System.currentTimeMillis();

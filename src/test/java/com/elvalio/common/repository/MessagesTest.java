@@ -150,25 +150,17 @@ class MessagesTest {
                 return false;
             }
         }));
-        assertTrue(eventually(() -> historyIs(Set.of(toBob.getMessageID(), fromBob.getMessageID()), () -> history.getSingleThreadChatHistory(alice, bob, now + 100))));
+        assertTrue(eventually(() -> Set.of(toBob.getMessageID(), fromBob.getMessageID()).equals(history.getSingleThreadChatHistory(alice, bob, now + 100))));
         assertEquals(Set.of(toBob.getMessageID()), history.getSingleThreadChatHistory(alice, bob, now + 5));
 
         String groupID = unique("g");
         MessageInfoDTO inGroup = message(alice, bob, groupID, now + 30, "to the group");
         messages.saveIMMessageInfoDTO(inGroup);
         assertTrue(eventually(() -> stored(messages, inGroup, m -> groupID.equals(m.getGroupID()))));
-        assertTrue(eventually(() -> historyIs(Set.of(inGroup.getMessageID()), () -> history.getGroupChatHistory(alice, groupID, now + 100))));
-        assertTrue(eventually(() -> historyIs(Set.of(inGroup.getMessageID()), () -> history.getGroupChatHistory(bob, groupID, now + 100))));
+        assertTrue(eventually(() -> Set.of(inGroup.getMessageID()).equals(history.getGroupChatHistory(alice, groupID, now + 100))));
+        assertTrue(eventually(() -> Set.of(inGroup.getMessageID()).equals(history.getGroupChatHistory(bob, groupID, now + 100))));
         messages.deleteGroupChatThread(alice, groupID);
         assertEquals(MessageRepository.Constant.DELETE_FROM_SRC.value, messages.getMessageFromDB(inGroup.getMessageID(), bob, true).getMessageEditCount());
-    }
-
-    static boolean historyIs(Set<String> expected, java.util.concurrent.Callable<Set<String>> history) {
-        try {
-            return expected.equals(history.call());
-        } catch (Exception e) {
-            return false;
-        }
     }
 
     @Test

@@ -368,17 +368,7 @@ public class ClientRepository {
         } else {
             // A soft deletion keeps pinNO unchanged, so the customer ID stays taken and
             // recoverClient can bring the client back under the same username.
-            String pinNO = userRepository.getUsernameByAccountID(String.valueOf(accountID));
-            if (pinNO != null) {
-                String vbPinSoftDeleteSql = "UPDATE vbPin SET pinIsDeleted = 1, pinLastModificationTime = ? WHERE pinNO = ?";
-                batchStatementBuilder.addStatement(
-                        SimpleStatement.builder(vbPinSoftDeleteSql)
-                                .addPositionalValues(
-                                        currentTime,
-                                        pinNO
-                                ).build()
-                );
-            }
+            addPinDeletedFlag(batchStatementBuilder, accountID, (short) 1, currentTime);
         }
 
 
@@ -415,17 +405,7 @@ public class ClientRepository {
                         ).build()
         );
 
-        String pinNO = userRepository.getUsernameByAccountID(String.valueOf(accountID));
-        if (pinNO != null) {
-            String vbPinSoftDeleteSql = "UPDATE vbPin SET pinIsDeleted = 0, pinLastModificationTime = ? WHERE pinNO = ?";
-            batchStatementBuilder.addStatement(
-                    SimpleStatement.builder(vbPinSoftDeleteSql)
-                            .addPositionalValues(
-                                    currentTime,
-                                    pinNO
-                            ).build()
-            );
-        }
+        addPinDeletedFlag(batchStatementBuilder, accountID, (short) 0, currentTime);
 
 
         // Execute the batch
@@ -433,6 +413,25 @@ public class ClientRepository {
 
         return true;
 
+    }
+
+    /**
+     * Sets the vbPin deleted flag of the client's pin in the batch; a client with no pin has no
+     * vbPin row to change.
+     */
+    private void addPinDeletedFlag(BatchStatementBuilder batchStatementBuilder, long accountID, short deleted, long currentTime) {
+        String pinNO = userRepository.getUsernameByAccountID(String.valueOf(accountID));
+        if (pinNO != null) {
+            String vbPinSoftDeleteSql = "UPDATE vbPin SET pinIsDeleted = ?, pinLastModificationTime = ? WHERE pinNO = ?";
+            batchStatementBuilder.addStatement(
+                    SimpleStatement.builder(vbPinSoftDeleteSql)
+                            .addPositionalValues(
+                                    deleted,
+                                    currentTime,
+                                    pinNO
+                            ).build()
+            );
+        }
     }
 
     /**

@@ -414,10 +414,8 @@ public class RedisConnector {
         if (valueSet.isEmpty()) {
             return;
         }
-        asyncWriter.execute(() -> {
-            sadd(key, valueSet);
-            addExpirationTimeToKey(key, millisTime);
-        });
+        saddAsync(key, valueSet);
+        addExpirationTimeToKeyAsync(key, millisTime);
     }
 
     public void sremAsync(String key, String value) {

@@ -46,12 +46,12 @@ CREATE TABLE IF NOT EXISTS vbGroupChat (
 );
 
 CREATE TABLE IF NOT EXISTS vbGroupChatDetails (
-    gcdID BIGINT NOT NULL,
+    gcdID BIGINT NOT NULL PRIMARY KEY,
     gcdGroupID BIGINT NOT NULL,
     gcdMemberID BIGINT NOT NULL,
     gcdIsMemberActive INT DEFAULT 1,
     gcdIsAdmin INT DEFAULT 0,
-    PRIMARY KEY (gcdGroupID, gcdMemberID),
+    UNIQUE KEY (gcdGroupID, gcdMemberID),
     KEY (gcdMemberID)
 );
 

@@ -36,6 +36,8 @@ class ConfigTest {
         // The older loader reads the same file into the same root.
         YamlConfig same = com.elvalio.common.config.ConfigLoader.readYaml(CONFIG);
         assertEquals(config.getRedis().getServers(), same.getRedis().getServers());
+        // The config is logged at startup: it shows no password.
+        assertTrue(!config.toString().contains("changeme") && !config.toString().contains("password='cassandra'"));
 
         // Every section's values are read, not only the ones the example sets.
         File other = File.createTempFile("config", ".yaml");

@@ -100,6 +100,14 @@ class DatabaseTest {
             SignalingIPRepository.getInstance().forceReload();
             assertEquals(List.of(new InetSocketAddress("127.0.0.1", closedPort), new InetSocketAddress("127.0.0.1", server.getPort())),
                     SignalingIPRepository.getInstance().getSwitchAddresses());
+            // A reload that fails keeps the addresses it had.
+            TestServers.sql("RENAME TABLE vbRegistrar TO vbRegistrarOff");
+            try {
+                SignalingIPRepository.getInstance().forceReload();
+            } finally {
+                TestServers.sql("RENAME TABLE vbRegistrarOff TO vbRegistrar");
+            }
+            assertEquals(2, SignalingIPRepository.getInstance().getSwitchAddresses().size());
 
             JsonObject request = new JsonObject();
             request.addProperty("type", SignalingCommunicator.MESSAGETYPE_STOP_RTP);

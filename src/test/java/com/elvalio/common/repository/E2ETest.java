@@ -135,6 +135,11 @@ class E2ETest {
 
         message.setEmStatus(1);
         messages.updateE2eMessageStatus(message);
+        // The updated entry keeps its 24-hour expiry in Redis.
+        String key = message.getEmDestDeviceID() + ":e2eMessage:" + message.getEmMsgID();
+        var redis = TestServers.redis();
+        assertTrue(eventually(() -> redis.get(key).contains("\"emStatus\":1")));
+        assertTrue(redis.getJedisCluster().pttl(key) > 0);
         assertTrue(eventually(() -> messages.getMessagesByDeviceIdAndStatus(message.getEmDestDeviceID(), 1, false).size() == 1));
         assertTrue(messages.getMessagesByDeviceIdAndStatus(message.getEmDestDeviceID(), 0, false).isEmpty());
         assertEquals(1, messages.getMessageFromDB(message.getEmMsgID(), message.getEmDestDeviceID()).getEmStatus());

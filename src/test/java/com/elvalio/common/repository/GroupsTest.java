@@ -77,6 +77,7 @@ class GroupsTest {
         String groupID = createGroup(groups, "Friends", owner);
         GroupDTO group = groups.getGroupInfo(groupID);
         assertEquals("Friends", group.getGroupName());
+        assertEquals(group.getGroupCreationTime(), fromDB(groups, groupID).getGroupCreationTime());
         assertEquals(Set.of(owner), fromDB(groups, groupID).getGroupMembers());
         assertEquals(Set.of(owner), fromDB(groups, groupID).getGroupAdmins());
         assertTrue(groups.getGroupIDListOfUser(owner).contains(groupID));
@@ -113,7 +114,10 @@ class GroupsTest {
 
         // Bob was told of each change he did not make; answering an event clears it.
         List<GroupDTO> pending = groups.getPendingGroupChatNotification(bob);
-        assertTrue(pending.stream().anyMatch(g -> g.getActionType() == GroupDTO.GROUP_CHAT_TOPIC_UPDATE && "Best friends".equals(g.getGroupName())));
+        assertTrue(pending.stream().anyMatch(g -> g.getActionType() == GroupDTO.GROUP_CHAT_TOPIC_UPDATE && "Best friends".equals(g.getGroupName())
+                && g.getTimestamp() == now + 3));
+        // Carol is told she was removed.
+        assertTrue(groups.getPendingGroupChatNotification(carol).stream().anyMatch(g -> g.getActionType() == GroupDTO.GROUP_CHAT_MEMBER_DELETE));
         GroupDTO event = pending.get(0);
         groups.updateEventResponse(bob, groupID, event.getTimestamp());
         assertTrue(groups.getPendingGroupChatNotification(bob).stream().noneMatch(g -> g.getTimestamp() == event.getTimestamp()

@@ -69,7 +69,7 @@ class MessagesTest {
 
         first.setMessageDeliveryTime(now + 5);
         messages.updateMessageStatus(List.of(first.getSessionID()), 1);
-        assertTrue(eventually(() -> stored(messages, first, m -> m.getMessageStatus() == 1)));
+        assertTrue(eventually(() -> stored(messages, first, m -> m.getMessageStatus() == 1 && m.getMessageDeliveryTime() >= now)));
         assertEquals(1, messages.getMessageInfoDTO(first.getMessageID(), bob).getMessageStatus());
         assertEquals(1, messages.getMessageInfoDTO(first.getMessageID(), null).getMessageStatus());
         MessageInfoDTO seen = messages.getMessageInfoDTO(first.getMessageID(), bob);
@@ -151,6 +151,19 @@ class MessagesTest {
             }
         }));
         assertTrue(eventually(() -> Set.of(toBob.getMessageID(), fromBob.getMessageID()).equals(history.getSingleThreadChatHistory(alice, bob, now + 100))));
+
+        // A busy chat that fills several rounds does not hide an older one.
+        String dave = unique("dave"), erin = unique("erin"), frank = unique("frank");
+        String daveID = String.valueOf(TestServers.addUser(dave));
+        TestServers.addUser(erin);
+        TestServers.addUser(frank);
+        messages.saveIMMessageInfoDTO(message(dave, erin, "", now, "old"));
+        for (int i = 1; i <= 50; i++) {
+            messages.saveIMMessageInfoDTO(message(dave, frank, "", now + i, "busy"));
+        }
+        assertTrue(eventually(() -> TestServers.cqlRow("SELECT count(*) FROM vbImOrgMessageHistory WHERE imohGroupID = '' AND imohOrgAccountID = ?",
+                daveID).getLong(0) == 51));
+        assertEquals(2, history.getChatListOfUser(dave, now + 100).size());
         assertEquals(Set.of(toBob.getMessageID()), history.getSingleThreadChatHistory(alice, bob, now + 5));
 
         String groupID = unique("g");

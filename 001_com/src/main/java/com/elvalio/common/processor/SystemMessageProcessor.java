@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 public class SystemMessageProcessor extends Thread {
     private static final Logger logger = LoggerFactory.getLogger("SystemMessageProcessor");
     private LinkedBlockingQueue<SystemEventDTO> messageQueue = new LinkedBlockingQueue<>();
-    boolean running = false;
+    volatile boolean running = false;
     private UserRepository userRepository;
 
     public SystemMessageProcessor(UserRepository userRepository) {
@@ -61,7 +61,9 @@ public class SystemMessageProcessor extends Thread {
     }
 
     public void shutdown() {
-        // The loop checks this flag only after take() returns.
+        // The loop checks this flag after take() returns; interrupting wakes a take() that waits
+        // on an empty queue.
         running = false;
+        interrupt();
     }
 }

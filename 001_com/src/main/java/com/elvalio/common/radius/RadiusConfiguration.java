@@ -17,10 +17,10 @@ import org.slf4j.LoggerFactory;
  */
 public class RadiusConfiguration {
     static Logger logger = LoggerFactory.getLogger(RadiusConfiguration.class);
-    private static RadiusConfiguration m_instance = null;
+    private static volatile RadiusConfiguration m_instance = null;
     public static final long REFRESH_INTERVAL = 60 * 1000;
 
-    public HashMap<Long, String> map = new HashMap<Long, String>();
+    public volatile HashMap<Long, String> map = new HashMap<Long, String>();
     private long lastUpdateTime = 0;
 
 
@@ -47,9 +47,9 @@ public class RadiusConfiguration {
     }
 
     /**
-     * Each row is put into map before its int copy is read. If a value cannot be read as an int,
-     * the exception ends the loop, so rows after it are neither stored nor copied. The failure is
-     * only logged.
+     * The rows go into a new map that replaces map only once all are read, so readers never see a
+     * map being filled and rows deleted from the table drop out. If a value cannot be read as an
+     * int, the exception ends the loop, map stays as it was, and the failure is only logged.
      */
     private void reloadConfiguration() {
         Connection connection = null;
@@ -61,10 +61,11 @@ public class RadiusConfiguration {
             ResultSet resultSet = stmt.executeQuery( sql );
             long id;
             String value;
+            HashMap<Long, String> loaded = new HashMap<Long, String>();
             while( resultSet.next() ) {
                 id    = resultSet.getLong( "configurationID" );
                 value = resultSet.getString( "configurationValue" );
-                map.put( id, value );
+                loaded.put( id, value );
                 if( id == RadiusConfigurationConstants.ENABLE_IP_SECURITY_CHECK ) {
                     // Column 2 is configurationValue, read here as an int rather than as a string.
                     RadiusConfigurationConstants.ipSecurityCheckValue = resultSet.getInt( 2 );
@@ -83,6 +84,7 @@ public class RadiusConfiguration {
                 }
             }
             resultSet.close();
+            map = loaded;
         } catch( Exception ex ) {
             logger.error( "Failed to load configuration", ex );
         } finally {

@@ -304,7 +304,7 @@ public class E2EMessageRepository {
             String key = e2eMessageDTO.getEmDestDeviceID() + ":e2eMessage:" + e2eMessageDTO.getEmMsgID();
 
             messageCache.put(key, data);
-            redisConnector.setAsync(key, data);
+            redisConnector.setWithExpirationTimeAsync(key, data, hour * 24);
 
             // The table update runs on the connector's pool after this method returns. Its
             // failures are only logged and never reach the caller. The lambda reads the DTO when

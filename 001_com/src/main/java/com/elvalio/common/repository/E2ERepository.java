@@ -17,10 +17,10 @@ import com.elvalio.common.util.TextUtils;
 import com.elvalio.common.util.UuidUtil;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
@@ -146,7 +146,7 @@ public class E2ERepository {
                 // The cached map is changed in place and put back. The local cache and the Redis
                 // hash both gain this one IMEI without rereading the others.
                 if (devices == null) {
-                    devices = new HashMap<>();
+                    devices = new ConcurrentHashMap<>();
                 }
                 devices.put(imei, e2EDeviceDTO.toJSON());
                 e2eDeviceCache.put(key, devices);
@@ -214,7 +214,7 @@ public class E2ERepository {
             logger.info("CQL: {}", query);
 
             CqlSession cqlSession = scyllaDBConnector.getConnection();
-            Map<String, String> deviceMap = new HashMap<>();
+            Map<String, String> deviceMap = new ConcurrentHashMap<>();
             ResultSet resultSet = cqlSession.execute(SimpleStatement.builder(query)
                     .addPositionalValues(userPinAccountID)
                     .build());
@@ -261,7 +261,7 @@ public class E2ERepository {
             if (devices == null) {
                 devices = redisConnector.hgetAll(key);
                 if (devices == null) {
-                    devices = new HashMap<>();
+                    devices = new ConcurrentHashMap<>();
                 }
             }
             // The same IMEI overwrites the existing entry rather than adding a second one.
@@ -439,7 +439,7 @@ public class E2ERepository {
         if(devices == null){
             devices = redisConnector.hgetAll(key);
             if(devices == null){
-                devices = new HashMap<>();
+                devices = new ConcurrentHashMap<>();
             }
         }
         // The local cache and Redis are cleared before the database delete. If the delete throws,

@@ -17,6 +17,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -128,10 +129,6 @@ public class GroupRepositoryRDBMS extends GroupRepository {
 
                     // Fetch group members and admins
                     fetchGroupMembersAndAdmins(conn, groupID, groupDTO);
-
-                    long currentTime = System.currentTimeMillis();
-                    groupDTO.setGroupCreationTime(currentTime);
-                    groupDTO.setLastModificationTime(currentTime);
 
                     // Cache the result
                     groupCache.put(key, groupDTO.toJSON());
@@ -293,7 +290,7 @@ public class GroupRepositoryRDBMS extends GroupRepository {
                     // A member is flagged admin only if its account ID is also in the admin ID
                     // set. Only member IDs get rows in this batch.
                     boolean isAdmin = groupAdminIds.contains(memberId);
-                    stmt.setLong(1, Long.parseLong(groupDTO.getGroupID()));
+                    stmt.setLong(1, DatabaseManager.getInstance().getNextSequenceId("vbGroupChatDetails"));
                     stmt.setLong(2, Long.parseLong(groupDTO.getGroupID()));
                     stmt.setLong(3, Long.parseLong(memberId));
                     stmt.setInt(4, 1);
@@ -454,7 +451,7 @@ public class GroupRepositoryRDBMS extends GroupRepository {
                 stmt = conn.prepareStatement(insertMemberQuery);
 
                 for (String memberId : memberAccIdSet) {
-                    stmt.setLong(1, Long.parseLong(groupID));
+                    stmt.setLong(1, DatabaseManager.getInstance().getNextSequenceId("vbGroupChatDetails"));
                     stmt.setLong(2, Long.parseLong(groupID));
                     stmt.setLong(3, Long.parseLong(memberId));
                     stmt.setInt(4, 1); // member is active
@@ -482,7 +479,7 @@ public class GroupRepositoryRDBMS extends GroupRepository {
                 // Add notifications for all group members
                 for (String member : groupDTO.getGroupMembers()) {
                     addToGroupChatPendingNotification(conn, groupDTO.getGroupID(), member,
-                            groupDTO.getGroupCreationTime(), (short)2, groupMembers,
+                            timestamp, (short)2, groupMembers,
                             groupDTO.getGroupName(), fromUser, true);
                     addGroupIDToUserDTO(member, groupID);
                 }
@@ -576,10 +573,13 @@ public class GroupRepositoryRDBMS extends GroupRepository {
                 // Add notifications for remaining group members
                 for (String member : groupDTO.getGroupMembers()) {
                     addToGroupChatPendingNotification(conn, groupDTO.getGroupID(), member,
-                            groupDTO.getGroupCreationTime(), (short)3, groupMembers,
+                            timestamp, (short)3, groupMembers,
                             groupDTO.getGroupName(), fromUser, true);
                 }
                 for (String member : groupMembers) {
+                    addToGroupChatPendingNotification(conn, groupDTO.getGroupID(), member,
+                            timestamp, (short)3, groupMembers,
+                            groupDTO.getGroupName(), fromUser, true);
                     removeGroupIDFromUserDTO(member, groupID);
                 }
 
@@ -674,7 +674,7 @@ public class GroupRepositoryRDBMS extends GroupRepository {
                         String insertAdminQuery = "INSERT INTO vbGroupChatDetails (gcdID, gcdGroupID, gcdMemberID, gcdIsMemberActive, gcdIsAdmin) " +
                                 "VALUES (?, ?, ?, ?, ?)";
                         stmt = conn.prepareStatement(insertAdminQuery);
-                        stmt.setLong(1, Long.parseLong(groupID));
+                        stmt.setLong(1, DatabaseManager.getInstance().getNextSequenceId("vbGroupChatDetails"));
                         stmt.setLong(2, Long.parseLong(groupID));
                         stmt.setLong(3, Long.parseLong(adminId));
                         stmt.setInt(4, 1); // member is active
@@ -699,7 +699,7 @@ public class GroupRepositoryRDBMS extends GroupRepository {
                 // Add notifications for all group members
                 for (String member : groupDTO.getGroupMembers()) {
                     addToGroupChatPendingNotification(conn, groupDTO.getGroupID(), member,
-                            groupDTO.getGroupCreationTime(), (short)10, groupAdmins,
+                            timestamp, (short)10, groupAdmins,
                             groupDTO.getGroupName(), fromUser, addPendingEvent);
                 }
 
@@ -786,7 +786,7 @@ public class GroupRepositoryRDBMS extends GroupRepository {
                 // Add notifications for all group members
                 for (String member : groupDTO.getGroupMembers()) {
                     addToGroupChatPendingNotification(conn, groupDTO.getGroupID(), member,
-                            groupDTO.getGroupCreationTime(), (short)11, groupAdmins,
+                            timestamp, (short)11, groupAdmins,
                             groupDTO.getGroupName(), fromUser, addPendingEvent);
                 }
 
@@ -859,7 +859,7 @@ public class GroupRepositoryRDBMS extends GroupRepository {
                 // Add notifications for all group members
                 for (String member : groupDTO.getGroupMembers()) {
                     addToGroupChatPendingNotification(conn, groupDTO.getGroupID(), member,
-                            groupDTO.getGroupCreationTime(), (short)5, new HashSet<String>(),
+                            timestamp, (short)5, new HashSet<String>(),
                             groupDTO.getGroupName(), fromUser, true);
                 }
 
@@ -932,7 +932,7 @@ public class GroupRepositoryRDBMS extends GroupRepository {
                 // Add notifications for all group members
                 for (String member : groupDTO.getGroupMembers()) {
                     addToGroupChatPendingNotification(conn, groupDTO.getGroupID(), member,
-                            groupDTO.getGroupCreationTime(), (short)9, new HashSet<String>(),
+                            timestamp, (short)9, new HashSet<String>(),
                             groupDTO.getGroupImage(), fromUser, true);
                 }
 
@@ -982,7 +982,7 @@ public class GroupRepositoryRDBMS extends GroupRepository {
                 stmt = conn.prepareStatement(updateQuery);
                 stmt.setInt(1, 1);
                 stmt.setLong(2, Long.parseLong(groupID));
-                stmt.setLong(3, Long.parseLong(fromUser));
+                stmt.setString(3, fromUser);
                 stmt.setLong(4, timestamp);
                 stmt.executeUpdate();
                 stmt.close();
@@ -1117,7 +1117,7 @@ public class GroupRepositoryRDBMS extends GroupRepository {
                 return groupIDList;
             }
 
-            groupIDList = new HashSet<>();
+            groupIDList = ConcurrentHashMap.newKeySet();
             final String accountID = userRepository.getAccountIDByUsername(username);
 
             // An unknown username gives an empty set, and nothing is cached for it.

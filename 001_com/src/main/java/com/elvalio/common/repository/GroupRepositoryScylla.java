@@ -22,6 +22,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -197,9 +198,9 @@ class GroupRepositoryScylla extends GroupRepository {
     }
     /**
      * Writes one pending-notification row per member, with a fresh random UUID so repeated events
-     * never overwrite each other. The timestamp column holds the caller's value, which every
-     * caller passes as the group creation time. Failures are only logged, so the caller's loop
-     * continues.
+     * never overwrite each other. The timestamp column holds the caller's value: the creation time
+     * for a new group and the event time for each later change. Failures are only logged, so the
+     * caller's loop continues.
      */
     private void addToGroupChatPendingNotification(CqlSession cassandraConnection, String groupID, String member,
                                                    long timestamp, short actionType, Set<String> members, String name,
@@ -272,7 +273,7 @@ class GroupRepositoryScylla extends GroupRepository {
                     CqlSession cassandraConnection = cassandraConnector.getConnection();
                     cassandraConnection.executeAsync(statement);
                         for(String member : groupDTO.getGroupMembers()) {
-                            addToGroupChatPendingNotification(cassandraConnection, groupDTO.getGroupID(), member, groupDTO.getGroupCreationTime(), (short) 2, groupMembers, groupDTO.getGroupName(), fromUser, true);
+                            addToGroupChatPendingNotification(cassandraConnection, groupDTO.getGroupID(), member, timestamp, (short) 2, groupMembers, groupDTO.getGroupName(), fromUser, true);
                             addGroupIDToUserDTO(member, groupID);
                         }
     
@@ -321,10 +322,11 @@ class GroupRepositoryScylla extends GroupRepository {
             cassandraConnection.executeAsync(statement);
 
             for(String member : groupDTO.getGroupMembers()) {
-                addToGroupChatPendingNotification(cassandraConnection, groupDTO.getGroupID(), member, groupDTO.getGroupCreationTime(), (short) 3, groupMembers, groupDTO.getGroupName(), fromUser, true);
+                addToGroupChatPendingNotification(cassandraConnection, groupDTO.getGroupID(), member, timestamp, (short) 3, groupMembers, groupDTO.getGroupName(), fromUser, true);
             }
-            // Removed members lose the group ID from their list but get no pending row.
+            // Removed members lose the group ID from their list and are told of the removal too.
             for (String member : groupMembers) {
+                addToGroupChatPendingNotification(cassandraConnection, groupDTO.getGroupID(), member, timestamp, (short) 3, groupMembers, groupDTO.getGroupName(), fromUser, true);
                 removeGroupIDFromUserDTO(member, groupID);
             }
 
@@ -366,7 +368,7 @@ class GroupRepositoryScylla extends GroupRepository {
             // All members are notified with type 10, carrying the added admins. With
             // addPendingEvent false, every row is marked deleted.
             for(String member : groupDTO.getGroupMembers()) {
-                addToGroupChatPendingNotification(cassandraConnection, groupDTO.getGroupID(), member, groupDTO.getGroupCreationTime(), (short) 10, groupAdmins, groupDTO.getGroupName(), fromUser, addPendingEvent);
+                addToGroupChatPendingNotification(cassandraConnection, groupDTO.getGroupID(), member, timestamp, (short) 10, groupAdmins, groupDTO.getGroupName(), fromUser, addPendingEvent);
             }
 
             logger.info("addAdminToGroup Time to process and update group in DB = {}",(System.nanoTime() - startTime) * 1.0 / 1_000_000);
@@ -406,7 +408,7 @@ class GroupRepositoryScylla extends GroupRepository {
 
             // Type 11 goes to all members, carrying the removed admins.
             for (String member : groupDTO.getGroupMembers()) {
-                addToGroupChatPendingNotification(cassandraConnection, groupDTO.getGroupID(), member, groupDTO.getGroupCreationTime(), (short) 11, groupAdmins, groupDTO.getGroupName(), fromUser, addPendingEvent);
+                addToGroupChatPendingNotification(cassandraConnection, groupDTO.getGroupID(), member, timestamp, (short) 11, groupAdmins, groupDTO.getGroupName(), fromUser, addPendingEvent);
             }
 
             logger.info("removeAdminFromGroup Time to process and update group in DB: {}",(System.nanoTime() - startTime) * 1.0 / 1_000_000);
@@ -444,7 +446,7 @@ class GroupRepositoryScylla extends GroupRepository {
 
             for(String member : groupDTO.getGroupMembers()) {
                 // Type 5 carries the new name and an empty member set.
-                addToGroupChatPendingNotification(cassandraConnection, groupDTO.getGroupID(), member, groupDTO.getGroupCreationTime(), (short) 5, new HashSet<>(), groupDTO.getGroupName(), fromUser, true);
+                addToGroupChatPendingNotification(cassandraConnection, groupDTO.getGroupID(), member, timestamp, (short) 5, new HashSet<>(), groupDTO.getGroupName(), fromUser, true);
             }     
             
             logger.info("updateGroup Time to process and update group in DB:{}",(System.nanoTime() - startTime) * 1.0 / 1_000_000);
@@ -479,7 +481,7 @@ class GroupRepositoryScylla extends GroupRepository {
             for (String member : groupDTO.getGroupMembers()) {
                 // Type 9 passes the image in the group-name parameter, so it lands in
                 // gcpnGroupName.
-                addToGroupChatPendingNotification(cassandraConnection, groupDTO.getGroupID(), member, groupDTO.getGroupCreationTime(), (short) 9, new HashSet<>(), groupDTO.getGroupImage(), fromUser, true);
+                addToGroupChatPendingNotification(cassandraConnection, groupDTO.getGroupID(), member, timestamp, (short) 9, new HashSet<>(), groupDTO.getGroupImage(), fromUser, true);
             }
 
             logger.info("updateGroup Time to process and update group in DB = " + (System.nanoTime() - startTime) * 1.0 / 1_000_000);
@@ -538,6 +540,10 @@ class GroupRepositoryScylla extends GroupRepository {
             // Each row becomes its own GroupDTO; fromUser is the notified member, not the actor.
             if (!rows.isEmpty()) {
                 for (Row row : rows) {
+                    // Rows marked deleted were answered or were the member's own action.
+                    if (row.getShort("gcpnIsDeleted") == 1) {
+                        continue;
+                    }
                     GroupDTO groupDTO = new GroupDTO();
                     groupDTO.setGroupID(row.getString("gcpnGroupID"));
                     groupDTO.setFromUser(row.getString("gcpnMember"));
@@ -596,7 +602,8 @@ class GroupRepositoryScylla extends GroupRepository {
             ResultSet rs = cassandraConnector.getConnection().execute(statement);
             Row row = rs.one();
             if(row != null) {
-                groupIDList = row.getSet("pinGroupList", String.class);
+                groupIDList = ConcurrentHashMap.newKeySet();
+                groupIDList.addAll(row.getSet("pinGroupList", String.class));
             }        
 
             if(groupIDList != null && !groupIDList.isEmpty()) {
@@ -618,25 +625,21 @@ class GroupRepositoryScylla extends GroupRepository {
             // changes the cached copy.
             Set<String> groupList = getGroupIDListOfUser(username);
             if(groupList == null) {
-                groupList = new HashSet<>();
+                groupList = ConcurrentHashMap.newKeySet();
             }
             groupList.add(groupID);
             
             groupsByUserCache.put(username + ":groups:user", groupList);
-            // Redis receives only the single added ID, while vbPinInfo below is overwritten with
-            // the whole list.
+            // Redis and vbPinInfo below receive only the single added ID, so additions made at
+            // the same time by other threads are kept.
             redisConnector.saddAsync(username + ":groups:user", groupID);
             
-            // Copied to a final local so the lambda can capture it.
-            Set<String> finalGroupList = groupList;
             cassandraConnector.threadPoolExecutor.execute(()-> {
                 try {
                     long accountID = userRepository.getAccountIDByUsernameLong(username);
-                    // INSERT replaces pinGroupList with the full set, so the stored list is
-                    // whatever this thread saw.
-                    String query = "INSERT INTO vbPinInfo (pinGroupList, pinAccountID) VALUES(?, ?)";
+                    String query = "UPDATE vbPinInfo SET pinGroupList = pinGroupList + ? WHERE pinAccountID = ?";
                     SimpleStatement statement = SimpleStatement.builder(query)
-                            .addPositionalValue(finalGroupList)
+                            .addPositionalValue(Set.of(groupID))
                             .addPositionalValue(accountID).build();
                     cassandraConnector.getConnection().executeAsync(statement);
                 }  catch (Exception err1) {
@@ -654,22 +657,21 @@ class GroupRepositoryScylla extends GroupRepository {
         try {
             Set<String> groupList = getGroupIDListOfUser(username);
             if(groupList == null) {
-                groupList = new HashSet<>();
+                groupList = ConcurrentHashMap.newKeySet();
             }
-            // Removing an absent ID is a no-op. The list is still written back to the cache, Redis
-            // and Scylla.
+            // Removing an absent ID is a no-op. The list is still written back to the cache, and
+            // the ID is removed in Redis and Scylla.
             groupList.remove(groupID);
 
             groupsByUserCache.put(username + ":groups:user", groupList);
             redisConnector.sremAsync(username + ":groups:user", groupID);
-            Set<String> finalGroupList = groupList;
             cassandraConnector.threadPoolExecutor.execute(()-> {
                 try {
 
                     long accountID = userRepository.getAccountIDByUsernameLong(username);
-                    String query = "INSERT INTO vbPinInfo (pinGroupList, pinAccountID) VALUES(?, ?)";
+                    String query = "UPDATE vbPinInfo SET pinGroupList = pinGroupList - ? WHERE pinAccountID = ?";
                     SimpleStatement statement = SimpleStatement.builder(query)
-                            .addPositionalValue(finalGroupList)
+                            .addPositionalValue(Set.of(groupID))
                             .addPositionalValue(accountID).build();
                     cassandraConnector.getConnection().executeAsync(statement);
                 }  catch (Exception err1) {

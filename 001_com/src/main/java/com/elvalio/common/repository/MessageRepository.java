@@ -436,7 +436,9 @@ public class MessageRepository {
 
     public void updateMessageStatus(List<String> sessionIDs, int newStatus) throws Exception {
         // The whole update runs on the connector's executor and errors are only logged. The caller
-        // returns before any row or cache entry changes and never learns of a failure.
+        // returns before any row or cache entry changes and never learns of a failure. Status 1
+        // and 4 record the time of this call as the delivery or seen time.
+        long statusTime = System.currentTimeMillis();
         scyllaDBConnector.threadPoolExecutor.execute(() -> {
             try {
                 BatchStatementBuilder batchBuilder = BatchStatement.builder(BatchType.UNLOGGED);
@@ -451,6 +453,11 @@ public class MessageRepository {
                     // are refreshed, as updateMessageStatus(MessageInfoDTO) does.
                     MessageInfoDTO messageInfoDTO = getMessageInfoDTO(messageID, deserializedSessionID.get("toUser").toString());
                     messageInfoDTO.setMessageStatus(newStatus);
+                    if (newStatus == 1) {
+                        messageInfoDTO.setMessageDeliveryTime(statusTime);
+                    } else if (newStatus == 4) {
+                        messageInfoDTO.setMessageSeenTime(statusTime);
+                    }
                     cacheMessageInfoDTO(messageID, null, messageInfoDTO);
                     cacheMessageInfoDTO(messageID, deserializedSessionID.get("toUser").toString(), messageInfoDTO);
                     String query = "UPDATE imMessageHistory SET imhStatus = ?, imhOrgWithStatus=?, imhTerWithStatus=?";

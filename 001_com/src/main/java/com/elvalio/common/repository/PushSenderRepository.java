@@ -16,9 +16,9 @@ import com.elvalio.common.constants.redis.RedisKeySuffix;
 import com.elvalio.common.util.TextUtils;
 
 import java.time.Instant;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -100,7 +100,7 @@ public class PushSenderRepository {
         // When an earlier tier had a map for the user, that same map is extended here. So the
         // entry already held in the local cache also gains this device.
         if (pushTokens == null) {
-            pushTokens = new HashMap<>();
+            pushTokens = new ConcurrentHashMap<>();
         }
 
         try {
@@ -169,7 +169,7 @@ public class PushSenderRepository {
             cqlSession = this.cassandraConnector.getConnection();
             ResultSet rs = cqlSession.execute(statement);
             List<Row> rows = rs.all();
-            pushTokens = new HashMap<>();
+            pushTokens = new ConcurrentHashMap<>();
 
             for (Row row : rows) {
                 String deviceID = row.getString("pnDeviceID");

@@ -20,6 +20,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -70,8 +71,9 @@ public abstract class UserRepository {
         this.scyllaDBConnector = scyllaDBConnector;
 
         // Account and username mappings stay local for a day after last access. Presence, device
-        // sets and IMEIs stay only a minute, so reads fall back to Redis soon after another node
-        // changes them. Join-notification statuses stay five days.
+        // sets and IMEIs stay only a minute after they are written, however often they are read,
+        // so reads fall back to Redis soon after another node changes them. Join-notification
+        // statuses stay five days.
         this.usernameCache = Caffeine.newBuilder()
                 .maximumSize(100000)
                 .expireAfterAccess(1, TimeUnit.DAYS) // Expires 1 days after last access
@@ -82,11 +84,11 @@ public abstract class UserRepository {
                 .build();
         this.presenceCache = Caffeine.newBuilder()
                 .maximumSize(100_000)
-                .expireAfterAccess(1, TimeUnit.MINUTES) // Expires 1 minute after last access
+                .expireAfterWrite(1, TimeUnit.MINUTES) // Expires 1 minute after it is written
                 .build();
         this.onlineDevicesCache = Caffeine.newBuilder()
                 .maximumSize(50_000)
-                .expireAfterAccess(1, TimeUnit.MINUTES) // Expires 1 minute after last access
+                .expireAfterWrite(1, TimeUnit.MINUTES) // Expires 1 minute after it is written
                 .build();
         this.otherCache = Caffeine.newBuilder()
                 .maximumSize(100000)
@@ -94,7 +96,7 @@ public abstract class UserRepository {
                 .build();
         this.allowedIMEICache = Caffeine.newBuilder()
                 .maximumSize(50_000)
-                .expireAfterAccess(1, TimeUnit.MINUTES) // Expires 1 minute after last access
+                .expireAfterWrite(1, TimeUnit.MINUTES) // Expires 1 minute after it is written
                 .build();
         this.userJoinNotificationCache = Caffeine.newBuilder()
                 .maximumSize(100000)
@@ -232,7 +234,7 @@ public abstract class UserRepository {
         if (devicesList == null) {
             devicesList = redisConnector.smembers(userPublishedDevicesKey);
             if(devicesList == null)
-                devicesList = new HashSet<>();
+                devicesList = ConcurrentHashMap.newKeySet();
         }
         devicesList.add(imeiAndAppID);
         onlineDevicesCache.put(userPublishedDevicesKey, devicesList);
@@ -250,7 +252,7 @@ public abstract class UserRepository {
         String userPublishedDevicesKey = RedisKeySuffix.getKey(fromUser, ":presence:published_devices");
         Set<String> devicesList = onlineDevicesCache.getIfPresent(userPublishedDevicesKey);
         if (devicesList == null) {
-            devicesList = new HashSet<>();
+            devicesList = ConcurrentHashMap.newKeySet();
         }
         devicesList.add(imeiAndAppID);
         onlineDevicesCache.put(userPublishedDevicesKey, devicesList);
@@ -264,7 +266,7 @@ public abstract class UserRepository {
         if (devicesList == null) {
             devicesList = redisConnector.smembers(userPublishedDevicesKey);
             if(devicesList == null){
-                devicesList = new HashSet<>();
+                devicesList = ConcurrentHashMap.newKeySet();
             }
         }
         devicesList.remove(imeiAndAppID);
@@ -277,7 +279,7 @@ public abstract class UserRepository {
         String userPublishedDevicesKey = RedisKeySuffix.getKey(fromUser, ":presence:published_devices");
         Set<String> devicesList = onlineDevicesCache.getIfPresent(userPublishedDevicesKey);
         if (devicesList == null) {
-            devicesList = new HashSet<>();
+            devicesList = ConcurrentHashMap.newKeySet();
         }
         devicesList.remove(imeiAndAppID);
         onlineDevicesCache.put(userPublishedDevicesKey, devicesList);

@@ -80,9 +80,10 @@ class UserRepositoryRDBMS extends UserRepository {
 
     private void processBatchUpdates() {
         try {
-            // Create a snapshot of pending updates and clear the queue
+            // Create a snapshot of pending updates and take them out of the queue; an update put
+            // after the snapshot stays queued for the next run
             Map<String, UserDTO> updates = new HashMap<>(pendingPresenceUpdates);
-            pendingPresenceUpdates.clear();
+            updates.forEach(pendingPresenceUpdates::remove);
 
             if (updates.isEmpty()) {
                 return;

@@ -308,8 +308,8 @@ public class UserRepositoryScylla extends UserRepository {
 
     /**
      * Moves a record to a new username by inserting the new row and then deleting the old one.
-     * Both statements are sent without waiting for completion, so returning from here does not
-     * mean either write has been applied. If the old username is not found, nothing happens.
+     * The insert is waited for, so a failed insert throws before the old row is deleted; the
+     * delete is sent without waiting. If the old username is not found, nothing happens.
      */
     public void changeUsername(String oldUsername, String newUsername) throws Exception {
         try {
@@ -333,8 +333,8 @@ public class UserRepositoryScylla extends UserRepository {
 
     /**
      * Writes the database row and then the Redis and local cache entries. The caches are filled
-     * without waiting for the database write. pinLastModificationTime is set to the current epoch
-     * milliseconds.
+     * only once the database write has succeeded; a failed write throws before them.
+     * pinLastModificationTime is set to the current epoch milliseconds.
      */
     private void insertUser(UserDTO userDTO) throws Exception {
         try {
@@ -352,7 +352,7 @@ public class UserRepositoryScylla extends UserRepository {
 
             SimpleStatement statement = statementBuilder.build();
 
-            scyllaDBConnector.getConnection().executeAsync(statement);
+            scyllaDBConnector.getConnection().execute(statement);
 
             // Store the userDTO in Redis using the Redis keys with suffixes
             redisConnector.setAsync(RedisKeySuffix.getKey(userDTO.getUsername(), ":user:dto"), userDTO.toJSON());

@@ -20,10 +20,10 @@ import com.elvalio.common.util.TextUtils;
 import java.time.Instant;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nonnull;
@@ -337,7 +337,7 @@ public class VideoConfRepository {
             runningConferences = redisConnector.smembers(key);
         }
         if (runningConferences == null) {
-            runningConferences = new HashSet<>();
+            runningConferences = ConcurrentHashMap.newKeySet();
         }
         runningConferences.add(groupID);
         runningConfCache.put(key, runningConferences);
@@ -351,16 +351,12 @@ public class VideoConfRepository {
             runningConferences = redisConnector.smembers(key);
         }
         if (runningConferences == null) {
-            runningConferences = new HashSet<>();
+            runningConferences = ConcurrentHashMap.newKeySet();
         }
-        // An emptied set is dropped from the local cache instead of being stored, so the next read
-        // goes back to Redis.
+        // An emptied set stays in the local cache too, so a read before Redis has the removal
+        // does not bring the group back.
         runningConferences.remove(groupID);
-        if (runningConferences.isEmpty()) {
-            runningConfCache.invalidate(key);
-        } else {
-            runningConfCache.put(key, runningConferences);
-        }
+        runningConfCache.put(key, runningConferences);
         redisConnector.sremAsync(key, groupID);
     }
 

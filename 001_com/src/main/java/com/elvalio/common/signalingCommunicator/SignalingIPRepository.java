@@ -46,8 +46,9 @@ public class SignalingIPRepository {
     }
 
     /**
-     * On any database error, the rows read so far (possibly none) still replace the previous list
-     * until the next refresh. A null regIP throws at trim and stops reading at that row.
+     * On any database error, the previous list is kept until the next refresh; only the first load
+     * keeps the rows read so far (possibly none). A null regIP throws at trim and stops reading at
+     * that row.
      */
     private void reload() {
         String sql = "select regIP, regPort from vbRegistrar";
@@ -66,6 +67,9 @@ public class SignalingIPRepository {
             resultSet.close();
         } catch (Exception ex) {
             logger.fatal("Error while getting switch addresses.", ex);
+            if (this.switchAddresses != null) {
+                data = this.switchAddresses;
+            }
         } finally {
             if (stmt != null) {
                 try {

@@ -24,7 +24,7 @@ public class SystemMessageProcessor extends Thread {
 	private static final Logger logger = LoggerFactory.getLogger("SystemMessageProcessor");
 
 	private LinkedBlockingQueue<SystemMessageDTO> messageQueue = new LinkedBlockingQueue<>();
-	boolean running = false;
+	volatile boolean running = false;
 
 	@Setter
 	private UserRepository userRepository = null;
@@ -55,9 +55,8 @@ public class SystemMessageProcessor extends Thread {
 		running = true;
 		while (running) {
 			try {
-				// take blocks until a message arrives. The running flag is checked only between
-				// messages, so after shutdown() one more message is taken and dispatched before
-				// the loop ends.
+				// take blocks until a message arrives. The running flag is checked between
+				// messages; shutdown() interrupts a take() that waits on an empty queue.
 				SystemMessageDTO message = messageQueue.take();
 				logger.trace("System Message Received: " + message);
 				VirtualExecutor.ex(() -> {
@@ -118,6 +117,7 @@ public class SystemMessageProcessor extends Thread {
 
 	public void shutdown(){
 		running = false;
+		interrupt();
 	}
 
 }

@@ -14,7 +14,7 @@ public abstract class DatabaseManager {
      */
     public static final String APPLICATION_NAME = "DatabaseManager";
     public static final String VERSION = "1.3";
-    private static DatabaseManager instance = null;
+    private static volatile DatabaseManager instance = null;
 
     /**
      * The first check takes no lock. Creation goes through the synchronized method, which checks

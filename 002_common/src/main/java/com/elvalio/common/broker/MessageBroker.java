@@ -4,13 +4,16 @@ import com.google.gson.JsonObject;
 import com.solnetro.srk.connector.config.Kafka;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.kafka.clients.CommonClientConfigs;
@@ -237,7 +240,7 @@ public class MessageBroker {
 					if (!records.isEmpty()) {
 						logger.info("{} received record count in consumer : {}", APP_IDENTIFIER, records.count());
 						// Process the records
-
+						List<Future<?>> handlers = new ArrayList<>();
 						for (ConsumerRecord<String, String> record : records) {
 							logger.info("{} Received new data from Kafka: " +
 											"Topic: {} Partition: {} Offset: {} Key: {} Value: {}",
@@ -248,9 +251,18 @@ public class MessageBroker {
 							String message = record.value();
 							// Handlers run on the 50-thread pool, so records of one batch, even
 							// with the same key, may run concurrently and out of order.
-							executor.execute(() -> {
+							handlers.add(executor.submit(() -> {
 								onMessageReceived.onMessageReceived(key, message);
-							});
+							}));
+						}
+						// Offsets are committed once every handler of the batch has finished, so a
+						// stop before then delivers the batch again.
+						for (Future<?> handler : handlers) {
+							try {
+								handler.get();
+							} catch (ExecutionException e) {
+								logger.error("{} Exception in message handler", APP_IDENTIFIER, e.getCause());
+							}
 						}
 
 						// Manually commit offsets
@@ -525,6 +537,10 @@ public class MessageBroker {
 		} catch (Exception err) {
 			logger.error(err.getMessage(), err);
 		}
+
+		executor.shutdown();
+		if (kafkaAdmin != null)
+			kafkaAdmin.close();
 
 		// Clearing the instance lets the next getInstance call build a new broker.
 		instance = null;

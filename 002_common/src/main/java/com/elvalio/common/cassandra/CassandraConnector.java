@@ -9,8 +9,9 @@ import com.elvalio.common.util.config.Cassandra;
 
 import java.io.Closeable;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -35,7 +36,7 @@ public class CassandraConnector implements Closeable {
     private static final int FREE_CONNECTION_QUEUE_SIZE = 2;
     private final Cassandra cassandraConfig;
     private final LinkedBlockingQueue<CqlSession> freeConnections = new LinkedBlockingQueue<>();
-    private ArrayList<CqlSession> inUseConnections = new ArrayList<>();
+    private final List<CqlSession> inUseConnections = new CopyOnWriteArrayList<>();
 
     /**
      * Fixed pool of FREE_CONNECTION_QUEUE_SIZE threads with an unbounded queue, so extra connect
@@ -74,13 +75,13 @@ public class CassandraConnector implements Closeable {
         LOGGER.info("[CassandraConnector] createInitialConnections of size : " + FREE_CONNECTION_QUEUE_SIZE);
         for (int i = 0; i < FREE_CONNECTION_QUEUE_SIZE; i++) {
             // Connects run asynchronously, so the constructor returns before any session exists.
-            // If connect throws, the exception is captured in the task's Future and nothing is
-            // added to the queue for that attempt.
+            // If connect throws, the error is logged and nothing is added to the queue for that
+            // attempt.
             connectionService.submit(() -> {
                 try {
                     freeConnections.add(connect(cassandraConfig));
                 } catch (Exception e) {
-                    throw new RuntimeException(e);
+                    LOGGER.error("[CassandraConnector] Could not connect", e);
                 }
             });
         }
@@ -124,7 +125,7 @@ public class CassandraConnector implements Closeable {
                     try {
                         freeConnections.add(connect(cassandraConfig));
                     } catch (Exception e) {
-                        throw new RuntimeException(e);
+                        LOGGER.error("[CassandraConnector] Could not connect", e);
                     }
                 } else {
                     LOGGER.info("[CassandraConnector] Already have enough connections so ignoring this connection request: " + freeConnections.size());

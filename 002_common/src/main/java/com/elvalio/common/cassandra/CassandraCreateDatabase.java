@@ -42,6 +42,7 @@ public class CassandraCreateDatabase {
             LOGGER.info("+ Keyspace '" + cassandraConfig.getDatabase() + "' created (if needed).");
         } catch (Exception e) {
             LOGGER.error("exception in createKeyspace", e);
+            throw e;
         }
     }
 }

@@ -14,10 +14,10 @@ import org.apache.logging.log4j.Logger;
  */
 public class IMUtilDBActionHAndler  extends Thread {
 	static Logger logger = LogManager.getLogger("IMDBAction");
-	static IMUtilDBActionHAndler IMUtilDBActionHAndler = null;		
+	static volatile IMUtilDBActionHAndler IMUtilDBActionHAndler = null;		
 	
 	private LinkedBlockingQueue<MessageInfoDTO> dbActionQue = null;
-	boolean running;
+	volatile boolean running;
 	
 	static long sleepTime = 100;
 		
@@ -59,6 +59,8 @@ public class IMUtilDBActionHAndler  extends Thread {
 	
 	public void shutdown() {
 		running = false;
+		// Wakes a take() that waits on an empty queue.
+		interrupt();
 	}
 	
 	@Override

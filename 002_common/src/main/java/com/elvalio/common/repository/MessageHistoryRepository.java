@@ -245,13 +245,13 @@ public class MessageHistoryRepository {
         HashMap<String, MessageShortInfoDTO> messageHistory = new HashMap<>();
         int factor = 1;
         long nextTimestamp = srcTimestamp, minTimestamp = srcTimestamp;
-        long prevNumOfMessages = 0;
 
-        // widen the page until enough chats are found or a round adds nothing new
+        // widen the page until enough chats are found or a round reaches no older message
         do {
-            // Counted before the queries so the loop condition can tell whether this round added a
-            // key. A round with no new key, including one whose queries all failed, ends the loop.
-            prevNumOfMessages = messageHistory.size();
+            // Each round starts at the oldest timestamp seen so far, with a larger limit. A round
+            // that reads nothing older, including one whose queries all failed, ends the loop,
+            // even when its rows all belong to chats already found.
+            nextTimestamp = minTimestamp;
             minTimestamp = Math.min(minTimestamp,
                     getMessageHistoryFromOrgTable(userAccountID, nextTimestamp, null, factor * RECORD_LIMIT,
                             messageHistory));
@@ -267,10 +267,8 @@ public class MessageHistoryRepository {
                         getMessageHistoryFromTerTable(userAccountID, nextTimestamp, groupSet, factor * RECORD_LIMIT,
                                 messageHistory));
             }
-            // The next round starts at the oldest timestamp seen so far, with a larger limit.
-            nextTimestamp = minTimestamp;
             ++factor;
-        } while (messageHistory.size() < RECORD_LIMIT && prevNumOfMessages != messageHistory.size());
+        } while (messageHistory.size() < RECORD_LIMIT && minTimestamp < nextTimestamp);
         
         List<MessageShortInfoDTO> chatList = new ArrayList<>(messageHistory.values());
         Collections.sort(chatList);

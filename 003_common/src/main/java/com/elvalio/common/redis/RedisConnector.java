@@ -7,10 +7,10 @@ import com.elvalio.common.util.config.Redis;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -153,7 +153,10 @@ public class RedisConnector {
         Set<String> redisSet = null;
         try {
             jedisCluster = getJedisCluster();
-            redisSet = jedisCluster.smembers(key);
+            // Callers keep the set in caches that several threads change and read.
+            Set<String> members = jedisCluster.smembers(key);
+            redisSet = ConcurrentHashMap.newKeySet();
+            redisSet.addAll(members);
         } catch (Exception e) {
             logger.error("", e);
         }
@@ -350,8 +353,9 @@ public class RedisConnector {
         JedisCluster jedisCluster = null;
         try {
             jedisCluster = getJedisCluster();
-            // Jedis answers a missing key with an immutable empty map; callers add to the result.
-            return new HashMap<>(jedisCluster.hgetAll(key));
+            // Jedis answers a missing key with an immutable empty map; callers add to the result
+            // and keep it in caches that several threads share.
+            return new ConcurrentHashMap<>(jedisCluster.hgetAll(key));
         } catch (Exception e) {
             logger.error("", e);
         }

@@ -107,7 +107,7 @@ public class ValkeyGlideConnectionHolder {
                 // maps slots 0..4 to addresses 0,1,2,0,1.
                 NodeAddress address = addresses.get(i % addresses.size());
                 clientPool.add(createClient(address));
-                LOGGER.debug("Successfully created and added GlideClusterClient for {0}:{1} to the pool.", address.getHost(), address.getPort());
+                LOGGER.debug("Successfully created and added GlideClusterClient for {}:{} to the pool.", address.getHost(), address.getPort());
             } catch (Exception e) {
                 // The null placeholder keeps the pool at exactly poolSize entries. This keeps slot
                 // i paired with address i % size for the health check, which later retries it.
@@ -179,7 +179,7 @@ public class ValkeyGlideConnectionHolder {
             // Only pool slots are checked here; primaryClient is never pinged or recreated by this
             // loop.
             if (!isClientAlive(currentClient, address)) {
-                LOGGER.warn("Health check: Client at index {0} for {1}:{2} is unhealthy or null. Attempting recreation.", i, address.getHost(), address.getPort());
+                LOGGER.warn("Health check: Client at index {} for {}:{} is unhealthy or null. Attempting recreation.", i, address.getHost(), address.getPort());
                 if (currentClient != null) {
                     try {
                         // The old client is closed before its replacement is created, so a failed
@@ -195,7 +195,7 @@ public class ValkeyGlideConnectionHolder {
                     // A CopyOnWriteArrayList write is seen by later getConnection reads without
                     // extra locking.
                     clientPool.set(i, newClient);
-                    LOGGER.info("Health check: Successfully recreated client at index {0} for {1}:{2}.", i, address.getHost(), address.getPort());
+                    LOGGER.info("Health check: Successfully recreated client at index {} for {}:{}.", i, address.getHost(), address.getPort());
                 } catch (Exception e) {
                     // A null slot is skipped by getConnection and retried on the next health-check
                     // pass.
@@ -280,7 +280,8 @@ public class ValkeyGlideConnectionHolder {
      * Shuts down the connection holder. This includes:
      * <ol>
      * <li>Shutting down the background health check executor, waiting for tasks to complete.</li>
-     * <li>Closing all non-null {@link GlideClusterClient} instances currently in the pool.</li>
+     * <li>Closing all non-null {@link GlideClusterClient} instances currently in the pool, and the
+     * primary client.</li>
      * <li>Clearing the client pool.</li>
      * </ol>
      * This method should be called when the holder is no longer needed to release resources.
@@ -312,10 +313,17 @@ public class ValkeyGlideConnectionHolder {
             if (client != null) {
                 try {
                     client.close();
-                    LOGGER.info("Closed client from pool index {0}.", i);
+                    LOGGER.info("Closed client from pool index {}.", i);
                 } catch (Exception e) {
                     LOGGER.error("Error closing client from pool index " + i, e);
                 }
+            }
+        }
+        if (primaryClient != null) {
+            try {
+                primaryClient.close();
+            } catch (Exception e) {
+                LOGGER.error("Error closing primary client", e);
             }
         }
         // After clearing, the pool no longer has poolSize entries, so the holder must not be used

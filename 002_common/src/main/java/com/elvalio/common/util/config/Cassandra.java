@@ -57,7 +57,7 @@ public class Cassandra {
         return "Cassandra {" +
                 "servers=" + servers +
                 ", user='" + user + '\'' +
-                ", password='" + password + '\'' +
+                ", password='****'" +
                 ", database='" + database + '\'' +
                 ", replicationFactor=" + replicationFactor +
                 ", datacenter='" + datacenter + '\'' +

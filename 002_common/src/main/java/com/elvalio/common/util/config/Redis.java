@@ -47,7 +47,7 @@ public class Redis {
     public String toString() {
         return "Redis {" +
                 "servers=" + servers +
-                ", password='" + password + '\'' +
+                ", password='****'" +
                 ", minConnectionSize='" + minConnectionSize + '\'' +
                 ", maxConnectionSize='" + maxConnectionSize + '\'' +
                 '}';

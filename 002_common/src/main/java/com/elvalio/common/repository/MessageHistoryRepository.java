@@ -244,7 +244,7 @@ public class MessageHistoryRepository {
         Set<String> groupSet = userRepository.getGroupIDListOfUser(username);
         HashMap<String, MessageShortInfoDTO> messageHistory = new HashMap<>();
         int factor = 1;
-        long nextTimestamp = srcTimestamp, minTimestamp = srcTimestamp;
+        long nextTimestamp, minTimestamp = srcTimestamp;
 
         // widen the page until enough chats are found or a round reaches no older message
         do {

@@ -77,6 +77,8 @@ class E2ETest {
         assertEquals(session.getSessionID(), e2e.getSessionDTOByIMEIAndSessionID(bobPhone.getDeviceIMEI(), session.getSessionID()).getSessionID());
         assertTrue(eventually(() -> e2eSafe(() -> e2e.getExistingSessionsWithDeviceIMEI(bobPhone.getDeviceIMEI(), List.of(phone.getDeviceIMEI())).size() == 1)));
 
+        assertTrue(eventually(() -> TestServers.cqlRow("SELECT e2eSessionID FROM e2eSessions_byDest WHERE e2eDestDeviceImei = ?",
+                phone.getDeviceIMEI()) != null));
         e2e.removeSessionDTOsByDeviceIMEI(phone.getDeviceIMEI());
         assertTrue(eventually(() -> e2eSafe(() -> e2e.getExistingSessionsWithDeviceIMEI(bobPhone.getDeviceIMEI(), List.of(phone.getDeviceIMEI())).isEmpty())));
 

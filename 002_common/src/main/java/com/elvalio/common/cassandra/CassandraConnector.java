@@ -37,6 +37,7 @@ public class CassandraConnector implements Closeable {
     private final Cassandra cassandraConfig;
     private final LinkedBlockingQueue<CqlSession> freeConnections = new LinkedBlockingQueue<>();
     private final List<CqlSession> inUseConnections = new CopyOnWriteArrayList<>();
+    private volatile Exception connectFailure;
 
     /**
      * Fixed pool of FREE_CONNECTION_QUEUE_SIZE threads with an unbounded queue, so extra connect
@@ -75,13 +76,14 @@ public class CassandraConnector implements Closeable {
         LOGGER.info("[CassandraConnector] createInitialConnections of size : " + FREE_CONNECTION_QUEUE_SIZE);
         for (int i = 0; i < FREE_CONNECTION_QUEUE_SIZE; i++) {
             // Connects run asynchronously, so the constructor returns before any session exists.
-            // If connect throws, the error is logged and nothing is added to the queue for that
-            // attempt.
+            // If connect throws, the error is logged and kept for getConnection, and nothing is
+            // added to the queue for that attempt.
             connectionService.submit(() -> {
                 try {
                     freeConnections.add(connect(cassandraConfig));
                 } catch (Exception e) {
                     LOGGER.error("[CassandraConnector] Could not connect", e);
+                    connectFailure = e;
                 }
             });
         }
@@ -126,6 +128,7 @@ public class CassandraConnector implements Closeable {
                         freeConnections.add(connect(cassandraConfig));
                     } catch (Exception e) {
                         LOGGER.error("[CassandraConnector] Could not connect", e);
+                        connectFailure = e;
                     }
                 } else {
                     LOGGER.info("[CassandraConnector] Already have enough connections so ignoring this connection request: " + freeConnections.size());
@@ -134,10 +137,16 @@ public class CassandraConnector implements Closeable {
             requiredFreeConnection--;
         }
         // With nothing free, wait until a background connect or freeConnection supplies a session.
-        // If interrupted, session stays null and null is returned.
+        // Once no connect is running or queued and still nothing is free, the connects failed and
+        // the caller gets an IllegalStateException with the last failure. If interrupted, session
+        // stays null and null is returned.
         if (session == null) {
             try {
-                session = freeConnections.take();
+                while ((session = freeConnections.poll(1, TimeUnit.SECONDS)) == null) {
+                    if (connectionService.getActiveCount() == 0 && connectionService.getQueue().isEmpty() && freeConnections.isEmpty()) {
+                        throw new IllegalStateException("[CassandraConnector] No session: connects failed", connectFailure);
+                    }
+                }
             } catch (InterruptedException e) {
                 LOGGER.error("[CassandraConnector] Exception while getting free connection", e);
             }
@@ -173,6 +182,11 @@ public class CassandraConnector implements Closeable {
     public void close() {
         // An exception from any close skips the remaining closes and is only logged.
         try {
+            // Queued background writes run on the open sessions; connects not started are dropped
+            // and running ones finish, so every session they add is closed below.
+            threadPoolExecutor.close();
+            connectionService.shutdownNow();
+            connectionService.close();
             for (CqlSession session : freeConnections) {
                 if (session != null && !session.isClosed()) {
                     session.close();
@@ -185,8 +199,6 @@ public class CassandraConnector implements Closeable {
                 }
             }
             inUseConnections.clear();
-            connectionService.shutdown();
-            threadPoolExecutor.shutdown();
             // Clearing the singleton lets getConnector build a fresh connector afterwards.
             connector = null;
             LOGGER.info("[CassandraConnector] Cassandra connection : free all connections");

@@ -61,7 +61,7 @@ start_mariadb() {
         CREATE USER IF NOT EXISTS 'elvalio'@'localhost' IDENTIFIED BY 'elvalio';
         GRANT ALL ON iTelBillingbilling.* TO 'elvalio'@'127.0.0.1';
         GRANT ALL ON iTelBillingbilling.* TO 'elvalio'@'localhost';"
-    mariadb iTelBillingbilling < "$ROOT/001_com/src/main/resources/schema.sql"
+    mariadb iTelBillingbilling < "$ROOT/src/main/resources/schema.sql"
 }
 
 start_cassandra() {

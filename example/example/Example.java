@@ -30,7 +30,7 @@ import java.util.Set;
 public class Example {
 
     public static void main(String[] args) throws Exception {
-        YamlConfig config = ConfigLoader.readYaml(new File(args.length > 0 ? args[0] : "001_com/src/main/resources/config.yaml"), YamlConfig.class);
+        YamlConfig config = ConfigLoader.readYaml(new File(args.length > 0 ? args[0] : "src/main/resources/config.yaml"), YamlConfig.class);
         System.out.println("config: " + config);
 
         RedisConnector redis = RedisConnector.getConnector(config.getRedis());

@@ -14,7 +14,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 
 class ConfigTest {
-    static final File CONFIG = new File("001_com/src/main/resources/config.yaml");
+    static final File CONFIG = new File("src/main/resources/config.yaml");
 
     @Test
     void loadsEverySectionAndPicksServers() throws Exception {

@@ -28,7 +28,7 @@ public final class TestServers {
 
     public static synchronized YamlConfig config() throws Exception {
         if (config == null) {
-            config = ConfigLoader.readYaml(new File("001_com/src/main/resources/config.yaml"), YamlConfig.class);
+            config = ConfigLoader.readYaml(new File("src/main/resources/config.yaml"), YamlConfig.class);
         }
         return config;
     }

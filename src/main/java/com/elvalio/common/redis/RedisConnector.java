@@ -149,10 +149,8 @@ public class RedisConnector {
      * which callers cannot tell apart from a missing key.
      */
     public Set<String> smembers(String key) {
-        JedisCluster jedisCluster = null;
         Set<String> redisSet = null;
         try {
-            jedisCluster = getJedisCluster();
             // Callers keep the set in caches that several threads change and read.
             Set<String> members = jedisCluster.smembers(key);
             redisSet = ConcurrentHashMap.newKeySet();
@@ -164,11 +162,9 @@ public class RedisConnector {
     }
 
     public String get(String key) {
-        JedisCluster jedisCluster = null;
         String value = null;
 
         try {
-            jedisCluster = getJedisCluster();
             value = jedisCluster.get(key);
         } catch (Exception e) {
             logger.error("", e);
@@ -177,9 +173,7 @@ public class RedisConnector {
     }
 
     public void set(String key, String value) {
-        JedisCluster jedisCluster = null;
         try {
-            jedisCluster = getJedisCluster();
             jedisCluster.set(key, value);
         } catch (Exception e) {
             logger.error("", e);
@@ -187,9 +181,7 @@ public class RedisConnector {
     }
 
     public void setWithExpirationTime(String key, String value, long millisTime) {
-        JedisCluster jedisCluster = null;
         try {
-            jedisCluster = getJedisCluster();
             // PX needs a positive value, so zero or a negative time stores the key with no expiry.
             if (millisTime > 0) {
                 jedisCluster.set(key, value, new SetParams().px(millisTime));
@@ -205,10 +197,7 @@ public class RedisConnector {
      * A zero or negative time makes Redis delete the key instead of setting an expiry.
      */
     public void addExpirationTimeToKey(String key, long millisTime) {
-        JedisCluster jedisCluster = null;
         try {
-            jedisCluster = getJedisCluster();
-
             jedisCluster.pexpire(key, millisTime);
         } catch (Exception e) {
             logger.error("", e);
@@ -216,9 +205,7 @@ public class RedisConnector {
     }
 
     public void sadd(String key, String value) {
-        JedisCluster jedisCluster = null;
         try {
-            jedisCluster = getJedisCluster();
             jedisCluster.sadd(key, value);
         } catch (Exception e) {
             logger.error("", e);
@@ -229,10 +216,7 @@ public class RedisConnector {
      * An empty set sends SADD with no members, which Redis rejects. That error is only logged.
      */
     public void sadd(String key, Set<String> valueSet) {
-        JedisCluster jedisCluster = null;
         try {
-            jedisCluster = getJedisCluster();
-
             jedisCluster.sadd(key, valueSet.toArray(new String[valueSet.size()]));
         } catch (Exception e) {
             logger.error("", e);
@@ -240,10 +224,7 @@ public class RedisConnector {
     }
 
     public void srem(String key, String value) {
-        JedisCluster jedisCluster = null;
         try {
-            jedisCluster = getJedisCluster();
-
             jedisCluster.srem(key, value);
         } catch (Exception e) {
             logger.error("", e);
@@ -251,9 +232,7 @@ public class RedisConnector {
     }
 
     public void srem(String key, String[] valueArray) {
-        JedisCluster jedisCluster = null;
         try {
-            jedisCluster = getJedisCluster();
             jedisCluster.srem(key, valueArray);
         } catch (Exception e) {
             logger.error("", e);
@@ -261,9 +240,7 @@ public class RedisConnector {
     }
 
     public void del(String key) {
-        JedisCluster jedisCluster = null;
         try {
-            jedisCluster = getJedisCluster();
             jedisCluster.del(key);
         } catch (Exception e) {
             logger.error("", e);
@@ -275,9 +252,7 @@ public class RedisConnector {
      * answers with a CROSSSLOT error, which is logged.
      */
     public void del(String... key) {
-        JedisCluster jedisCluster = null;
         try {
-            jedisCluster = getJedisCluster();
             jedisCluster.del(key);
         } catch (Exception e) {
             logger.error("", e);
@@ -285,9 +260,7 @@ public class RedisConnector {
     }
 
     public void hset(String key, Map<String, String> map) {
-        JedisCluster jedisCluster = null;
         try {
-            jedisCluster = getJedisCluster();
             jedisCluster.hset(key, map);
         } catch (Exception e) {
             logger.error("", e);
@@ -295,9 +268,7 @@ public class RedisConnector {
     }
 
     public void hset(String key, String field, String value) {
-        JedisCluster jedisCluster = null;
         try {
-            jedisCluster = getJedisCluster();
             jedisCluster.hset(key, field, value);
         } catch (Exception e) {
             logger.error("", e);
@@ -305,9 +276,7 @@ public class RedisConnector {
     }
 
     public void hdel(String key, String field) {
-        JedisCluster jedisCluster = null;
         try {
-            jedisCluster = getJedisCluster();
             jedisCluster.hdel(key, field);
         } catch (Exception e) {
             logger.error("", e);
@@ -315,9 +284,7 @@ public class RedisConnector {
     }
 
     public void hdel(String key, String... field) {
-        JedisCluster jedisCluster = null;
         try {
-            jedisCluster = getJedisCluster();
             jedisCluster.hdel(key, field);
         } catch (Exception e) {
             logger.error("", e);
@@ -328,9 +295,7 @@ public class RedisConnector {
      * Returns false both when the field is absent and when the call fails.
      */
     public boolean hexists(String key, String field) {
-        JedisCluster jedisCluster = null;
         try {
-            jedisCluster = getJedisCluster();
             return jedisCluster.hexists(key, field);
         } catch (Exception e) {
             logger.error("", e);
@@ -339,9 +304,7 @@ public class RedisConnector {
     }
 
     public String hget(String key, String field) {
-        JedisCluster jedisCluster = null;
         try {
-            jedisCluster = getJedisCluster();
             return jedisCluster.hget(key, field);
         } catch (Exception e) {
             logger.error("", e);
@@ -350,9 +313,7 @@ public class RedisConnector {
     }
 
     public Map<String, String> hgetAll(String key) {
-        JedisCluster jedisCluster = null;
         try {
-            jedisCluster = getJedisCluster();
             // Jedis answers a missing key with an immutable empty map; callers add to the result
             // and keep it in caches that several threads share.
             return new ConcurrentHashMap<>(jedisCluster.hgetAll(key));

@@ -14,7 +14,7 @@ import org.apache.logging.log4j.Logger;
  */
 public class IMUtilDBActionHAndler  extends Thread {
 	static Logger logger = LogManager.getLogger("IMDBAction");
-	static volatile IMUtilDBActionHAndler IMUtilDBActionHAndler = null;		
+	static volatile IMUtilDBActionHAndler instance = null;		
 	
 	private LinkedBlockingQueue<MessageInfoDTO> dbActionQue = null;
 	volatile boolean running;
@@ -27,15 +27,15 @@ public class IMUtilDBActionHAndler  extends Thread {
 	 * Only the first call's repository is used; later calls return the existing instance.
 	 */
 	public static IMUtilDBActionHAndler getInstance(MessageRepository messageRepository) {
-		if (IMUtilDBActionHAndler == null) {
+		if (instance == null) {
 			createInstance(messageRepository);
 		}
-		return IMUtilDBActionHAndler;
+		return instance;
 	}
 
 	private synchronized static void createInstance(MessageRepository messageRepository) {
-		if (IMUtilDBActionHAndler == null) {
-			IMUtilDBActionHAndler = new IMUtilDBActionHAndler(messageRepository);
+		if (instance == null) {
+			instance = new IMUtilDBActionHAndler(messageRepository);
 		}
 	}
 	
@@ -75,7 +75,7 @@ public class IMUtilDBActionHAndler  extends Thread {
 				// Other action types are dequeued and ignored.
 				switch(messageInfo.actionType) {
 					// status update with time; the delivery (status 1) or seen (status 4) time in the message is stored
-					case 2 : {	
+					case MessageInfoDTO.UPDATE_STATUS_IN_DB : {	
 						long time = System.currentTimeMillis();
 						if(messageInfo.getMessageStatus() == 1) {
 							time = messageInfo.messageDeliveryTime;
@@ -87,12 +87,12 @@ public class IMUtilDBActionHAndler  extends Thread {
 						messageRepository.updateMessageStatus(messageInfo);
 						break;
 					}
-					case 7 : {
+					case MessageInfoDTO.DELETE_CHAT_THREAD : {
 						messageRepository.deleteChatThread(messageInfo.getFromUser(), messageInfo.getToUser());
 					    
 					    break;
 					}
-					case 9 : {
+					case MessageInfoDTO.DELETE_ALL_CHAT_THREAD : {
 						messageRepository.clearAllChatThread(messageInfo);
 						break;
 					}

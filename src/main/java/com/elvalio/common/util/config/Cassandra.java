@@ -43,14 +43,12 @@ public class Cassandra {
         return servers.get(index);
     }
     public InetSocketAddress getRandomServerAddress() throws Exception{
-        InetSocketAddress address=null;
         int index = ConfigLoader.random(servers.size());
         index = index % servers.size();
         // An entry with no colon makes parts[1] throw, and a non-numeric port throws
         // NumberFormatException.
         String[] parts = servers.get(index).split(":");
-        address = new InetSocketAddress(parts[0], Integer.parseInt(parts[1]));
-        return address;
+        return new InetSocketAddress(parts[0], Integer.parseInt(parts[1]));
     }
     @Override
     public String toString() {

@@ -50,7 +50,7 @@ public class MessageInfoDTO implements BaseDTO {
     /**
      * One of the action constants below; IMUtilDBActionHAndler applies it to the message store.
      */
-    public int actionType = 1;
+    public int actionType = INSERT_NEW_MESSAGE_TO_DB;
     public static final int INSERT_NEW_MESSAGE_TO_DB = 1;
     public static final int UPDATE_STATUS_IN_DB = 2;
     public static final int UPDATE_BROADCAST_STATE = 3;

@@ -34,8 +34,7 @@ public class PushMessageDTO implements Cloneable, BaseDTO {
     @Override
     public PushMessageDTO clone() {
         try {
-            PushMessageDTO clone = (PushMessageDTO) super.clone();
-            return clone;
+            return (PushMessageDTO) super.clone();
 
         } catch (CloneNotSupportedException e) {
             throw new AssertionError(); // Can't happen

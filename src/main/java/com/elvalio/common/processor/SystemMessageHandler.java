@@ -16,12 +16,12 @@ import org.slf4j.LoggerFactory;
 public class SystemMessageHandler {
     private static final Logger logger = LoggerFactory.getLogger("SystemMessageHandler");
     static MessageBroker systemBroker = null;
-    private static KafkaTopic SystemTopic;
+    private static KafkaTopic systemTopic;
     private static SystemMessageProcessor systemMessageProcessor;
 
     public SystemMessageHandler(Kafka kafka, String appIdentifier, UserRepository userRepository) throws Exception {
-        SystemTopic = new KafkaTopic("itelim_system_message", "System_" + appIdentifier, kafka.getPartitionCount(), (short) kafka.getReplicationFactor());
-        systemBroker = new MessageBroker(kafka, appIdentifier, SystemTopic);
+        systemTopic = new KafkaTopic("itelim_system_message", "System_" + appIdentifier, kafka.getPartitionCount(), (short) kafka.getReplicationFactor());
+        systemBroker = new MessageBroker(kafka, appIdentifier, systemTopic);
         systemMessageProcessor = new SystemMessageProcessor(userRepository);
         // Catching Throwable keeps a malformed message inside this callback; parsed events are
         // only queued here and handled on the processor thread.

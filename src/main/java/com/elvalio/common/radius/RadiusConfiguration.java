@@ -38,7 +38,7 @@ public class RadiusConfiguration {
             reloadConfiguration();
         }
         // Returns null for an ID that has no row or whose configurationID is not above 0.
-        return (String)map.get( ID );
+        return map.get( ID );
     }
 
     public void forceReload() {

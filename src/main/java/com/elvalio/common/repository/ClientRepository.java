@@ -81,7 +81,7 @@ public class ClientRepository {
         if (!TextUtils.isEmpty(accountID)) {
             throw new IllegalArgumentException("Client customerID: " + clientDTO.getCustomerID() + " is duplicated in pin-table.");
         }
-        if (clientDTO.getCustomerType() != 0L && clientDTO.getCustomerType() == 1L) {
+        if (clientDTO.getCustomerType() != ClientDTO.CUSTOMER_TYPE_ORIGINATING && clientDTO.getCustomerType() == ClientDTO.CUSTOMER_TYPE_BOTH) {
 
         }
 

@@ -1048,7 +1048,7 @@ public class GroupRepositoryRDBMS extends GroupRepository {
 
                 // Topic and image rows carry their payload in gcpnGroupName. All other action
                 // types carry a comma-separated member list.
-                if (groupDTO.getActionType() == 5 || groupDTO.getActionType() == 9) {
+                if (groupDTO.getActionType() == GroupDTO.GROUP_CHAT_TOPIC_UPDATE || groupDTO.getActionType() == GroupDTO.GROUP_CHAT_UPDATE_IMAGE) {
                     groupDTO.setGroupName(rs.getString("gcpnGroupName"));
                 } else {
                     // Handle comma-separated list of members

@@ -169,7 +169,7 @@ class GroupRepositoryScylla extends GroupRepository {
                     .value("gdGroupCreationTime", literal(time))
                     .value("gdLastModificationTime", literal(time))
                     .value("gdGroupImage", literal(groupDTO.getGroupImage()))
-                    .value("gdVersion", literal(Long.valueOf(groupDTO.getGroupVersion())))
+                    .value("gdVersion", literal(groupDTO.getGroupVersion()))
                     .value("gdIsE2E", literal(groupDTO.getE2E()))
                     .usingTimestamp((time * 1000) + (nanoTime / 1_000) - ((nanoTime > 1_000_000) ? (nanoTime / 1_000_000) * 1_000 : 0));
 
@@ -265,7 +265,7 @@ class GroupRepositoryScylla extends GroupRepository {
                     Update query = QueryBuilder.update(cassandraConnector.getDatabase(), "vbGroupDetails")
                             .append("gdMemberList", literal(memberAccIdSet))
                             .setColumn("gdLastModificationTime", literal(System.currentTimeMillis()))
-                            .setColumn("gdVersion", literal(Long.valueOf(groupDTO.getGroupVersion())))
+                            .setColumn("gdVersion", literal(groupDTO.getGroupVersion()))
                             .whereColumn("gdGroupId").isEqualTo(literal(groupID));
     
                     SimpleStatement statement = query.build();
@@ -314,7 +314,7 @@ class GroupRepositoryScylla extends GroupRepository {
             Update query = QueryBuilder.update(cassandraConnector.getDatabase(), "vbGroupDetails")
                     .remove("gdMemberList", literal(memberAccIdSet))
                     .setColumn("gdLastModificationTime", literal(System.currentTimeMillis()))
-                    .setColumn("gdVersion", literal(Long.valueOf(groupDTO.getGroupVersion())))
+                    .setColumn("gdVersion", literal(groupDTO.getGroupVersion()))
                     .whereColumn("gdGroupId").isEqualTo(literal(groupID));
 
             SimpleStatement statement = query.build();
@@ -358,7 +358,7 @@ class GroupRepositoryScylla extends GroupRepository {
             Update query = QueryBuilder.update(cassandraConnector.getDatabase(), "vbGroupDetails")
                     .append("gdAdminList", literal(adminMemberAccIdSet))
                     .setColumn("gdLastModificationTime", literal(System.currentTimeMillis()))
-                    .setColumn("gdVersion", literal(Long.valueOf(groupDTO.getGroupVersion())))
+                    .setColumn("gdVersion", literal(groupDTO.getGroupVersion()))
                     .whereColumn("gdGroupId").isEqualTo(literal(groupID));
 
             SimpleStatement statement = query.build();
@@ -398,7 +398,7 @@ class GroupRepositoryScylla extends GroupRepository {
             Update query = QueryBuilder.update(cassandraConnector.getDatabase(), "vbGroupDetails")
                     .remove("gdAdminList", literal(adminMemberAccIdSet))
                     .setColumn("gdLastModificationTime", literal(System.currentTimeMillis()))
-                    .setColumn("gdVersion", literal(Long.valueOf(groupDTO.getGroupVersion())))
+                    .setColumn("gdVersion", literal(groupDTO.getGroupVersion()))
                     .whereColumn("gdGroupId").isEqualTo(literal(groupID));
 
             logger.info(query.toString());
@@ -437,7 +437,7 @@ class GroupRepositoryScylla extends GroupRepository {
             Update query = QueryBuilder.update(cassandraConnector.getDatabase(), "vbGroupDetails")
                     .setColumn("gdGroupName", literal(groupDTO.getGroupName()))
                     .setColumn("gdLastModificationTime", literal(System.currentTimeMillis()))
-                    .setColumn("gdVersion", literal(Long.valueOf(groupDTO.getGroupVersion())))
+                    .setColumn("gdVersion", literal(groupDTO.getGroupVersion()))
                     .whereColumn("gdGroupId").isEqualTo(literal(groupID));
 
             SimpleStatement statement = query.build();
@@ -471,7 +471,7 @@ class GroupRepositoryScylla extends GroupRepository {
             Update query = QueryBuilder.update(cassandraConnector.getDatabase(), "vbGroupDetails")
                     .setColumn("gdGroupImage", literal(groupDTO.getGroupImage()))
                     .setColumn("gdLastModificationTime", literal(System.currentTimeMillis()))
-                    .setColumn("gdVersion", literal(Long.valueOf(groupDTO.getGroupVersion())))
+                    .setColumn("gdVersion", literal(groupDTO.getGroupVersion()))
                     .whereColumn("gdGroupId").isEqualTo(literal(groupID));
 
             SimpleStatement statement = query.build();
@@ -555,9 +555,9 @@ class GroupRepositoryScylla extends GroupRepository {
 
                     // Types 5 (topic) and 9 (image) carry their text in gcpnGroupName; for type 9
                     // that text is the image value. All other types carry the affected member set.
-                    if (groupDTO.getActionType() == 5) {
+                    if (groupDTO.getActionType() == GroupDTO.GROUP_CHAT_TOPIC_UPDATE) {
                         groupDTO.setGroupName(row.getString("gcpnGroupName"));
-                    } else if(groupDTO.getActionType() == 9) {
+                    } else if(groupDTO.getActionType() == GroupDTO.GROUP_CHAT_UPDATE_IMAGE) {
                         groupDTO.setGroupName(row.getString("gcpnGroupName"));
                     } else {
                         groupDTO.setGroupMembers(row.getSet("gcpnMembers", String.class));

@@ -161,8 +161,7 @@ public class MessageRepository {
             logger.info("Found ter:{} message info with key: {} in cache time = {}", terNumber, msgId,
                     (System.nanoTime() - startTime) * 1.0 / 1_000_000);
             try {
-                MessageInfoDTO infoDTO = MessageInfoDTO.fromJSON(msgInfoString);
-                return infoDTO;
+                return MessageInfoDTO.fromJSON(msgInfoString);
             } catch (Exception e) {
                 logger.error("Error while parsing message info DTO from cache. msgId:{}, ter:{}", msgId, terNumber, e);
             }

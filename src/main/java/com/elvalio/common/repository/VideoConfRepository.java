@@ -188,7 +188,7 @@ public class VideoConfRepository {
                         }
 
                         // Status 1 is the only value counted as joined.
-                        if (memberDTO.getMemeberStatus() == 1) {
+                        if (memberDTO.getMemeberStatus() == VideoConfMemberDTO.STATUS_JOINED) {
                             confDTO.increaseJoinedMemberCount();
                         }
                     }
@@ -291,7 +291,7 @@ public class VideoConfRepository {
                             }
                         }
 
-                        if (memberDTO.getMemeberStatus() == 1) {
+                        if (memberDTO.getMemeberStatus() == VideoConfMemberDTO.STATUS_JOINED) {
                             confDTO.increaseJoinedMemberCount();
                         }
                     }
@@ -560,7 +560,7 @@ public class VideoConfRepository {
                             removeRunningConferenceGroupIDByUser(member.getUsername(), confDTO.getGroupID());
                         }
                     }
-                    if (memberDTO.getMemeberStatus() == 1) {
+                    if (memberDTO.getMemeberStatus() == VideoConfMemberDTO.STATUS_JOINED) {
                         confDTO.increaseJoinedMemberCount();
                     }
                 }

@@ -24,15 +24,15 @@ public class SystemMessageHandler {
 	 * that every instance's stop() acts on.
 	 */
 	static MessageBroker systemBroker = null;
-	private static KafkaTopic SystemTopic ;
+	private static KafkaTopic systemTopic ;
 	private static SystemMessageProcessor systemMessageProcessor;
 	private String groupName;
 
 	public SystemMessageHandler(RedisConnector redisConnector, CassandraConnector scyllaDBConnector, Kafka messageBroker, String appIdentifier) throws Exception {
 		groupName = "System_"+appIdentifier;
-		SystemTopic = new KafkaTopic("itelim_system_message", groupName   ,  messageBroker.getPartitionCount(), (short) messageBroker.getReplicationFactor() );
+		systemTopic = new KafkaTopic("itelim_system_message", groupName   ,  messageBroker.getPartitionCount(), (short) messageBroker.getReplicationFactor() );
 			
-		systemBroker = new MessageBroker(messageBroker, groupName, SystemTopic);
+		systemBroker = new MessageBroker(messageBroker, groupName, systemTopic);
 		
 		systemMessageProcessor = new SystemMessageProcessor();
 

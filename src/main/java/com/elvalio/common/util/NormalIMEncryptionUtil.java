@@ -81,11 +81,11 @@ public class NormalIMEncryptionUtil {
         System.out.println("Decryption Time: " + (System.currentTimeMillis() - st));
         System.out.println(dec);
 
-        String fulll = "is google is a software company";
+        String fullText = "is google is a software company";
 
-        String seruch = "Google is  ";
+        String searchText = "Google is  ";
 
-        if (fulll.toLowerCase(Locale.ROOT).contains(seruch.toLowerCase(Locale.ROOT))) {
+        if (fullText.toLowerCase(Locale.ROOT).contains(searchText.toLowerCase(Locale.ROOT))) {
             System.out.println("matched!!!");
         } else {
             System.out.println("!matched !");

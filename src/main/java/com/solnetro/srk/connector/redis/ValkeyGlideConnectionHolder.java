@@ -72,8 +72,8 @@ public class ValkeyGlideConnectionHolder {
         this.config = config;
         this.addresses = new ArrayList<>();
         // Each configured server string is split into host and port. A non-numeric port makes
-        // Integer.valueOf throw, which aborts construction.
-        for(String host : config.getServers()) this.addresses.add(NodeAddress.builder().host(config.getServerIP(host)).port(Integer.valueOf(config.getServerPort(host))).build());
+        // getServerPort throw, which aborts construction.
+        for(String host : config.getServers()) this.addresses.add(NodeAddress.builder().host(config.getServerIP(host)).port(config.getServerPort(host)).build());
         this.clientPool = new CopyOnWriteArrayList<>();
         this.roundRobinIndex = new AtomicInteger(0);
         // The pool must be filled before the health check is scheduled, because the check reads

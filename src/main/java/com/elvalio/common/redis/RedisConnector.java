@@ -396,7 +396,7 @@ public class RedisConnector {
      */
     public long lpush(String key, String... values) {
         try {
-            return getJedisCluster().lpush(key, values);
+            return jedisCluster.lpush(key, values);
         } catch (Exception e) {
             logger.error("", e);
         }
@@ -409,7 +409,7 @@ public class RedisConnector {
 
     public long llen(String key) {
         try {
-            return getJedisCluster().llen(key);
+            return jedisCluster.llen(key);
         } catch (Exception e) {
             logger.error("", e);
         }
@@ -418,7 +418,7 @@ public class RedisConnector {
 
     public String lpop(String key) {
         try {
-            return getJedisCluster().lpop(key);
+            return jedisCluster.lpop(key);
         } catch (Exception e) {
             logger.error("", e);
         }
